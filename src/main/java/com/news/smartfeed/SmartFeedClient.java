@@ -1,0 +1,209 @@
+package com.news.smartfeed;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import com.news.GifInfo;
+import com.news.ImageInfo;
+import com.news.NewsCallback;
+import com.news.NewsCounters;
+import com.news.NewsItem;
+import com.news.VideoInfo;
+import com.xinmei.adsdk.util.DeviceUtils;
+import com.xinmei.adsdk.util.NetRequest;
+import com.xinmei.adsdk.util.ThreadUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Runs the request on the work handler thread and turns the JSON reply into NewsItem objects.
+ */
+public final class SmartFeedClient {
+   private Context context;
+
+   private static String userAgent(Context context) {
+      StringBuffer userAgent = new StringBuffer();
+      // The version 10 here must match "app_version" in the sign. Example: "App/10 (abc/key)
+      // Country/.. Language/.. System/Android Version/.. Screen/..".
+      userAgent.append(DeviceUtils.getAppName(context) + "/" + 10 + " ");
+      userAgent.append("(" + DeviceUtils.getDuid(context).toLowerCase() + "/" + DeviceUtils.getAppKey(context) + ") ");
+      userAgent.append("Country/" + DeviceUtils.getCountry(context) + " ");
+      String language = DeviceUtils.getLanguage();
+      userAgent.append("Language/" + language + " ");
+      userAgent.append("System/Android Version/" + DeviceUtils.getOsVersion(context) + " ");
+      userAgent.append("Screen/" + DeviceUtils.getScreenSize());
+      return userAgent.toString();
+   }
+
+   public SmartFeedClient(Context context) {
+      this.context = context;
+   }
+
+   public final void fetchNews(final String type, final NewsCallback callback) {
+      ThreadUtils.getWorkHandler().post(new Runnable() {
+         @Override
+         public final void run() {
+            try {
+               StringBuffer ex = new StringBuffer();
+               // Key-value pairs are concatenated without separators in a fixed order, and the
+               // duid is lower-cased as in the User-Agent. Changing the order or case changes the
+               // hash.
+               ex.append("sign=" + DeviceUtils.hash("app_key" + DeviceUtils.getAppKey(SmartFeedClient.this.context) + "app_version" + 10 + "duid" + DeviceUtils.getDuid(SmartFeedClient.this.context).toLowerCase()));
+               ex.append("&from=4");
+               // Only "load_more" sends the stored paging counters. Any other type starts from
+               // zero.
+               if("load_more".equals(type)) {
+                  ex.append("&count=" + NewsCounters.count);
+                  ex.append("&isRefresh=" + 0 + "&min_seq=" + NewsCounters.minSeq + "&lastId=" + NewsCounters.lastId);
+               } else {
+                  ex.append("&count=" + 0);
+                  ex.append("&isRefresh=" + 0 + "&min_seq=" + 0 + "&lastId=" + 0);
+               }
+
+               NetRequest request = NetRequest.create("https://feed.example/v1/push_news/smart_feed?" + ex.toString());
+               request.setHeader("User-Agent", SmartFeedClient.userAgent(SmartFeedClient.this.context));
+               if(request.getCode() == 200) {
+                  String responseString = request.getBody();
+                  if(!TextUtils.isEmpty(responseString)) {
+                     // A null result from parseNews throws at size() and is reported as a failure
+                     // by the catch below.
+                     List newsItems = SmartFeedClient.this.parseNews(responseString);
+                     if(newsItems.size() > 0) {
+                        callback.onSuccess(newsItems);
+                     } else {
+                        callback.onFailure("load news failed");
+                     }
+                  }
+               } else {
+                  callback.onFailure("load news failed");
+               }
+            } catch (Exception e) {
+               // Network, parsing and callback exceptions all end here with the same message.
+               callback.onFailure("load news failed");
+            }
+
+         }
+      });
+   }
+
+   // Returns null when the response cannot be parsed; updates the paging counters on success.
+   private static List<NewsItem> parseNews(String response) {
+      try {
+         ArrayList newsItems = new ArrayList();
+         JSONObject root = new JSONObject(response);
+         JSONObject data = root.optJSONObject("data");
+         if(data != null) {
+            JSONArray newList = data.optJSONArray("news_list");
+            // A missing or empty news_list returns an empty list and leaves the counters
+            // unchanged.
+            if(newList != null && newList.length() > 0) {
+               // Both maxima start at 0, so a page with only negative values stores 0.
+               long maxSeq = 0L;
+               long maxId = 0L;
+
+               for(int i = 0; i < newList.length(); ++i) {
+                  JSONObject obj = newList.optJSONObject(i);
+                  // Entries that are not objects are skipped and do not count toward
+                  // NewsCounters.count.
+                  if(obj != null) {
+                     NewsItem newsItem = new NewsItem();
+                     newsItem.setTitle(obj.optString("title"));
+                     newsItem.setCategory(obj.optString("category"));
+                     newsItem.setCreateTime(obj.optString("create_time"));
+                     newsItem.setMediaType(obj.optString("media_type"));
+                     newsItem.setSourceName(obj.optString("source_name"));
+                     newsItem.setListStyle(obj.optString("list_style"));
+                     newsItem.setUrl(obj.optString("url"));
+                     newsItem.setCountry(obj.optString("country"));
+                     newsItem.setLanguage(obj.optString("language"));
+                     String id = obj.optString("id");
+                     newsItem.setId(id);
+                     // An id that does not parse as a long throws, and the whole page returns
+                     // null.
+                     if(Long.valueOf(id).longValue() > maxId) {
+                        maxId = Long.valueOf(id).longValue();
+                     }
+
+                     long seq = obj.optLong("seq");
+                     newsItem.setSeq(seq);
+                     if(seq > maxSeq) {
+                        maxSeq = seq;
+                     }
+
+                     JSONArray icon_urls = obj.optJSONArray("icon_urls");
+                     // A raw list, reused for URL strings and then for ImageInfo objects.
+                     ArrayList images;
+                     int j;
+                     if(icon_urls != null && icon_urls.length() > 0) {
+                        images = new ArrayList();
+
+                        for(j = 0; j < icon_urls.length(); ++j) {
+                           // getString and getJSONObject throw on a bad entry, unlike the opt
+                           // methods, so one malformed entry discards the whole page.
+                           images.add(icon_urls.getString(j));
+                        }
+
+                        newsItem.setIconUrls(images);
+                     }
+
+                     JSONArray image = obj.optJSONArray("images");
+                     if(image != null && image.length() > 0) {
+                        images = new ArrayList();
+
+                        for(j = 0; j < image.length(); ++j) {
+                           JSONObject video = image.getJSONObject(j);
+                           ImageInfo gif = new ImageInfo();
+                           gif.setWidth(video.optInt("width"));
+                           gif.setHeight(video.optInt("height"));
+                           gif.setDisplayHeight(video.optInt("display_height"));
+                           gif.setUrl(video.optString("url"));
+                           images.add(gif);
+                        }
+
+                        newsItem.setImages(images);
+                     }
+
+                     JSONObject video1 = obj.optJSONObject("video");
+                     if(video1 != null) {
+                        VideoInfo videoInfo = new VideoInfo();
+                        videoInfo.setUrl(video1.optString("url"));
+                        videoInfo.setWidth(video1.optInt("width"));
+                        videoInfo.setHeight(video1.optInt("height"));
+                        videoInfo.setDuration(video1.optInt("duration"));
+                        videoInfo.setSource(video1.optString("source"));
+                        videoInfo.setAutoPlay(video1.optInt("autoPlay"));
+                        newsItem.setVideo(videoInfo);
+                     }
+
+                     JSONObject gif1 = obj.optJSONObject("gif");
+                     if(gif1 != null) {
+                        GifInfo gifInfo = new GifInfo();
+                        gifInfo.setHeight(gif1.optInt("height"));
+                        gifInfo.setWidth(gif1.optInt("width"));
+                        gifInfo.setUrl(gif1.optString("url"));
+                        newsItem.setGif(gifInfo);
+                     }
+
+                     newsItems.add(newsItem);
+                  }
+               }
+
+               // The count is the number of items kept, not news_list.length(). For example, 10
+               // entries with 2 non-objects store 8.
+               NewsCounters.count = newsItems.size();
+               NewsCounters.lastId = maxId;
+               // minSeq receives the largest seq on this page, and load_more sends it as min_seq.
+               NewsCounters.minSeq = maxSeq;
+            }
+         }
+
+         return newsItems;
+      } catch (Exception ex) {
+         return null;
+      }
+   }
+}

@@ -1,0 +1,31 @@
+package com.qihoo.safe.common.ui;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.EditText;
+
+import com.c.a.a.b_2;
+import com.parallelspace.doubleaccount.clonemasterpro.R;
+
+public class HintSearchBox extends b_2 {
+	
+	public HintSearchBox(Context context) {
+		super(context);
+	}
+
+	public HintSearchBox(Context context, AttributeSet attrs) {
+		super(context, attrs);		
+	}
+
+	public HintSearchBox(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+	}
+	
+	@Override
+	public void setLogoText(String text) {
+		super.setLogoText(text);
+		this.getRootView();
+		EditText et = (EditText) this.findViewById(R.id.search);
+		et.setHint(text);
+	}	
+}
