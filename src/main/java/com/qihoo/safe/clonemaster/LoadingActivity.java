@@ -23,12 +23,12 @@ import com.qihoo.safe.clonemaster.analytics.EventTracker;
 import com.qihoo.safe.clonemaster.core.am.ActivityManagerHelper;
 import com.qihoo.safe.clonemaster.core.am.ActivityWatcher;
 import com.qihoo.safe.clonemaster.core.am.ProcessRecord;
-import com.qihoo.safe.clonemaster.core.utils.CrashActions;
+import com.qihoo.safe.clonemaster.core.util.CrashActions;
 import com.qihoo.safe.clonemaster.core.utils.IntentHelper;
-import com.qihoo.safe.clonemaster.core.utils.Logger;
+import com.qihoo.safe.clonemaster.core.util.Logger;
 import com.qihoo.safe.clonemaster.core.core.HostProcessInfo;
 import com.qihoo.safe.clonemaster.core.core.PluginExtras;
-import com.qihoo.safe.clonemaster.core.plugin.ContextHolder;
+import com.qihoo.safe.clonemaster.core.runtime.ContextHolder;
 import com.qihoo.safe.clonemaster.util.AnimationUtil;
 import com.qihoo.safe.clonemaster.util.PluginAppHelper;
 

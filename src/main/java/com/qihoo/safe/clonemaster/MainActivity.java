@@ -25,7 +25,7 @@ import com.qihoo.safe.clonemaster.analytics.EventTracker;
 import com.qihoo.safe.clonemaster.appchooser.App;
 import com.qihoo.safe.clonemaster.core.CoreConfig;
 import com.qihoo.safe.clonemaster.core.common.Bit64Support;
-import com.qihoo.safe.clonemaster.core.common.Logger;
+import com.qihoo.safe.clonemaster.core.util.Logger;
 import com.qihoo.safe.clonemaster.core.common.PluginManager;
 import com.qihoo.safe.clonemaster.core.common.PluginManager.PluginInfo;
 import com.qihoo.safe.clonemaster.core.runtime.ContextHolder;

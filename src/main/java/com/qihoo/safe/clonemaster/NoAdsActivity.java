@@ -21,7 +21,7 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 
 import com.parallelspace.doubleaccount.clonemasterpro.R;
-import com.qihoo.safe.clonemaster.core.log.Logger;
+import com.qihoo.safe.clonemaster.core.util.Logger;
 import com.qihoo.safe.clonemaster.util.iab.BillingReceiver;
 import com.qihoo.safe.clonemaster.util.iab.IabHelper;
 import com.qihoo.safe.clonemaster.util.iab.IabResult;

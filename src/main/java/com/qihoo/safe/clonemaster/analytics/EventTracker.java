@@ -24,7 +24,7 @@ import com.qihoo.safe.clonemaster.core.am.ProcessRecord;
 import com.qihoo.safe.clonemaster.core.core.CrashInfo;
 import com.qihoo.safe.clonemaster.core.runtime.ContextHolder;
 import com.qihoo.safe.clonemaster.core.util.Logger;
-import com.qihoo.safe.clonemaster.core.util.PluginManager;
+import com.qihoo.safe.clonemaster.core.common.PluginManager;
 import com.qihoo.safe.common.lockscreen.LockscreenManager;
 import com.qihoo.safe.common.lockscreen.config.LockscreenSettings;
 

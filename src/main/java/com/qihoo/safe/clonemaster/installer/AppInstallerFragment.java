@@ -22,7 +22,7 @@ import com.qihoo.safe.clonemaster.appchooser.App;
 import com.qihoo.safe.clonemaster.appchooser.AppListAdapter;
 import com.qihoo.safe.clonemaster.appchooser.AppListFragment;
 import com.qihoo.safe.clonemaster.core.util.Logger;
-import com.qihoo.safe.clonemaster.core.client.ContextHolder;
+import com.qihoo.safe.clonemaster.core.runtime.ContextHolder;
 import com.qihoo.safe.clonemaster.recommend.RecommendLists;
 
 import java.util.ArrayList;

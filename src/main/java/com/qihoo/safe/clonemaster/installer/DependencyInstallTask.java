@@ -11,7 +11,7 @@ import com.qihoo.safe.clonemaster.appchooser.App;
 import com.qihoo.safe.clonemaster.appchooser.packages.PackageFilter;
 import com.qihoo.safe.clonemaster.appchooser.packages.AppRepository;
 import com.qihoo.safe.clonemaster.core.util.Logger;
-import com.qihoo.safe.clonemaster.core.client.ContextHolder;
+import com.qihoo.safe.clonemaster.core.runtime.ContextHolder;
 import com.qihoo.safe.clonemaster.core.client.InstallerService;
 import com.qihoo.safe.clonemaster.util.AppComparator;
 

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import com.lorbevel.ads.AdContent;
 import com.parallelspace.doubleaccount.clonemasterpro.R;
 import com.qihoo.safe.clonemaster.ads.AdManager;
-import com.qihoo.safe.clonemaster.core.utils.Logger;
+import com.qihoo.safe.clonemaster.core.util.Logger;
 import com.qihoo.safe.clonemaster.customize.CustomizeActivity;
 import com.qihoo.safe.clonemaster.engineering.SettingsActivity;
 import com.qihoo.safe.clonemaster.installer.AppInstallerActivity;

@@ -38,7 +38,7 @@ import com.qihoo.safe.clonemaster.core.util.Logger;
 import com.qihoo.safe.clonemaster.core.util.ShortcutHelper;
 import com.qihoo.safe.clonemaster.core.runtime.ContextHolder;
 import com.qihoo.safe.clonemaster.customize.EditCustomizeDialogFragment;
-import com.qihoo.safe.clonemaster.customize.PluginManager;
+import com.qihoo.safe.clonemaster.core.common.PluginManager;
 import com.qihoo.safe.clonemaster.news.AdViewHolder;
 import com.qihoo.safe.clonemaster.news.BasicNewsViewHolder;
 import com.qihoo.safe.clonemaster.news.HasMoreViewHolder;

@@ -5,7 +5,7 @@ import android.util.SparseArray;
 
 import com.qihoo.safe.clonemaster.appchooser.App;
 import com.qihoo.safe.clonemaster.appchooser.packages.AppLoader;
-import com.qihoo.safe.clonemaster.core.apps.ContextHolder;
+import com.qihoo.safe.clonemaster.core.runtime.ContextHolder;
 
 import java.util.ArrayList;
 import java.util.List;

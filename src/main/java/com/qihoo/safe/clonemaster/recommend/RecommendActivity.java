@@ -22,8 +22,8 @@ import app.dinus.com.loadingdrawable.LoadingView;
 import com.parallelspace.doubleaccount.clonemasterpro.R;
 import com.qihoo.safe.clonemaster.analytics.EventTracker;
 import com.qihoo.safe.clonemaster.appchooser.App;
-import com.qihoo.safe.clonemaster.core.log.Logger;
-import com.qihoo.safe.clonemaster.core.apps.ContextHolder;
+import com.qihoo.safe.clonemaster.core.util.Logger;
+import com.qihoo.safe.clonemaster.core.runtime.ContextHolder;
 import com.qihoo.safe.clonemaster.installer.DependencyInstallTask;
 import com.qihoo.safe.clonemaster.util.AnimationUtil;
 

@@ -20,9 +20,9 @@ import com.qihoo.safe.clonemaster.core.core.PluginExtras;
 import com.qihoo.safe.clonemaster.core.gms.GmsChecker;
 import com.qihoo.safe.clonemaster.core.runtime.ContextHolder;
 import com.qihoo.safe.clonemaster.core.runtime.Install64Status;
-import com.qihoo.safe.clonemaster.core.utils.Bit64Support;
+import com.qihoo.safe.clonemaster.core.common.Bit64Support;
 import com.qihoo.safe.clonemaster.core.utils.IntentHelper;
-import com.qihoo.safe.clonemaster.core.utils.Logger;
+import com.qihoo.safe.clonemaster.core.util.Logger;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -1,6 +1,6 @@
 package com.qihoo.safe.clonemaster.util;
 
-import com.qihoo.safe.clonemaster.core.utils.Logger;
+import com.qihoo.safe.clonemaster.core.util.Logger;
 
 import java.lang.reflect.Method;
 

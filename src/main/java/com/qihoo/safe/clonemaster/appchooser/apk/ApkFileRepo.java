@@ -12,7 +12,7 @@ import android.os.FileObserver;
 import com.qihoo.safe.clonemaster.appchooser.App;
 import com.qihoo.safe.clonemaster.appchooser.AppIconLoader;
 import com.qihoo.safe.clonemaster.appchooser.AppProvider;
-import com.qihoo.safe.clonemaster.core.common.Logger;
+import com.qihoo.safe.clonemaster.core.util.Logger;
 
 import java.io.File;
 import java.lang.ref.WeakReference;

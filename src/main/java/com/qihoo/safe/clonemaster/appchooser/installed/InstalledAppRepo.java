@@ -14,11 +14,11 @@ import com.qihoo.safe.clonemaster.model.InstallProgress;
 import com.qihoo.safe.clonemaster.appchooser.App;
 import com.qihoo.safe.clonemaster.appchooser.AppIconLoader;
 import com.qihoo.safe.clonemaster.appchooser.AppProvider;
-import com.qihoo.safe.clonemaster.core.common.CrashActions;
-import com.qihoo.safe.clonemaster.core.common.Logger;
+import com.qihoo.safe.clonemaster.core.util.CrashActions;
+import com.qihoo.safe.clonemaster.core.util.Logger;
 import com.qihoo.safe.clonemaster.core.common.PluginManager;
 import com.qihoo.safe.clonemaster.core.core.PluginExtras;
-import com.qihoo.safe.clonemaster.core.pm.ContextHolder;
+import com.qihoo.safe.clonemaster.core.runtime.ContextHolder;
 
 import org.greenrobot.eventbus.EventBus;
 

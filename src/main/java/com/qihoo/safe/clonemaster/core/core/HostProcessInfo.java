@@ -3,8 +3,8 @@ package com.qihoo.safe.clonemaster.core.core;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 
-import com.qihoo.safe.clonemaster.core.binder.Logger;
-import com.qihoo.safe.clonemaster.core.context.ContextHolder;
+import com.qihoo.safe.clonemaster.core.util.Logger;
+import com.qihoo.safe.clonemaster.core.runtime.ContextHolder;
 
 import mirror.android.app.ActivityThreadRef;
 

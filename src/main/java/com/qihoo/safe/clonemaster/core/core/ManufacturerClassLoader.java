@@ -2,7 +2,7 @@ package com.qihoo.safe.clonemaster.core.core;
 
 import android.os.Build;
 
-import com.qihoo.safe.clonemaster.core.binder.Logger;
+import com.qihoo.safe.clonemaster.core.util.Logger;
 
 import dalvik.system.PathClassLoader;
 

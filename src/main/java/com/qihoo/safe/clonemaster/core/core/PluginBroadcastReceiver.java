@@ -9,8 +9,8 @@ import android.os.Looper;
 
 import com.qihoo.safe.clonemaster.core.CoreConfig;
 import com.qihoo.safe.clonemaster.core.HostSupport;
-import com.qihoo.safe.clonemaster.core.binder.Logger;
-import com.qihoo.safe.clonemaster.core.context.ContextHolder;
+import com.qihoo.safe.clonemaster.core.util.Logger;
+import com.qihoo.safe.clonemaster.core.runtime.ContextHolder;
 
 /**
  * Reacts to package broadcasts by refreshing the package list on the main thread, coalescing

@@ -5,8 +5,8 @@ import android.os.Environment;
 import android.os.Looper;
 
 import com.qihoo.safe.clonemaster.core.CoreConfig;
-import com.qihoo.safe.clonemaster.core.binder.IntentHelper;
-import com.qihoo.safe.clonemaster.core.binder.Logger;
+import com.qihoo.safe.clonemaster.core.utils.IntentHelper;
+import com.qihoo.safe.clonemaster.core.util.Logger;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -5,8 +5,8 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.qihoo.safe.clonemaster.core.CoreConfig;
-import com.qihoo.safe.clonemaster.core.binder.Logger;
-import com.qihoo.safe.clonemaster.core.context.ContextHolder;
+import com.qihoo.safe.clonemaster.core.util.Logger;
+import com.qihoo.safe.clonemaster.core.runtime.ContextHolder;
 import com.qihoo.safe.clonemaster.core.hook.ServiceHookManager;
 
 import java.util.List;

@@ -20,13 +20,13 @@ import com.qihoo.safe.clonemaster.core.core.HostProcessInfo;
 import com.qihoo.safe.clonemaster.core.core.PluginExtras;
 import com.qihoo.safe.clonemaster.core.gms.GmsChecker;
 import com.qihoo.safe.clonemaster.core.intercept.MessageInterceptor;
-import com.qihoo.safe.clonemaster.core.plugin.ContextHolder;
+import com.qihoo.safe.clonemaster.core.runtime.ContextHolder;
 import com.qihoo.safe.clonemaster.core.plugin.Install64Status;
 import com.qihoo.safe.clonemaster.core.reflect.FieldHelper;
 import com.qihoo.safe.clonemaster.core.reflect.ObjectReflector;
 import com.qihoo.safe.clonemaster.core.stub.StubActivityRecord;
 import com.qihoo.safe.clonemaster.core.utils.GmsProcessUtils;
-import com.qihoo.safe.clonemaster.core.utils.Logger;
+import com.qihoo.safe.clonemaster.core.util.Logger;
 
 import mirror.android.app.ActivityManagerNativeRef;
 import mirror.android.app.ActivityThreadRef.ActivityClientRecordRef;

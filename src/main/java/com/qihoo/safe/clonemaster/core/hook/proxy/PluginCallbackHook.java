@@ -7,7 +7,7 @@ import com.qihoo.safe.clonemaster.core.core.HostProcessInfo;
 import com.qihoo.safe.clonemaster.core.hook.Hook;
 import com.qihoo.safe.clonemaster.core.hook.HookState;
 import com.qihoo.safe.clonemaster.core.reflect.FieldHelper;
-import com.qihoo.safe.clonemaster.core.utils.Logger;
+import com.qihoo.safe.clonemaster.core.util.Logger;
 import com.qihoo.safe.clonemaster.core.utils.compat.ActivityThreadCompat;
 
 import java.lang.reflect.Field;
