@@ -9,5 +9,5 @@ for a in $T/aar/*.aar; do
   [ -d $d/res ] && S="$S -S $d/res"
   p=$(grep -o 'package="[^"]*"' $d/AndroidManifest.xml | cut -d'"' -f2); P="$P:$p"
 done
-aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidManifest.xml -S src/main/res $S --extra-packages "${P#:}:com.facebook.ads:com.qihoo.safe.lorbevel.ads:com.qihoo.safe.common.lockscreen" \
+aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidManifest.xml -S src/main/res $S $([ -d src/main/assets ] && echo -A src/main/assets) --extra-packages "${P#:}:com.facebook.ads:com.qihoo.safe.lorbevel.ads:com.qihoo.safe.common.lockscreen" \
   -I /usr/share/android-framework-res/framework-res.apk -J $T/generated-sources/r -F $T/resources.ap_

@@ -17,6 +17,8 @@ public interface Placement {
          */
         boolean loop;
         public Builder setLoop(boolean val) { loop = val; return this; }
+        public Builder addConfig(Placement.Config config) { configs.add(config); return this; }
+        public Placement build() { return new CompositePlacement(this); }
     }
 
     class Config implements Serializable {

@@ -64,7 +64,9 @@ public final class SmartFeedClient {
                   ex.append("&isRefresh=" + 0 + "&min_seq=" + 0 + "&lastId=" + 0);
                }
 
-               NetRequest request = NetRequest.create("https://feed.example/v1/push_news/smart_feed?" + ex.toString());
+               // The feed's host is a setting (system property news.feed.host), pointing at this
+               // machine unless set.
+               NetRequest request = NetRequest.create(System.getProperty("news.feed.host", "http://127.0.0.1:8089") + "/v1/push_news/smart_feed?" + ex.toString());
                request.setHeader("User-Agent", SmartFeedClient.userAgent(SmartFeedClient.this.context));
                if(request.getCode() == 200) {
                   String responseString = request.getBody();

@@ -124,8 +124,8 @@ public class MainActivity extends AppCompatActivity
         setSupportActionBar(toolbar);
 
         // The grid fragment is declared in the layout, so it exists only after setContentView.
+        // It loads the clones once PluginManager tells it that they are ready.
         launcherGrid = (LauncherGridFragment) getSupportFragmentManager().findFragmentById(R.id.gridFragment);
-        launcherGrid.initGrid();
 
         screenMonitor = new ScreenMonitor(this);
         screenMonitor.setListener(new ScreenMonitor.ScreenStateListener() {
@@ -191,7 +191,7 @@ public class MainActivity extends AppCompatActivity
         versionItem.setTitle(getString(R.string.action_version, "1.0.0.0750") + " (v32)");
 
         MenuItem listPackagesItem = menu.findItem(R.id.action_show_packages);
-        listPackagesItem.setVisible(CoreConfig.isEngineeringMode());
+        listPackagesItem.setVisible(CoreConfig.isHostDebuggable());
 
         // install 64 bit
         bit64MenuItem = menu.findItem(R.id.action_64bit);
@@ -312,7 +312,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void onModeChanged(boolean enabled) {
+    public void onLoadStateChanged(boolean enabled) {
     }
 
     OffsetChangedListener offsetListener;
@@ -342,7 +342,7 @@ public class MainActivity extends AppCompatActivity
      */
     @Override
     public void onAppClick(final App app) {
-        final String pkg = app.d.packageName;
+        final String pkg = app.info.packageName;
         PluginInfo pluginInfo = PluginManager.getInstance(this).getPluginInfo(pkg);
         if (null == pluginInfo) {
             Logger.error(TAG, "invalid plugin package %s", pkg);
@@ -354,7 +354,7 @@ public class MainActivity extends AppCompatActivity
         if (isDeviceSupport64Bit) {
             // Label shown in the install dialog. It is replaced by the GMS label when GMS is what
             // needs 64 bits.
-            String need64BitApp = app.b.toString();
+            String need64BitApp = app.label.toString();
             boolean need64Bit = false;
             if (pluginInfo.bit64Only || pluginInfo.requestPlayGames) {
                 // the bitness of the cloned Play Games decides
@@ -452,7 +452,7 @@ public class MainActivity extends AppCompatActivity
 
         mBanner.resume();
 
-        ContextHolder.getInstance().refresh();
+        ContextHolder.getInstance().refreshPackages();
         updateBit64MenuItem(this);
         // Runs on the background handler thread on every resume. It either opens the
         // recommendation list (request 500) or records the main screen and considers the
@@ -461,7 +461,7 @@ public class MainActivity extends AppCompatActivity
             @Override
             public void run() {
                 Context context = getApplicationContext();
-                if (RecommendActivity.shouldShow(context)) {
+                if (RecommendActivity.shouldShowRecommend(context)) {
                     Logger.debug(TAG, "need show recommend list");
                     Intent intent = new Intent(context, RecommendActivity.class);
                     startActivityForResult(intent, 500);
@@ -515,7 +515,7 @@ public class MainActivity extends AppCompatActivity
     @Override
     public void onBackPressed() {
         // The grid gets the first chance to consume back.
-        if (!launcherGrid.handleBack()) {
+        if (!launcherGrid.exitReorderModeIfActive()) {
             if (adController == null) {
                 super.onBackPressed();
             } else {

@@ -80,7 +80,7 @@ public class NoAdsActivity extends AppCompatActivity implements BillingReceiver.
         setTitle(R.string.title_noads);
         // The default plan is "alllife". The selection state, the button text and the white saving
         // label set here must match the alllife branch of updatePlanSelection.
-        mPro.setImageDrawable(IconFactory.createIconFromResource(this, R.string.ic_pro, ContextCompat.getColor(this, R.color.menu_item_color_pro)));
+        mPro.setImageDrawable(IconFactory.createIcon(this, R.string.ic_pro, ContextCompat.getColor(this, R.color.menu_item_color_pro)));
         mSubscribeOrBuy.setEnabled(true);
         mSubscribeOrBuy.setText(R.string.buy);
         selectedPlan = "alllife";

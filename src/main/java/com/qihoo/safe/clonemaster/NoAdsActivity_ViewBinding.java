@@ -95,4 +95,36 @@ public class NoAdsActivity_ViewBinding<T extends NoAdsActivity> implements Unbin
         target.mSaveplan2 = Utils.findRequiredViewAsType(source, R.id.save_plan2, "field 'mSaveplan2'", TextView.class);
         target.mSaveplan3 = Utils.findRequiredViewAsType(source, R.id.save_plan3, "field 'mSaveplan3'", TextView.class);
     }
+
+    @Override
+    public void unbind() {
+        T target = this.target;
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+
+        target.mPro = null;
+        target.mSubscribeOrBuy = null;
+        target.mPlan1month = null;
+        target.mPlan3month = null;
+        target.mPlan6month = null;
+        target.mPlanAlllife = null;
+        target.mOrgThreeMonthPrice = null;
+        target.mOrgSixMonthPrice = null;
+        target.mOrgAllLifePrice = null;
+        target.mSaveplan1 = null;
+        target.mSaveplan2 = null;
+        target.mSaveplan3 = null;
+
+        subscribeOrBuyView.setOnClickListener(null);
+        subscribeOrBuyView = null;
+        plan1monthView.setOnClickListener(null);
+        plan1monthView = null;
+        plan3monthView.setOnClickListener(null);
+        plan3monthView = null;
+        plan6monthView.setOnClickListener(null);
+        plan6monthView = null;
+        planAlllifeView.setOnClickListener(null);
+        planAlllifeView = null;
+
+        this.target = null;
+    }
 }

@@ -21,7 +21,7 @@ import com.parallelspace.doubleaccount.clonemasterpro.R;
 import com.qihoo.safe.clonemaster.BuildFlags;
 import com.qihoo.safe.clonemaster.analytics.Analytics;
 import com.qihoo.safe.clonemaster.core.util.Logger;
-import com.qihoo.safe.clonemaster.util.iab.IabBroadcastReceiver;
+import com.qihoo.safe.clonemaster.util.iab.BillingReceiver;
 import com.qihoo.safe.clonemaster.util.iab.IabHelper;
 
 import java.util.ArrayList;
@@ -61,9 +61,9 @@ public enum AdManager {
     private boolean isPremium;
     private List<AdsRemovedListener> removalListeners = new ArrayList<>();
 
-    IabBroadcastReceiver.IabBroadcastListener billingListener = new IabBroadcastReceiver.IabBroadcastListener() {
+    BillingReceiver.Listener billingListener = new BillingReceiver.Listener() {
         @Override
-        public void receivedBroadcast() {
+        public void onBroadcastReceived() {
             Logger.debug(TAG, "mIabBroadcastListener receivedBroadcast");
             isPremium = IabHelper.getInstance(appContext).isPremium();
             if (isPremium) {
@@ -71,7 +71,7 @@ public enum AdManager {
             }
         }
     };
-    IabBroadcastReceiver billingReceiver = new IabBroadcastReceiver(billingListener);
+    BillingReceiver billingReceiver = new BillingReceiver(billingListener);
 
 
     public void init(Context context) {
@@ -309,28 +309,65 @@ public enum AdManager {
 
     }
 
+    /**
+     * Queued until setPremium has run, then fired, or failed when premium.
+     */
     public void notifyNativeAdRequested(@NonNull NativeAdCallback callback) {
-
+        PendingAdRequest pending = new PendingAdRequest();
+        pending.adLoader = createNativePlacement();
+        pending.listener = callback;
+        synchronized (pendingRequests) {
+            if (!configLoaded) {
+                pendingRequests.add(pending);
+                return;
+            }
+        }
+        if (isPremium) {
+            notifyNativeAdFailed(callback);
+        } else {
+            fireAdRequest(pending);
+        }
     }
 
+    /**
+     * Drops a request still queued for this callback; a fired one runs on.
+     */
     public void notifyNativeAdCancelled(@NonNull NativeAdCallback callback) {
-
+        synchronized (pendingRequests) {
+            for (int i = pendingRequests.size() - 1; i >= 0; i--) {
+                if (pendingRequests.get(i).listener == callback) {
+                    pendingRequests.remove(i);
+                }
+            }
+        }
     }
 
     public void onInterstitialDismissed() {
     }
 
     public boolean isNativeAdAllowed(@NonNull NativeAdCallback callback) {
+        notifyNativeAdRequested(callback);
         return true;
     }
 
     public boolean isNativeAdReady(@NonNull final NativeAdCallback callback) {
+        notifyNativeAdRequested(callback);
         return true;
     }
 
     private static class PendingAdRequest {
         Placement adLoader;
         NativeAdCallback listener;
+    }
+
+    private Placement createNativePlacement() {
+        initAdSdk();
+        Placement.Config config = new Placement.Config();
+        config.type = AdNetwork.AdNetworkType.AdMob;
+        config.placementId = "ca-app-pub-0000000000000000/0000000001";
+        config.width = 300;
+        config.height = 250;
+        return new Placement.Builder().addConfig(config).build();
     }
 
     private AdRequest buildAdRequest() {
@@ -472,7 +509,7 @@ public enum AdManager {
         } else if (disabledByFirstLaunch) {
             Logger.verbose(TAG, "isLockScreenAdEnabled mDisableByFirstTimeLaunch");
         } else {
-            return BuildFlags.adsEnabled;
+            return BuildFlags.enabledFlag;
         }
 
         return false;
@@ -489,7 +526,7 @@ public enum AdManager {
         } else if (launchCounterPending) {
             Logger.verbose(TAG, "isLockScreenAdEnabled mDisableByFirstTimeLaunch");
         } else {
-            return BuildFlags.adsEnabled;
+            return BuildFlags.enabledFlag;
         }
 
         return false;

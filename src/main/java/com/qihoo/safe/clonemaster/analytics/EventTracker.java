@@ -73,13 +73,13 @@ public enum EventTracker {
         Logger.debug(logTag, "init: %s", this.context);
 
         this.analytics = FirebaseAnalytics.getInstance(this.context);
-        // Maps package name to the AppCategory label recorded at install time; onAppLaunched reads
+        // Maps package name to the AppCategory name recorded at install time; onAppLaunched reads
         // it back.
         this.preferences = this.context.getSharedPreferences("package_source", Context.MODE_PRIVATE);
         this.logger = ReporterFactory.create();
         this.logger.init(this.context);
 
-        ActivityManagerHelper.INSTANCE.addActivityWatcher(new ActivityWatcher.ActivityListener() {
+        ActivityManagerHelper.INSTANCE.registerListener(new ActivityWatcher.ActivityListener() {
             @Override
             public void onActivityCreated(ComponentName componentName, int processId) throws RemoteException {
                 Logger.info(logTag, "onActivityCreated %s", componentName);
@@ -170,7 +170,7 @@ public enum EventTracker {
         bundle.putInt(EventParams.paramInstallFrom, category.getId());
         analytics.logEvent(EventNames.appInstalled, bundle);
 
-        preferences.edit().putString(packageName, category.toString()).apply();
+        preferences.edit().putString(packageName, category.name()).apply();
     }
 
     public void onAppUninstalled(String packageName) {
@@ -185,7 +185,7 @@ public enum EventTracker {
         analytics.logEvent(EventNames.appUninstalled, bundle);
 
         // With the source entry gone, a later launch of the same package reads the default Unknown
-        // label.
+        // name.
         preferences.edit().remove(packageName).apply();
     }
 
@@ -248,7 +248,7 @@ public enum EventTracker {
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                String installFromLabel = preferences.getString(packageName, AppCategory.Unknown.toString());
+                String installFromLabel = preferences.getString(packageName, AppCategory.Unknown.name());
                 Logger.debug(logTag, "onAppLaunched %s (installed from %s)(launched from %s)",
                         packageName, installFromLabel, source.toString());
 

@@ -49,7 +49,7 @@ public class BootReceiver extends BroadcastReceiver {
                     CrashInfo crashInfo = new CrashInfo();
                     crashInfo.processName = intent.getStringExtra(PluginExtras.EXTRA_PROCESS_NAME);
                     crashInfo.methodName = intent.getStringExtra(PluginExtras.EXTRA_METHOD_NAME);
-                    crashInfo.methodArgs = intent.getStringExtra(PluginExtras.EXTRA_METHOD_ARGS);
+                    crashInfo.args = intent.getStringExtra(PluginExtras.EXTRA_METHOD_ARGS);
                     CrashReporter.getInstance().report(packageName, crashInfo, throwable, logs, svrLogs);
                 }
             }

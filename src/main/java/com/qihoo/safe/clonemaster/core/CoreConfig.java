@@ -57,6 +57,12 @@ public class CoreConfig {
         return provider.getPluginProcessName();
     }
 
+    /** The 64-bit support package, which runs the clones that need 64 bits. */
+    @NonNull
+    public static String getBit64PackageName() {
+        return provider.getPluginProcessName() + ".arm64";
+    }
+
     public static boolean isCorePackage(String processName) {
         return provider.getHostProcessName().equals(processName)
                 || provider.getHostPackage().equals(processName);

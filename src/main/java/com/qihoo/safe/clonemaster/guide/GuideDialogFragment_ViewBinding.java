@@ -47,4 +47,19 @@ public class GuideDialogFragment_ViewBinding<T extends GuideDialogFragment> impl
       }
     });
   }
+
+  @Override
+  public void unbind() {
+    T target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    target.video_1 = null;
+    target.video_2 = null;
+
+    video1View.setOnClickListener(null);
+    video1View = null;
+    video2View.setOnClickListener(null);
+    video2View = null;
+  }
 }

@@ -43,7 +43,7 @@ import java.util.List;
  * Lists apps that can be added, with search, multi-select and a done button that installs the
  * selection in the background.
  */
-public class AppInstallerActivity extends AppCompatActivity implements AppListAdapter.OnAppClickListener {
+public class AppInstallerActivity extends AppCompatActivity implements AppListAdapter.Callback {
 
     private static final String TAG = AppInstallerActivity.class.getSimpleName();
     @BindView(R.id.tabs)
@@ -59,6 +59,12 @@ public class AppInstallerActivity extends AppCompatActivity implements AppListAd
     @BindView(R.id.done)
     Button mDone;
     private FragmentPagerAdapter pagerAdapter;
+    private final Runnable refreshList = new Runnable() {
+        @Override
+        public void run() {
+            ((AppInstallerFragment) pagerAdapter.getItem(0)).refresh();
+        }
+    };
     ApkFileChooser chooser;
 
     @Override
@@ -232,7 +238,7 @@ public class AppInstallerActivity extends AppCompatActivity implements AppListAd
         updateDoneButton();
         // Recounts the selection, then logs the pick together with whether the search box was
         // open.
-        EventTracker.INSTANCE.onInstallAppClicked(app.packageInfo.packageName, mSearchBox.getSearchOpen());
+        EventTracker.INSTANCE.onInstallAppClicked(app.info.packageName, mSearchBox.getSearchOpen());
     }
 
     @OnClick(R.id.fab)
@@ -260,15 +266,16 @@ public class AppInstallerActivity extends AppCompatActivity implements AppListAd
 
             @Override
             public void onFailed(String pkgName, int result) throws RemoteException {
-                // Each failed or finished package refreshes the cached installer fragment.
+                // Each failed or finished package refreshes the cached installer fragment. The
+                // engine calls back on its own thread, so the refresh is posted to the main thread.
                 Logger.debug(TAG, "onFailed (%s): %d", pkgName, result);
-                ((AppInstallerFragment) pagerAdapter.getItem(0)).refresh();
+                runOnUiThread(refreshList);
             }
 
             @Override
             public void onFinished(String pkgName) throws RemoteException {
                 Logger.debug(TAG, "onFinished (%s)", pkgName);
-                ((AppInstallerFragment) pagerAdapter.getItem(0)).refresh();
+                runOnUiThread(refreshList);
             }
         }, new DependencyInstallTask.DependencyCallback() {
             @Override

@@ -59,4 +59,24 @@ public class AppInstallerActivity_ViewBinding<T extends AppInstallerActivity> im
       }
     });
   }
+
+  @Override
+  public void unbind() {
+    T target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+
+    target.mTabs = null;
+    target.mPager = null;
+    target.mFab = null;
+    target.mSearchBox = null;
+    target.mDoneRl = null;
+    target.mDone = null;
+
+    fabView.setOnClickListener(null);
+    fabView = null;
+    doneView.setOnClickListener(null);
+    doneView = null;
+
+    this.target = null;
+  }
 }

@@ -87,14 +87,14 @@ public class AppInstallerAdapter extends AppListAdapter {
     }
 
     public void bindItem(AppInstallerViewHolder holder, int position) {
-        final App app = getItem(position);
+        final App app = getApp(position);
         // Header rows only show their label and get no listener, so they can never be selected.
         if (getItemViewType(position) == 1) {
             holder.label.setText(app.label);
         } else {
             super.onBindItem(holder, position);
             // Holders are recycled, so the selected state is restored from the map on every bind.
-            if (selectedApps.keySet().contains(app.packageInfo.packageName)) {
+            if (selectedApps.keySet().contains(app.info.packageName)) {
                 holder.button.setSelected(true);
             } else {
                 holder.button.setSelected(false);
@@ -104,10 +104,10 @@ public class AppInstallerAdapter extends AppListAdapter {
             View.OnClickListener click = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (selectedApps.keySet().contains(app.packageInfo.packageName)) {
-                        selectedApps.remove(app.packageInfo.packageName);
+                    if (selectedApps.keySet().contains(app.info.packageName)) {
+                        selectedApps.remove(app.info.packageName);
                     } else {
-                        selectedApps.put(app.packageInfo.packageName, app);
+                        selectedApps.put(app.info.packageName, app);
                     }
                     notifyAppClick(app);
                     notifyDataSetChanged();
@@ -122,7 +122,7 @@ public class AppInstallerAdapter extends AppListAdapter {
 
     @Override
     public int getItemViewType(int position) {
-        final App app = getItem(position);
+        final App app = getApp(position);
         return app instanceof Header ? 1 : 0;
     }
 
@@ -134,12 +134,12 @@ public class AppInstallerAdapter extends AppListAdapter {
         List<App> otherApps = new ArrayList<>();
 
         for (App app : (List<App>) list) {
-            if (!installedPackages.contains(app.packageInfo.packageName)) {
+            if (!installedPackages.contains(app.info.packageName)) {
                 // Social is checked before games, so a package in both sets counts as social.
-                if (categorySets.get(1).contains(app.packageInfo.packageName)) {
+                if (categorySets.get(1).contains(app.info.packageName)) {
                     app.category = EventTracker.AppCategory.AppRecommendSocial;
                     socialApps.add(app);
-                } else if (categorySets.get(2).contains(app.packageInfo.packageName)) {
+                } else if (categorySets.get(2).contains(app.info.packageName)) {
                     app.category = EventTracker.AppCategory.AppRecommendGame;
                     gameApps.add(app);
                 } else {
@@ -170,10 +170,10 @@ public class AppInstallerAdapter extends AppListAdapter {
             @Override
             public int compare(App app1, App app2) {
                 try {
-                    if ((app1.packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_IS_GAME) == ApplicationInfo.FLAG_IS_GAME) {
+                    if ((app1.info.applicationInfo.flags & ApplicationInfo.FLAG_IS_GAME) == ApplicationInfo.FLAG_IS_GAME) {
                         app1.category = EventTracker.AppCategory.AppGame;
                         return -1;
-                    } else if ((app2.packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_IS_GAME) == ApplicationInfo.FLAG_IS_GAME) {
+                    } else if ((app2.info.applicationInfo.flags & ApplicationInfo.FLAG_IS_GAME) == ApplicationInfo.FLAG_IS_GAME) {
                         app2.category = EventTracker.AppCategory.AppGame;
                         return 1;
                     } else {

@@ -58,14 +58,14 @@ public class AppInstallerFragment extends AppListFragment implements PackageRece
                             getRecommendations(),
                             getInstalledPackageNames());
 
-        adapter.setSelectionListener(new AppListAdapter.AppSelectionListener() {
+        adapter.setCallback(new AppListAdapter.Callback() {
             @Override
-            public void onAppSelected(App app) {
+            public void onAppClick(App app) {
                 FragmentActivity activity = getActivity();
                 // A selection reaches the activity only if the activity implements the listener;
                 // otherwise it is dropped silently.
-                if (activity instanceof AppListAdapter.AppSelectionListener) {
-                    ((AppListAdapter.AppSelectionListener)activity).onAppSelected(app);
+                if (activity instanceof AppListAdapter.Callback) {
+                    ((AppListAdapter.Callback) activity).onAppClick(app);
                 }
             }
         });
@@ -136,7 +136,7 @@ public class AppInstallerFragment extends AppListFragment implements PackageRece
      */
     public List<String> getInstalledPackageNames() {
         List<PackageInfo> installedPackages = ContextHolder.getInstance().getInstalledPackages(0);
-        List<PackageInfo> packagesFromUsers = ContextHolder.getInstance().getUserPackages(0);
+        List<PackageInfo> packagesFromUsers = ContextHolder.getInstance().getPluginPackages(0);
         List<String> packageNames = new ArrayList<>(installedPackages.size() + packagesFromUsers.size());
         for (PackageInfo packageInfo: installedPackages) {
             packageNames.add(packageInfo.packageName);

@@ -9,7 +9,7 @@ import android.os.RemoteException;
 import com.qihoo.safe.clonemaster.analytics.EventTracker;
 import com.qihoo.safe.clonemaster.appchooser.App;
 import com.qihoo.safe.clonemaster.appchooser.packages.PackageFilter;
-import com.qihoo.safe.clonemaster.appchooser.packages.AppRepository;
+import com.qihoo.safe.clonemaster.appchooser.packages.AppLoader;
 import com.qihoo.safe.clonemaster.core.util.Logger;
 import com.qihoo.safe.clonemaster.core.runtime.ContextHolder;
 import com.qihoo.safe.clonemaster.core.client.InstallerService;
@@ -92,7 +92,7 @@ public class DependencyInstallTask extends AsyncTask<Object, Void, Object> {
             }
         }
 
-        List<App> availableApps = AppRepository.getInstance().getApps();
+        List<App> availableApps = AppLoader.getInstance().getApps();
         for (App app : availableApps) {
             String packageName = app.info.packageName;
             // A dependency is taken only from the repository, and only if it is neither selected
@@ -118,14 +118,14 @@ public class DependencyInstallTask extends AsyncTask<Object, Void, Object> {
         // reordered.
         Collections.sort(dependencies, AppComparator.COMPARATOR);
         for (App obj: dependencies) {
-            installApk(new File(obj.apkPath), EventTracker.AppCategory.DependentPackage);
+            installApk(new File(obj.sourceDir), EventTracker.AppCategory.DependentPackage);
         }
 
         // the selected apps are queued after their dependencies
         List<App> apps = result.apps;
         Collections.sort(apps, AppComparator.COMPARATOR);
         for (App obj : apps) {
-            installApk(new File(obj.apkPath), obj.category);
+            installApk(new File(obj.sourceDir), obj.category);
         }
 
         if (listener != null) {

@@ -51,7 +51,7 @@ public class Install64BitDialogFragment extends DialogFragment {
             // With no store URL configured (null or empty), the market: URI for the store package
             // is used.
             if (storeUrl == null || storeUrl.equals("")) {
-                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + CoreConfig.getStorePackageName()));
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + CoreConfig.getBit64PackageName()));
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
             } else {
@@ -62,7 +62,7 @@ public class Install64BitDialogFragment extends DialogFragment {
         } catch (ActivityNotFoundException anfe) {
             // Reached when no activity handles the market: URI or the configured URL; falls back
             // to the web store page.
-            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + CoreConfig.getStorePackageName()));
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + CoreConfig.getBit64PackageName()));
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
         }

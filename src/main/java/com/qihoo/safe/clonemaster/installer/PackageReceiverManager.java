@@ -37,9 +37,9 @@ public class PackageReceiverManager {
             };
 
             IntentFilter filter = new IntentFilter();
-            filter.addAction(CrashActions.actionFor(Intent.ACTION_PACKAGE_ADDED));
-            filter.addAction(CrashActions.actionFor(Intent.ACTION_PACKAGE_REMOVED));
-            filter.addAction(CrashActions.PACKAGE_ACTION);
+            filter.addAction(CrashActions.getAction(Intent.ACTION_PACKAGE_ADDED));
+            filter.addAction(CrashActions.getAction(Intent.ACTION_PACKAGE_REMOVED));
+            filter.addAction(CrashActions.ACTION_INSTALL_PROGRESS);
             // With a data scheme set, only intents carrying a package: URI match.
             filter.addDataScheme("package");
             context.registerReceiver(receiver, filter);

@@ -125,12 +125,12 @@ public class LauncherGridAdapter extends AppListAdapter {
     private Context context;
 
     @Override
-    protected ViewHolder createViewHolder(View itemView, int viewType) {
+    protected ViewHolder newViewHolder(View itemView, int viewType) {
         return createHolder(itemView, viewType);
     }
 
     @Override
-    public void bindViewHolder(ViewHolder holder, int position) {
+    public void onBindItem(ViewHolder holder, int position) {
         bindHolder((LauncherGridViewHolder) holder, position);
     }
 
@@ -213,13 +213,13 @@ public class LauncherGridAdapter extends AppListAdapter {
     }
 
     @Override
-    public void updateData(Context context, List appList) {
+    public void setApps(Context context, List appList) {
         // getItemCount() is never below 2 (add cell and footer), so any empty list takes the
-        // clearApps path.
+        // reset path.
         if (getItemCount() > 0 && appList.size() == 0) {
-            clearApps();
+            reset();
         } else {
-            super.updateData(context, appList);
+            super.setApps(context, appList);
         }
     }
 
@@ -343,7 +343,7 @@ public class LauncherGridAdapter extends AppListAdapter {
     }
 
     @Override
-    protected int getLayoutRes(int viewType) {
+    protected int getLayoutId(int viewType) {
         // App, app wall and add cells all fall through to the launcher icon layout.
         return viewType == GRID_TYPE_AD ? R.layout.layout_launcher_grid_ad
                 : viewType == GRID_TYPE_FOOTER ? R.layout.layout_launcher_grid_app_footer
@@ -441,7 +441,7 @@ public class LauncherGridAdapter extends AppListAdapter {
                 // Binds the base data first, then overwrites icon and label with any customized
                 // ones from iconProvider.
                 final App app = getApp(position);
-                super.bindViewHolder(holder, position);
+                super.onBindItem(holder, position);
 
                 icon.setIconFrameResource(R.drawable.app_icon_frame);
 
@@ -572,7 +572,7 @@ public class LauncherGridAdapter extends AppListAdapter {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onBeginInstall(AppItem item) {
-        // Works on a copy, so the sorted list only takes effect through updateData. Apps start at
+        // Works on a copy, so the sorted list only takes effect through setApps. Apps start at
         // position 0, so a list index doubles as the adapter position.
         List<App> originalList = new ArrayList<>(getApps());
         if (originalList.contains(item.app)) {
@@ -580,7 +580,7 @@ public class LauncherGridAdapter extends AppListAdapter {
         } else {
             originalList.add(item.app);
             Collections.sort(originalList, AppComparator.COMPARATOR);
-            updateData(context, originalList);
+            setApps(context, originalList);
         }
     }
 
@@ -623,7 +623,7 @@ public class LauncherGridAdapter extends AppListAdapter {
                 .setIcon(IconFactory.createIcon(context, R.string.ic_create_shortcut,
                         ContextCompat.getColor(context, R.color.menu_item_color_create_shortcut)));
         // Outside the core package, core apps get no shortcut entry.
-        if (!context.getPackageName().equals(CoreConfig.getCorePackageName())) {
+        if (!context.getPackageName().equals(CoreConfig.getPluginPackageName())) {
             if (app.isCore) {
                 popup.getMenu().findItem(R.id.action_create_shortcut).setVisible(false);
             }
@@ -802,7 +802,7 @@ public class LauncherGridAdapter extends AppListAdapter {
         // The flag starts true, so this call switches the row off and notifies its removal.
         setAdVisible(false);
 
-        AdManager.INSTANCE.notifyNativeAdCancelled(new AdManager.NativeAdCallback() {
+        AdManager.INSTANCE.notifyNativeAdRequested(new AdManager.NativeAdCallback() {
             @Override
             public void onNativeAdLoaded(AdContent ad) {
                 adProvider = ad;

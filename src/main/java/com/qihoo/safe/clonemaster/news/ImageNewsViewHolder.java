@@ -35,7 +35,7 @@ public class ImageNewsViewHolder extends BasicNewsViewHolder {
             case IMAGE: {
                 thumbnail.setVisibility(View.VISIBLE);
                 Glide.with(context).load(media.contentUrl)
-                        .a(R.color.color_place_holder)
+                        .placeholder(R.color.color_place_holder)
                         .into(thumbnail);
                 break;
             }
@@ -45,9 +45,9 @@ public class ImageNewsViewHolder extends BasicNewsViewHolder {
                 // DiskCacheStrategy.SOURCE caches only the original downloaded data, not a
                 // transformed result.
                 Glide.with(context).load(media.contentUrl)
-                        .h()
+                        .asGif()
                         .diskCacheStrategy(DiskCacheStrategy.SOURCE)
-                        .a(R.color.color_place_holder)
+                        .placeholder(R.color.color_place_holder)
                         .into(thumbnail);
                 break;
             }

@@ -65,5 +65,18 @@ public class NewsPrefs {
         return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("news_user_enabled", true);
     }
 
+    /** Whether the home screen hides its banner. */
+    public static boolean isBannerDisabled(Context context) {
+        return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("news_banner_disabled", false);
+    }
 
+    /** Removes the news settings. */
+    public static void clear(Context context) {
+        PreferenceManager.getDefaultSharedPreferences(context)
+                .edit()
+                .remove("news_first_time")
+                .remove("news_user_enabled")
+                .remove("news_banner_disabled")
+                .apply();
+    }
 }

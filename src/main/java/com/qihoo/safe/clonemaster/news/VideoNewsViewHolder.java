@@ -93,7 +93,7 @@ public class VideoNewsViewHolder extends BasicNewsViewHolder implements im.ene.t
 
         // previewUrl equals contentUrl when the item had no image with a URL.
         Glide.with(context).load(media.previewUrl)
-                .a(R.color.color_place_holder)
+                .placeholder(R.color.color_place_holder)
                 .into(preview);
         // A recycled row may have these hidden by a fade-out, so they are shown again for the new
         // item.

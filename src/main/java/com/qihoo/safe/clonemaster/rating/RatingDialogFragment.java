@@ -30,9 +30,9 @@ import com.qihoo.safe.clonemaster.engineering.FeedbackActivity;
  */
 public class RatingDialogFragment extends DialogFragment {
 
-    @BindView RatingBar mRatingBar;
-    @BindView() View mStep1;
-    @BindView() View mStep2;
+    @BindView(R.id.rating) RatingBar mRatingBar;
+    @BindView(R.id.step1) View mStep1;
+    @BindView(R.id.step2) View mStep2;
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {

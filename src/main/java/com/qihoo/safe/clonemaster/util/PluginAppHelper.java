@@ -43,7 +43,7 @@ public class PluginAppHelper {
     public static void launchApplication(Context context, String packageName) {
         if (ContextHolder.getInstance().isInstalling(packageName)) {
             Logger.error(TAG, "startApplication but is installing (%s)", packageName);
-        } else if (!ContextHolder.getInstance().isAppAvailable(packageName, true)) {
+        } else if (!ContextHolder.getInstance().isPackageAvailable(packageName, true)) {
             Logger.warn(TAG, "package %s was uninstalled from system", packageName);
         } else {
             Logger.debug(TAG, "startApplication: %s", packageName);
@@ -147,7 +147,7 @@ public class PluginAppHelper {
     }
 
     public static boolean checkGmsSupported() {
-        boolean is64 = BuildFlags.hostPluginEnabled && Bit64Support.isAvailable();
+        boolean is64 = BuildFlags.disabledFlag && Bit64Support.isAvailable();
         if (is64) {
             String pkg = ContextHolder.getInstance().getContext().getPackageName();
 
@@ -199,7 +199,7 @@ public class PluginAppHelper {
                                 continue;
                             }
 
-                            File targetFile = PluginEnvironment.getApkFile(pkg);
+                            File targetFile = PluginEnvironment.getBaseApkFile(pkg);
                             if (!copyApk(targetFile, file)) {
                                 Logger.warn(TAG, "copy asset failed: %s -> %s", new Object[]{pkg, targetFile});
                             } else {

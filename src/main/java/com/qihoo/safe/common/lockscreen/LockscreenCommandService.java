@@ -66,17 +66,19 @@ public class LockscreenCommandService extends Service {
                             if (intent.hasExtra("enabled")) {
                                 Notification notification = intent.getParcelableExtra("notification");
                                 boolean newState = intent.getBooleanExtra("enabled", true);
-                                // Only a real change starts or stops LockscreenService; the same
-                                // value is just logged. The notification extra may be null.
+                                // Only a real change is stored; the same value is just logged.
+                                // The service follows the command either way, so OK on a fresh
+                                // install, where the setting already reads true, starts it too.
+                                // The notification extra may be null.
                                 if (newState != LockscreenManager.getInstance().getSettings().isUserEnabled()) {
                                     LockscreenManager.getInstance().getSettings().setUserEnabled(newState);
-                                    if (newState) {
-                                        LockscreenService.startLockscreenService(getApplicationContext(), notification);
-                                    } else {
-                                        LockscreenService.stopLockscreenService(getApplicationContext());
-                                    }
                                 } else {
                                     LockscreenLog.debugFormat(TAG, "config unchanged: %b", newState);
+                                }
+                                if (newState) {
+                                    LockscreenService.startLockscreenService(getApplicationContext(), notification);
+                                } else {
+                                    LockscreenService.stopLockscreenService(getApplicationContext());
                                 }
                             }
                             break;

@@ -69,6 +69,18 @@ public class LockscreenManager  {
         return INSTANCE;
     }
 
+    /**
+     * Called once by the Application: assigns the context, settings and the notification the
+     * service runs in the foreground with, then starts the service if the lockscreen is enabled
+     * (a boot or a restarted process brings it back this way).
+     */
+    public void init(Context context, LockscreenSettings settings, Notification notification) {
+        this.context = context.getApplicationContext();
+        this.settings = settings;
+        this.notification = notification;
+        LockscreenService.startLockscreenService(this.context, notification);
+    }
+
     public LockscreenSettings getSettings() {
         return settings;
     }

@@ -36,7 +36,7 @@ public class ApkFileRepo implements AppProvider {
         public void onEvent(int event, String path) {
             AppListListener l = listener.get();
             if (null != l) {
-                l.getApps();
+                l.onAppListChanged();
             }
         }
     };
@@ -137,8 +137,8 @@ public class ApkFileRepo implements AppProvider {
             app.label = pkgInfo.packageName;
         }
 
-        app.path = path;
-        app.packageInfo = pkgInfo;
+        app.sourceDir = path;
+        app.info = pkgInfo;
         return app;
     }
 
@@ -170,7 +170,7 @@ public class ApkFileRepo implements AppProvider {
             // Both storage actions cause the same rescan.
             AppListListener l = listener.get();
             if (null != l) {
-                l.getApps();
+                l.onAppListChanged();
             }
         }
     }

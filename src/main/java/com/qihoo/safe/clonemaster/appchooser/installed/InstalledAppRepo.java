@@ -194,8 +194,8 @@ public class InstalledAppRepo implements AppProvider {
             app.label = pkgInfo.packageName;
         }
 
-        app.path = path;
-        app.packageInfo = pkgInfo;
+        app.sourceDir = path;
+        app.info = pkgInfo;
 
         PluginManager.PluginInfo pluginInfo = PluginManager.getInstance(this.context)
                 .getPluginInfo(pkgInfo.packageName);
@@ -246,7 +246,7 @@ public class InstalledAppRepo implements AppProvider {
                     intent.getAction().equals(CrashActions.getAction(Intent.ACTION_PACKAGE_REMOVED))) {
                 AppListListener l = listener.get();
                 if (l != null) {
-                    l.getApps();
+                    l.onAppListChanged();
                 }
             } else if (CrashActions.ACTION_INSTALL_PROGRESS.equals(intent.getAction())) {
                 String pkgName = intent.getStringExtra(PluginExtras.EXTRA_PACKAGE);
@@ -268,9 +268,9 @@ public class InstalledAppRepo implements AppProvider {
                         return;
                     }
                     App app = buildApp(packageManager, pi, pi.applicationInfo.publicSourceDir);
-                    EventBus.getDefault().d(new AppItem(app, pkgName));
+                    EventBus.getDefault().post(new AppItem(app, pkgName));
                 }
-                EventBus.getDefault().d(new InstallProgress(pkgName, progress));
+                EventBus.getDefault().post(new InstallProgress(pkgName, progress));
             }
 
         }

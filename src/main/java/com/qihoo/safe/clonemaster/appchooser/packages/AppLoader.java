@@ -156,7 +156,7 @@ public class AppLoader extends BroadcastReceiver {
         } catch (Exception e) {
             app.label = packageInfo.packageName;
         }
-        app.packageInfo = packageInfo;
+        app.info = packageInfo;
         app.sourceDir = packageInfo.applicationInfo.sourceDir;
         return app;
     }

@@ -46,7 +46,7 @@ public class PluginBroadcastReceiver extends BroadcastReceiver {
             if (data != null) {
                 // For package broadcasts the data URI's scheme-specific part is the package name.
                 String pkg = data.getSchemeSpecificPart();
-                if (pkg.equals(CoreConfig.getHost64PackageName())) {
+                if (pkg.equals(CoreConfig.getBit64PackageName())) {
                     Logger.debug(TAG, "64 bits host is installed: %s", pkg);
                     HostSupport.getInstance().onHost64Installed(context);
                 }

@@ -30,7 +30,7 @@ public class PluginEnvironment {
     public static void initDirectories(Context context) {
         // Swaps the host package name for the plugin package name inside the app's data directory
         // path, so all roots sit under the plugin app's data directory.
-        String baseDir = context.getCacheDir().getParentFile().toString().replace(CoreConfig.getHost64PackageName(), CoreConfig.getPlugin64PackageName());
+        String baseDir = context.getCacheDir().getParentFile().toString().replace(CoreConfig.getBit64PackageName(), CoreConfig.getPluginPackageName());
         pluginDir = new File(baseDir, "Plugin");
         hostDir = new File(baseDir, "Host");
         userDir = new File(baseDir, "User");

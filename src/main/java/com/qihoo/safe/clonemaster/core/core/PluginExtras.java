@@ -17,7 +17,7 @@ public class PluginExtras {
      * Every key depends on this prefix; changing the package name or a key string means extras
      * written under the old key are no longer found.
      */
-    private static final String PREFIX = CoreConfig.getPlugin64PackageName() + ".";
+    private static final String PREFIX = CoreConfig.getPluginPackageName() + ".";
 
     public static final String EXTRA_TARGET_INTENT = PREFIX + "EXTRA_TARGET_INTENT";
 

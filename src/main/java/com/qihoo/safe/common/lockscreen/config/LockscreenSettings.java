@@ -2,6 +2,7 @@ package com.qihoo.safe.common.lockscreen.config;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
 
 import com.qihoo.safe.common.lockscreen.util.LockscreenLog;
 import com.qihoo.safe.common.lockscreen.util.LockscreenState;
@@ -11,6 +12,11 @@ public class LockscreenSettings {
 
     private SharedPreferences preferences;
     private Context context;
+
+    public LockscreenSettings(Context context) {
+        this.context = context.getApplicationContext();
+        this.preferences = PreferenceManager.getDefaultSharedPreferences(this.context);
+    }
 
     public boolean isUserEnabled() {
         // Defaults to true when never stored, so the user setting starts on.

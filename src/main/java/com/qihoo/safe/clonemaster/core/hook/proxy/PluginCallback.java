@@ -21,7 +21,7 @@ import com.qihoo.safe.clonemaster.core.core.PluginExtras;
 import com.qihoo.safe.clonemaster.core.gms.GmsChecker;
 import com.qihoo.safe.clonemaster.core.intercept.MessageInterceptor;
 import com.qihoo.safe.clonemaster.core.runtime.ContextHolder;
-import com.qihoo.safe.clonemaster.core.plugin.Install64Status;
+import com.qihoo.safe.clonemaster.core.runtime.Install64Status;
 import com.qihoo.safe.clonemaster.core.reflect.FieldHelper;
 import com.qihoo.safe.clonemaster.core.reflect.ObjectReflector;
 import com.qihoo.safe.clonemaster.core.stub.StubActivityRecord;

@@ -1,0 +1,259 @@
+package com.qihoo.safe.clonemaster;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.parallelspace.doubleaccount.clonemasterpro.R;
+import com.qihoo.safe.clonemaster.analytics.EventTracker;
+import com.qihoo.safe.clonemaster.core.am.ActivityManagerHelper;
+import com.qihoo.safe.clonemaster.core.am.ProcessRecord;
+import com.qihoo.safe.clonemaster.core.core.PluginEnvironment;
+import com.qihoo.safe.clonemaster.core.core.PluginExtras;
+import com.qihoo.safe.clonemaster.core.runtime.ContextHolder;
+import com.qihoo.safe.clonemaster.core.util.CrashActions;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+/**
+ * Launching a clone: the loading screen, the interstitial (no ad here), the engine's launch, GMS
+ * clones first, a missing APK, and the crash and process-death retry.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LaunchCloneTest {
+    private static final String PKG = "com.example.chat";
+
+    private Application app;
+    private final List<Intent> started = new ArrayList<>();
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("first_launch", false).commit();
+    }
+
+    // ---- jobs ----
+
+    @Test
+    public void tapInTheGridStartsTheCloneThroughTheEngineAndClosesTheLoadingScreen() throws Exception {
+        addClone(PKG, "Chat", true);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        final RecyclerView grid = (RecyclerView) main.findViewById(R.id.list);
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return cell(grid, "Chat") != null;
+            }
+        });
+        cell(grid, "Chat").performClick();
+
+        Intent loadingIntent = shadowOf(main).getNextStartedActivity();
+        LoadingActivity loading = Robolectric.buildActivity(LoadingActivity.class, loadingIntent).setup().get();
+        assertEquals(app.getString(R.string.plugin_is_loading, "Chat"),
+                ((TextView) loading.findViewById(R.id.loading_text)).getText().toString());
+
+        waitForClone(1);
+        waitUntilFinishing(loading);
+        assertTrue(ActivityManagerHelper.INSTANCE.findProcessRecord(PKG, PKG, 0) != null);
+    }
+
+    @Test
+    public void missingGmsClonesAreClonedBeforeTheLaunch() throws Exception {
+        addClone(PKG, "Chat", true);
+        String[] gms = app.getResources().getStringArray(R.array.gms_packages);
+        for (String pkg : gms) {
+            addClone(pkg, pkg, false);
+        }
+
+        LoadingActivity loading = startLoading(launchIntent(null));
+        assertEquals(View.VISIBLE, loading.findViewById(R.id.loading_status).getVisibility());
+
+        waitForClone(1);
+        for (String pkg : gms) {
+            assertTrue(pkg, ContextHolder.getInstance().isInstalled(pkg));
+        }
+        waitUntilFinishing(loading);
+    }
+
+    @Test
+    public void missingApkGoesBackToTheHomeScreen() throws Exception {
+        addClone(PKG, "Chat", true);
+        assertTrue(PluginEnvironment.getBaseApkFile(PKG).delete());
+
+        LoadingActivity loading = startLoading(launchIntent(null));
+
+        assertTrue(loading.isFinishing());
+        assertEquals(MainActivity.class.getName(), shadowOf(loading).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void oneCrashRelaunchesAndASecondClosesTheScreen() throws Exception {
+        addClone(PKG, "Chat", true);
+        LoadingActivity loading = startLoading(launchIntent(null));
+        waitForClone(1);
+
+        app.sendBroadcast(crash(PKG));
+        waitForClone(2);
+        app.sendBroadcast(crash(PKG));
+        waitUntilFinishing(loading);
+        drainStarted();
+        assertEquals(2, started.size());
+    }
+
+    // ---- rules ----
+
+    @Test
+    public void crashOfAnotherPackageAndDeathOfAnotherProcessAreIgnored() throws Exception {
+        addClone(PKG, "Chat", true);
+        LoadingActivity loading = startLoading(launchIntent(null));
+        waitForClone(1);
+
+        app.sendBroadcast(crash("com.example.other"));
+        ProcessRecord other = new ProcessRecord(0, "p", "com.example.other", "com.example.other", 0);
+        app.sendBroadcast(new Intent(CrashActions.ACTION_PROCESS_DEAD).putExtra(PluginExtras.EXTRA_PROCESS_RECORD, other));
+        shadowOf(Looper.getMainLooper()).idle();
+        drainStarted();
+        assertEquals(1, started.size());
+
+        // the clone's own process ending is a retry
+        ProcessRecord own = ActivityManagerHelper.INSTANCE.findProcessRecord(PKG, PKG, 0);
+        ActivityManagerHelper.INSTANCE.stopProcess(own.process);
+        waitForClone(2);
+    }
+
+    @Test
+    public void launchSourceReachesTheTracker() throws Exception {
+        addClone(PKG, "Chat", true);
+        startLoading(launchIntent(EventTracker.LaunchSource.Shortcut.toString()));
+        waitForClone(1);
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+                    if (item.msg.startsWith("onAppLaunched " + PKG) && item.msg.endsWith("(launched from shortcut)")) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
+    }
+
+    // ---- helpers ----
+
+    /** A device app (with its APK file), cloned through the engine unless only on the device. */
+    private void addClone(final String pkg, String label, boolean clone) throws Exception {
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = pkg;
+        info.applicationInfo.nonLocalizedLabel = label;
+        File apk = new File(app.getFilesDir(), pkg + ".apk");
+        apk.createNewFile();
+        info.applicationInfo.sourceDir = apk.getPath();
+        info.applicationInfo.publicSourceDir = apk.getPath();
+        ActivityInfo main = new ActivityInfo();
+        main.packageName = pkg;
+        main.name = pkg + ".Main";
+        main.applicationInfo = info.applicationInfo;
+        info.activities = new ActivityInfo[]{main};
+        shadowOf(app.getPackageManager()).installPackage(info);
+        ResolveInfo launcher = new ResolveInfo();
+        launcher.activityInfo = main;
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), launcher);
+        if (clone) {
+            ContextHolder.getInstance().installPackage(apk.getPath(), 0, null);
+            waitUntil(new Callable<Boolean>() {
+                public Boolean call() {
+                    return ContextHolder.getInstance().isInstalled(pkg);
+                }
+            });
+        }
+    }
+
+    /** The loading screen's intent, as PluginAppHelper.launchApplication starts it. */
+    private Intent launchIntent(String launchedFrom) {
+        com.qihoo.safe.clonemaster.util.PluginAppHelper.launchApplication(app, PKG);
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        return launchedFrom == null ? intent : intent.putExtra(PluginExtras.LAUNCHED_FROM, launchedFrom);
+    }
+
+    private LoadingActivity startLoading(Intent intent) {
+        return Robolectric.buildActivity(LoadingActivity.class, intent).setup().get();
+    }
+
+    private View cell(RecyclerView grid, String label) {
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            TextView text = (TextView) grid.getChildAt(i).findViewById(R.id.label);
+            if (text != null && label.equals(String.valueOf(text.getText()))) {
+                return grid.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    private static Intent crash(String pkg) {
+        return new Intent(CrashActions.ACTION_CRASH).putExtra(PluginExtras.EXTRA_PACKAGE, pkg);
+    }
+
+    private void drainStarted() {
+        for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
+            if (next.getComponent() != null && (PKG + ".Main").equals(next.getComponent().getClassName())) {
+                started.add(next);
+            }
+        }
+    }
+
+    /** Waits until the engine has started the clone's activity {@code count} times. */
+    private void waitForClone(final int count) throws Exception {
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                drainStarted();
+                return started.size() >= count;
+            }
+        });
+    }
+
+    private void waitUntilFinishing(final LoadingActivity loading) throws Exception {
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return loading.isFinishing();
+            }
+        });
+    }
+
+    private void waitUntil(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(5);
+        }
+        throw new AssertionError("timed out");
+    }
+}
