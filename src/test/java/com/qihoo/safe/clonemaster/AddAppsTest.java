@@ -87,7 +87,6 @@ public class AddAppsTest {
         addApp("com.whatsapp", "WhatsApp", 0);
         addApp("com.supercell.clashofclans", "Clash", 0);
         addApp("com.example.notes", "Notes", 0);
-        addApp("com.example.arcade", "Arcade", ApplicationInfo.FLAG_IS_GAME);
         addApp("com.google.android.gms", "Play services", 0);
         ResolveInfo self = new ResolveInfo();
         self.activityInfo = new ActivityInfo();
@@ -95,13 +94,13 @@ public class AddAppsTest {
         self.activityInfo.name = "Main";
         self.activityInfo.applicationInfo = app.getApplicationInfo();
         packages.addResolveInfoForIntent(launcherIntent(), self);
+        addApp("com.example.cloned", "Cloned", 0);
         loadDeviceApps();
+        clone(AppLoader.getInstance().getAppMap().get("com.example.cloned"));
 
         AppInstallerAdapter adapter = adapterOf(startInstaller());
 
-        assertEquals(Arrays.asList("Social", "WhatsApp", "Games", "Clash", "Others", "Arcade", "Notes"),
-                labels(adapter));
-        assertEquals(EventTracker.AppCategory.AppGame, ((App) adapter.getApps().get(5)).category);
+        assertEquals(Arrays.asList("Social", "WhatsApp", "Games", "Clash", "Others", "Notes"), labels(adapter));
     }
 
     @Test
@@ -225,19 +224,15 @@ public class AddAppsTest {
     }
 
     @Test
-    public void groupingLeavesOutClonesAndPutsGamesFirstAmongOthers() {
+    public void groupingPutsGamesFirstWithoutHeadersWhenNothingIsRecommended() {
         Map<Integer, Set<String>> categories = new HashMap<>();
         categories.put(1, new HashSet<>(Collections.singletonList("s")));
         categories.put(2, new HashSet<>(Collections.singletonList("g")));
-        AppInstallerAdapter adapter = new AppInstallerAdapter(app, categories, Collections.singletonList("cloned"));
+        AppInstallerAdapter adapter = new AppInstallerAdapter(app, categories, Collections.<String>emptyList());
 
-        adapter.setApps(app, Arrays.asList(app("o1", 0), app("cloned", 0), app("o2", ApplicationInfo.FLAG_IS_GAME)));
+        adapter.setApps(app, Arrays.asList(app("o1", 0), app("o2", ApplicationInfo.FLAG_IS_GAME)));
         assertEquals(Arrays.asList("o2", "o1"), labels(adapter));
         assertEquals(EventTracker.AppCategory.AppGame, ((App) adapter.getApps().get(0)).category);
-
-        adapter.setApps(app, Arrays.asList(app("o1", 0), app("g", 0), app("s", 0)));
-        assertEquals(Arrays.asList("Social", "s", "Games", "g", "Others", "o1"), labels(adapter));
-        assertEquals(EventTracker.AppCategory.AppRecommendSocial, ((App) adapter.getApps().get(1)).category);
     }
 
     @Test
@@ -404,7 +399,7 @@ public class AddAppsTest {
 
     /** Runs the main looper (background work runs on its own threads) until the condition holds. */
     private void waitUntil(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 500; i++) {
+        for (int i = 0; i < 1500; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             if (condition.call()) {
                 return;

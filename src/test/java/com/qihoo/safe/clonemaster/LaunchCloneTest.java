@@ -25,8 +25,12 @@ import com.qihoo.safe.clonemaster.core.core.PluginEnvironment;
 import com.qihoo.safe.clonemaster.core.core.PluginExtras;
 import com.qihoo.safe.clonemaster.core.runtime.ContextHolder;
 import com.qihoo.safe.clonemaster.core.util.CrashActions;
+import com.qihoo.safe.clonemaster.util.PluginAppHelper;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -47,6 +51,7 @@ import org.robolectric.shadows.ShadowLog;
 @RunWith(RobolectricTestRunner.class)
 public class LaunchCloneTest {
     private static final String PKG = "com.example.chat";
+    private static final String CLONEE = "com.example.clonee";
 
     private Application app;
     private final List<Intent> started = new ArrayList<>();
@@ -55,6 +60,11 @@ public class LaunchCloneTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("first_launch", false).commit();
+        // clones left running by earlier tests end here, before any loading screen listens
+        for (ProcessRecord record : ActivityManagerHelper.INSTANCE.getProcessRecords()) {
+            ActivityManagerHelper.INSTANCE.stopProcess(record.process);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     // ---- jobs ----
@@ -89,7 +99,7 @@ public class LaunchCloneTest {
             addClone(pkg, pkg, false);
         }
 
-        LoadingActivity loading = startLoading(launchIntent(null));
+        LoadingActivity loading = startLoading(launchIntent(PKG, null));
         assertEquals(View.VISIBLE, loading.findViewById(R.id.loading_status).getVisibility());
 
         waitForClone(1);
@@ -104,24 +114,38 @@ public class LaunchCloneTest {
         addClone(PKG, "Chat", true);
         assertTrue(PluginEnvironment.getBaseApkFile(PKG).delete());
 
-        LoadingActivity loading = startLoading(launchIntent(null));
+        LoadingActivity loading = startLoading(launchIntent(PKG, null));
 
         assertTrue(loading.isFinishing());
         assertEquals(MainActivity.class.getName(), shadowOf(loading).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
-    public void oneCrashRelaunchesAndASecondClosesTheScreen() throws Exception {
-        addClone(PKG, "Chat", true);
-        LoadingActivity loading = startLoading(launchIntent(null));
-        waitForClone(1);
+    public void aCrashingLaunchIsRetriedOnceAndTheSecondCrashClosesTheScreen() throws Exception {
+        // a clone of an APK file the device does not have: the system cannot start its activity,
+        // and the engine reports each failed start as a crash
+        File apk = new File(app.getCacheDir(), "clonee.apk");
+        try (InputStream in = getClass().getResourceAsStream("/engine/clonee.apk");
+             OutputStream out = new FileOutputStream(apk)) {
+            byte[] buffer = new byte[4096];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                out.write(buffer, 0, n);
+            }
+        }
+        install(apk, CLONEE);
+        shadowOf(app).checkActivities(true);
 
-        app.sendBroadcast(crash(PKG));
-        waitForClone(2);
-        app.sendBroadcast(crash(PKG));
+        LoadingActivity loading = startLoading(launchIntent(CLONEE, null));
+
         waitUntilFinishing(loading);
-        drainStarted();
-        assertEquals(2, started.size());
+        int crashes = 0;
+        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+            if (CrashActions.ACTION_CRASH.equals(intent.getAction())
+                    && CLONEE.equals(intent.getStringExtra(PluginExtras.EXTRA_PACKAGE))) {
+                crashes++;
+            }
+        }
+        assertEquals(2, crashes);
     }
 
     // ---- rules ----
@@ -129,10 +153,10 @@ public class LaunchCloneTest {
     @Test
     public void crashOfAnotherPackageAndDeathOfAnotherProcessAreIgnored() throws Exception {
         addClone(PKG, "Chat", true);
-        LoadingActivity loading = startLoading(launchIntent(null));
+        LoadingActivity loading = startLoading(launchIntent(PKG, null));
         waitForClone(1);
 
-        app.sendBroadcast(crash("com.example.other"));
+        app.sendBroadcast(new Intent(CrashActions.ACTION_CRASH).putExtra(PluginExtras.EXTRA_PACKAGE, "com.example.other"));
         ProcessRecord other = new ProcessRecord(0, "p", "com.example.other", "com.example.other", 0);
         app.sendBroadcast(new Intent(CrashActions.ACTION_PROCESS_DEAD).putExtra(PluginExtras.EXTRA_PROCESS_RECORD, other));
         shadowOf(Looper.getMainLooper()).idle();
@@ -148,7 +172,7 @@ public class LaunchCloneTest {
     @Test
     public void launchSourceReachesTheTracker() throws Exception {
         addClone(PKG, "Chat", true);
-        startLoading(launchIntent(EventTracker.LaunchSource.Shortcut.toString()));
+        startLoading(launchIntent(PKG, EventTracker.LaunchSource.Shortcut.toString()));
         waitForClone(1);
         waitUntil(new Callable<Boolean>() {
             public Boolean call() {
@@ -186,18 +210,22 @@ public class LaunchCloneTest {
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), launcher);
         if (clone) {
-            ContextHolder.getInstance().installPackage(apk.getPath(), 0, null);
-            waitUntil(new Callable<Boolean>() {
-                public Boolean call() {
-                    return ContextHolder.getInstance().isInstalled(pkg);
-                }
-            });
+            install(apk, pkg);
         }
     }
 
+    private void install(File apk, final String pkg) throws Exception {
+        ContextHolder.getInstance().installPackage(apk.getPath(), 0, null);
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return ContextHolder.getInstance().isInstalled(pkg);
+            }
+        });
+    }
+
     /** The loading screen's intent, as PluginAppHelper.launchApplication starts it. */
-    private Intent launchIntent(String launchedFrom) {
-        com.qihoo.safe.clonemaster.util.PluginAppHelper.launchApplication(app, PKG);
+    private Intent launchIntent(String pkg, String launchedFrom) {
+        PluginAppHelper.launchApplication(app, pkg);
         Intent intent = shadowOf(app).getNextStartedActivity();
         return launchedFrom == null ? intent : intent.putExtra(PluginExtras.LAUNCHED_FROM, launchedFrom);
     }
@@ -214,10 +242,6 @@ public class LaunchCloneTest {
             }
         }
         return null;
-    }
-
-    private static Intent crash(String pkg) {
-        return new Intent(CrashActions.ACTION_CRASH).putExtra(PluginExtras.EXTRA_PACKAGE, pkg);
     }
 
     private void drainStarted() {

@@ -378,6 +378,11 @@ public class LauncherGridFragment extends AppListFragment implements PluginManag
      * Package names each end with ";". For example, apps a and b are saved as "a;b;".
      */
     private void saveOrder(List<App> apps) {
+        // A row such as the ad row may change before the apps are loaded; the saved order is kept
+        // then rather than overwritten with an empty one.
+        if (apps.isEmpty()) {
+            return;
+        }
         StringBuilder sb = new StringBuilder();
         for (App app : apps) {
             sb.append(app.info.packageName).append(";");

@@ -15,15 +15,18 @@ import java.io.OutputStream;
 public class SecurityStore {
     private static SecurityStore instance;
 
+    private final Context context;
     private final File dir;
 
     private SecurityStore(Context context) {
+        this.context = context;
         dir = new File(context.getFilesDir(), "security");
     }
 
     public static synchronized SecurityStore getInstance(Context context) {
-        if (instance == null) {
-            instance = new SecurityStore(context.getApplicationContext());
+        Context app = context.getApplicationContext();
+        if (instance == null || instance.context != app) {
+            instance = new SecurityStore(app);
         }
         return instance;
     }

@@ -21,6 +21,8 @@ import android.widget.RatingBar;
 
 import com.qihoo.safe.clonemaster.analytics.EventTracker;
 import com.qihoo.safe.clonemaster.appchooser.App;
+import com.qihoo.safe.clonemaster.appchooser.AppListFragment;
+import com.qihoo.safe.clonemaster.core.CoreConfig;
 import com.qihoo.safe.clonemaster.core.common.PluginManager;
 import com.qihoo.safe.clonemaster.customize.CustomizeActivity;
 import com.qihoo.safe.clonemaster.engineering.FeedbackActivity;
@@ -203,6 +205,21 @@ public class HomeScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("guide")).getDialog().isShowing());
         assertTrue(((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("rate")).getDialog().isShowing());
+
+        Dialog guide = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("guide")).getDialog();
+        guide.findViewById(R.id.video_2).performClick();
+        assertEquals("vnd.youtube://vyJZ_Me2ab0", shadowOf(activity).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void install64BitScreenOffersTheCompanion() throws Exception {
+        Install64BitActivity activity = Robolectric.buildActivity(Install64BitActivity.class).setup().get();
+        assertEquals(app.getString(R.string.message_64bit_install),
+                ((TextView) activity.findViewById(R.id.message)).getText().toString());
+
+        activity.findViewById(R.id.install).performClick();
+        assertEquals("market://details?id=" + CoreConfig.getBit64PackageName(),
+                shadowOf(activity).getNextStartedActivity().getDataString());
     }
 
     @Test
@@ -228,7 +245,8 @@ public class HomeScreenTest {
         addClone("com.example.chat", "Chat");
         PluginManager.getInstance(app).setCustomLabel("com.example.chat", "Work chat");
         final CustomizeActivity activity = Robolectric.buildActivity(CustomizeActivity.class).setup().get();
-        final RecyclerView list = (RecyclerView) activity.findViewById(R.id.list);
+        final RecyclerView list = ((AppListFragment) activity.getSupportFragmentManager()
+                .findFragmentById(R.id.customizeFragment)).getRecyclerView();
         waitUntil(new Callable<Boolean>() {
             public Boolean call() {
                 return list.getAdapter().getItemCount() == 1;

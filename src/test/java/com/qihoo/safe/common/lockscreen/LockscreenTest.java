@@ -21,7 +21,6 @@ import android.os.Looper;
 import android.os.PowerManager;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
-import android.provider.MediaStore;
 import android.text.format.DateUtils;
 import android.view.MotionEvent;
 import android.view.View;
@@ -137,6 +136,9 @@ public class LockscreenTest {
         assertTrue(date.getText().toString(), date.getText().toString().startsWith(weekday + ", "));
         TextBattery battery = (TextBattery) activity.findViewById(R.id.lockscreen_battery);
         assertEquals("Battery 74%", battery.getText().toString());
+        // The ad slot holds the Application's ad view.
+        android.view.ViewGroup adSlot = (android.view.ViewGroup) activity.findViewById(LockscreenResources.IdRes.lockscreen_ad);
+        assertTrue(adSlot.getChildAt(0) instanceof com.qihoo.safe.common.lockscreen.ad.AdView);
 
         app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 50).putExtra(BatteryManager.EXTRA_SCALE, 100)

@@ -8,7 +8,9 @@ import android.os.Process;
 import android.os.RemoteException;
 
 import com.qihoo.safe.clonemaster.core.CoreConfig;
+import com.qihoo.safe.clonemaster.core.core.PluginExtras;
 import com.qihoo.safe.clonemaster.core.runtime.ContextHolder;
+import com.qihoo.safe.clonemaster.core.util.CrashActions;
 import com.qihoo.safe.clonemaster.core.util.Logger;
 
 import java.util.ArrayList;
@@ -112,6 +114,9 @@ public enum ActivityManagerHelper {
             if (record.pid > 0 && record.pid != Process.myPid()) {
                 Process.killProcess(record.pid);
             }
+            // Tells the app (LoadingActivity) that the clone's process ended.
+            Intent dead = new Intent(CrashActions.ACTION_PROCESS_DEAD).setPackage(CoreConfig.getPluginPackageName());
+            ContextHolder.getInstance().getHostContext().sendBroadcast(dead.putExtra(PluginExtras.EXTRA_PROCESS_RECORD, record));
         }
     }
 

@@ -35,7 +35,7 @@ public class ShortcutHelper {
     }
 
     public static synchronized ShortcutHelper getInstance(Context context) {
-        if (instance == null) {
+        if (instance == null || instance.context != context.getApplicationContext()) {
             instance = new ShortcutHelper(context);
         }
         return instance;

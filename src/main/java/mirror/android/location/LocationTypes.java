@@ -1,0 +1,8 @@
+package mirror.android.location;
+
+import mirror.RefClass;
+
+/** Reflective handle on android.location.LocationManager, whose service field the hook patches. */
+public class LocationTypes {
+    public static final Class<?> TYPE = RefClass.load("android.location.LocationManager");
+}
