@@ -33,6 +33,8 @@ import com.qihoo.safe.clonemaster.util.iab.IabHelper;
 import com.qihoo.safe.common.lockscreen.ad.AdView;
 import com.qihoo.safe.common.lockscreen.ad.AdViewFactory;
 
+import butterknife.internal.DebouncingOnClickListener;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -73,6 +75,11 @@ public class AdsTest {
         helper.setAccessible(true);
         helper.set(null, null);
         InAppBillingService.bind(RuntimeEnvironment.getApplication()).clearPurchases();
+        // Butterknife's click debounce is static: a click whose re-enable post was dropped with an
+        // earlier test's looper would swallow every later click.
+        Field debounce = DebouncingOnClickListener.class.getDeclaredField("enabled");
+        debounce.setAccessible(true);
+        debounce.set(null, true);
     }
 
     /** Runs what AdManager queued on its executor and on the main looper. */

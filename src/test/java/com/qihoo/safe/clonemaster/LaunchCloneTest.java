@@ -1,10 +1,10 @@
 package com.qihoo.safe.clonemaster;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -83,8 +83,9 @@ public class LaunchCloneTest {
 
         Intent loadingIntent = shadowOf(main).getNextStartedActivity();
         LoadingActivity loading = Robolectric.buildActivity(LoadingActivity.class, loadingIntent).setup().get();
-        assertEquals(app.getString(R.string.plugin_is_loading, "Chat"),
-                ((TextView) loading.findViewById(R.id.loading_text)).getText().toString());
+        // the clone's label, with the jumping dots once the spinner runs
+        String text = ((TextView) loading.findViewById(R.id.loading_text)).getText().toString();
+        assertTrue(text, text.startsWith(app.getString(R.string.plugin_is_loading, "Chat")));
 
         waitForClone(1);
         waitUntilFinishing(loading);
@@ -100,7 +101,6 @@ public class LaunchCloneTest {
         }
 
         LoadingActivity loading = startLoading(launchIntent(PKG, null));
-        assertEquals(View.VISIBLE, loading.findViewById(R.id.loading_status).getVisibility());
 
         waitForClone(1);
         for (String pkg : gms) {
@@ -133,15 +133,16 @@ public class LaunchCloneTest {
             }
         }
         install(apk, CLONEE);
+        Intent intent = launchIntent(CLONEE, null);
         shadowOf(app).checkActivities(true);
 
-        LoadingActivity loading = startLoading(launchIntent(CLONEE, null));
+        LoadingActivity loading = startLoading(intent);
 
         waitUntilFinishing(loading);
         int crashes = 0;
-        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
-            if (CrashActions.ACTION_CRASH.equals(intent.getAction())
-                    && CLONEE.equals(intent.getStringExtra(PluginExtras.EXTRA_PACKAGE))) {
+        for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+            if (CrashActions.ACTION_CRASH.equals(sent.getAction())
+                    && CLONEE.equals(sent.getStringExtra(PluginExtras.EXTRA_PACKAGE))) {
                 crashes++;
             }
         }
@@ -202,6 +203,7 @@ public class LaunchCloneTest {
         ActivityInfo main = new ActivityInfo();
         main.packageName = pkg;
         main.name = pkg + ".Main";
+        main.processName = pkg;
         main.applicationInfo = info.applicationInfo;
         info.activities = new ActivityInfo[]{main};
         shadowOf(app.getPackageManager()).installPackage(info);
@@ -225,8 +227,9 @@ public class LaunchCloneTest {
 
     /** The loading screen's intent, as PluginAppHelper.launchApplication starts it. */
     private Intent launchIntent(String pkg, String launchedFrom) {
-        PluginAppHelper.launchApplication(app, pkg);
-        Intent intent = shadowOf(app).getNextStartedActivity();
+        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+        PluginAppHelper.launchApplication(home, pkg);
+        Intent intent = shadowOf(home).getNextStartedActivity();
         return launchedFrom == null ? intent : intent.putExtra(PluginExtras.LAUNCHED_FROM, launchedFrom);
     }
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Application;
 import android.support.v7.widget.LinearLayoutManager;
 import android.view.View;
@@ -31,6 +32,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -215,7 +217,9 @@ public class NewsFeedTest {
         assertEquals(View.GONE, imageRow.thumbnail.getVisibility());
 
         VideoNewsViewHolder videoRow = (VideoNewsViewHolder) adapter.onCreateViewHolder(container, 7);
+        // attached to a window, so its fade animations run
         FrameLayout parent = new FrameLayout(app);
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(parent);
         parent.addView(videoRow.itemView);
         videoRow.bind(new News("Video", "S", "u",
                 new NewsMedia(NewsMedia.MediaType.VIDEO, "http://127.0.0.1:8089/media/v.mp4", 16, 9)), listener);

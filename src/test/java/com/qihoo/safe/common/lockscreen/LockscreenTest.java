@@ -46,7 +46,6 @@ import java.time.Duration;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(application = android.app.Application.class) // TEMPDEBUG
 public class LockscreenTest {
     private Application app;
     private LockscreenManager manager;
@@ -56,8 +55,6 @@ public class LockscreenTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         manager = LockscreenManager.getInstance();
-        manager.init(app, new LockscreenSettings(app), new android.support.v4.app.NotificationCompat.Builder(app, "x").setContentTitle(app.getString(com.parallelspace.doubleaccount.clonemasterpro.R.string.app_name)).build()); // TEMPDEBUG
-        com.qihoo.safe.clonemaster.core.CoreConfig.setProvider((com.qihoo.safe.clonemaster.core.CoreConfig.CoreConfigProvider) java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(), new Class[]{com.qihoo.safe.clonemaster.core.CoreConfig.CoreConfigProvider.class}, (p, m, a) -> m.getReturnType() == boolean.class ? (Object) false : m.getReturnType() == int.class ? (Object) 0 : null)); // TEMPDEBUG
         keyguard = shadowOf((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE));
         // The Application's set-up already asked for the service (enabled by default); start clean.
         shadowOf(app).clearStartedServices();
@@ -345,6 +342,7 @@ public class LockscreenTest {
         assertEquals(LockscreenService.class.getName(), intent.getComponent().getClassName());
         ServiceController<LockscreenService> controller = Robolectric.buildService(LockscreenService.class, intent);
         controller.create().startCommand(0, 1);
+        assertEquals(HideNotifyService.class.getName(), nextService().getComponent().getClassName());
         return controller;
     }
 

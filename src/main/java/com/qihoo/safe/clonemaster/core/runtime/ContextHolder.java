@@ -241,17 +241,18 @@ public class ContextHolder {
             if (intent.getPackage() != null && !intent.getPackage().equals(info.packageName)) {
                 continue;
             }
-            Intent probe = new Intent(intent).setPackage(info.packageName);
-            List<ResolveInfo> resolved = pm.queryIntentActivities(probe, flags);
+            List<ResolveInfo> resolved = pm.queryIntentActivities(new Intent(intent).setPackage(info.packageName), flags);
+            if (resolved == null || resolved.isEmpty()) {
+                resolved = pm.queryIntentActivities(new Intent(intent).setPackage(null), flags);
+            }
             boolean found = false;
-            if (resolved != null) {
-                for (ResolveInfo systemInfo : resolved) {
-                    ActivityInfo activity = getActivityInfo(
-                            new ComponentName(info.packageName, systemInfo.activityInfo.name), flags);
-                    if (activity != null) {
-                        ret.add(toResolveInfo(activity));
-                        found = true;
-                    }
+            for (ResolveInfo systemInfo : resolved) {
+                ActivityInfo activity = info.packageName.equals(systemInfo.activityInfo.packageName)
+                        ? getActivityInfo(new ComponentName(info.packageName, systemInfo.activityInfo.name), flags)
+                        : null;
+                if (activity != null) {
+                    ret.add(toResolveInfo(activity));
+                    found = true;
                 }
             }
             if (!found && !isSystemPackage(info.packageName) && isLauncherIntent(intent)

@@ -43,29 +43,7 @@ import java.util.zip.ZipOutputStream;
 
 /** The clone engine's client side: install, list, query, uninstall, through ContextHolder. */
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(application = EngineClientTest.TmpApp.class)
 public class EngineClientTest {
-    public static class TmpApp extends Application {
-        @Override
-        public void onCreate() {
-            super.onCreate();
-            final Application a = this;
-            com.qihoo.safe.clonemaster.core.CoreConfig.setProvider(new com.qihoo.safe.clonemaster.core.CoreConfig.CoreConfigProvider() {
-                public String getHostPackage() { return a.getPackageName(); }
-                public int getHostVersion() { return 1; }
-                public String getHostProcessName() { return a.getPackageName(); }
-                public String getProcessName() { return a.getPackageName(); }
-                public String getPluginProcessName() { return a.getPackageName(); }
-                public ComponentName getHostComponentName() { return null; }
-                public ComponentName getPluginComponentName() { return null; }
-                public boolean isHostDebug() { return true; }
-                public boolean isPluginDebug() { return true; }
-                public boolean handleCrash(String p, boolean b, Throwable t) { return false; }
-            });
-            PluginEnvironment.initDirectories(this);
-        }
-    }
-
     private static final String INSTALLED = "com.example.installed";
     private static final String APK_PACKAGE = "com.example.clonee";
 

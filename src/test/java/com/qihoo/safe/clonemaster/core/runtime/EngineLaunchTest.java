@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -20,6 +21,7 @@ import com.qihoo.safe.clonemaster.util.PluginAppHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -63,9 +65,11 @@ public class EngineLaunchTest {
     public void launchApplicationStartsTheLoadingScreenWithTheTargetAttached() throws Exception {
         installClone();
 
-        PluginAppHelper.launchApplication(app, PKG);
+        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
 
-        Intent loading = shadowOf(app).getNextStartedActivity();
+        PluginAppHelper.launchApplication(home, PKG);
+
+        Intent loading = shadowOf(home).getNextStartedActivity();
         assertEquals(LoadingActivity.class.getName(), loading.getComponent().getClassName());
         assertEquals(PKG, loading.getStringExtra(PluginExtras.EXTRA_PACKAGE));
         Intent target = IntentHelper.resolveTargetIntent(null, loading);
