@@ -3,12 +3,13 @@ package com.qihoo.safe.clonemaster.news;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.support.v7.widget.LinearLayoutManager;
+import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -16,13 +17,15 @@ import android.widget.TextView;
 import com.news.NewsCounters;
 import com.news.NewsLoader;
 import com.news.server.SmartFeedServer;
+import com.parallelspace.doubleaccount.clonemasterpro.R;
+import com.qihoo.safe.clonemaster.MainActivity;
 import com.qihoo.safe.clonemaster.launcher.LauncherGridAdapter;
+import com.qihoo.safe.clonemaster.launcher.LauncherGridFragment;
 
 import im.ene.toro.widget.Container;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -184,21 +187,18 @@ public class NewsFeedTest {
     }
 
     @Test
-    public void adapterMakesAndBindsEachNewsRow() throws Exception {
-        LauncherGridAdapter adapter = new LauncherGridAdapter(app, null, null, 3, true);
-        Container container = new Container(app);
-        container.setLayoutManager(new LinearLayoutManager(app));
-        final List<News> clicked = new ArrayList<News>();
-        OnNewsClickListener listener = new OnNewsClickListener() {
-            @Override
-            public void onNewsClick(News news) {
-                clicked.add(news);
-            }
-
-            @Override
-            public void onLoadStateChanged(boolean inProgress) {
-            }
-        };
+    public void gridAdapterMakesAndBindsEachNewsRowAndATapOpensTheNews() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("first_launch", false).commit();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        LauncherGridFragment fragment = (LauncherGridFragment) main.getSupportFragmentManager()
+                .findFragmentById(R.id.gridFragment);
+        LauncherGridAdapter adapter = (LauncherGridAdapter) fragment.getAdapter();
+        Container container = (Container) fragment.getRecyclerView();
+        // the rows get the fragment's callback, as the adapter's bind hands it on
+        OnNewsClickListener listener = (OnNewsClickListener) adapter.getCallback();
+        while (shadowOf(main).getNextStartedActivity() != null) {
+            // drop what the home screen started on its own
+        }
 
         News image = new News("Image", "Src", "http://127.0.0.1:8089/news/1",
                 new NewsMedia(NewsMedia.MediaType.IMAGE, "http://127.0.0.1:8089/media/1.jpg", 4, 3));
@@ -207,7 +207,9 @@ public class NewsFeedTest {
         assertEquals("Image", imageRow.title.getText().toString());
         assertEquals(View.VISIBLE, imageRow.thumbnail.getVisibility());
         imageRow.itemView.performClick();
-        assertSame(image, clicked.get(0));
+        Intent view = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals(image.contentUrl, view.getDataString());
 
         // A recycled image row showing a gif, then a text-only item.
         imageRow.bind(new News("Gif", "", "u", new NewsMedia(NewsMedia.MediaType.GIF, "g.gif", 1, 1)), listener);
@@ -218,7 +220,7 @@ public class NewsFeedTest {
 
         VideoNewsViewHolder videoRow = (VideoNewsViewHolder) adapter.onCreateViewHolder(container, 7);
         // attached to a window, so its fade animations run
-        FrameLayout parent = new FrameLayout(app);
+        FrameLayout parent = new FrameLayout(main);
         Robolectric.buildActivity(Activity.class).setup().get().setContentView(parent);
         parent.addView(videoRow.itemView);
         videoRow.bind(new News("Video", "S", "u",
