@@ -24,6 +24,12 @@ public class CloneMasterApplication extends Application implements AdViewFactory
     public void onCreate() {
         super.onCreate();
         CoreConfig.setProvider(new HostConfig(this));
+        com.qihoo.safe.clonemaster.core.CrashHandler.getInstance().ensureHandler();
+        android.content.IntentFilter packages = new android.content.IntentFilter(android.content.Intent.ACTION_PACKAGE_ADDED);
+        packages.addAction(android.content.Intent.ACTION_PACKAGE_REMOVED);
+        packages.addAction(android.content.Intent.ACTION_PACKAGE_REPLACED);
+        packages.addDataScheme("package");
+        registerReceiver(new com.qihoo.safe.clonemaster.core.core.PluginBroadcastReceiver(), packages);
         com.qihoo.safe.clonemaster.analytics.EventTracker.INSTANCE.initialize(this);
         com.qihoo.safe.clonemaster.ads.AdManager.INSTANCE.init(this);
         initBilling();

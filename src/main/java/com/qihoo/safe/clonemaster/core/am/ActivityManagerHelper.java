@@ -81,6 +81,9 @@ public enum ActivityManagerHelper {
 
     /** Records that this process runs the clone's process; returns the record. */
     public ProcessRecord initProcess(String packageName, String processName, int userId) {
+        com.qihoo.safe.clonemaster.core.core.ProcessManager.init();
+        com.qihoo.safe.clonemaster.core.hook.ServiceHookManager.installHooks(
+                ContextHolder.getInstance().getHostContext(), ActivityManagerHelper.class.getClassLoader());
         int pid = Process.myPid();
         ProcessRecord record = findProcessRecord(packageName, processName, userId);
         if (record != null) {

@@ -23,7 +23,7 @@ import com.qihoo.safe.clonemaster.core.intercept.MessageInterceptor;
 import com.qihoo.safe.clonemaster.core.runtime.ContextHolder;
 import com.qihoo.safe.clonemaster.core.runtime.Install64Status;
 import com.qihoo.safe.clonemaster.core.reflect.FieldHelper;
-import com.qihoo.safe.clonemaster.core.reflect.ObjectReflector;
+import com.qihoo.safe.clonemaster.core.reflect.ReflectHelper;
 import com.qihoo.safe.clonemaster.core.stub.StubActivityRecord;
 import com.qihoo.safe.clonemaster.core.utils.GmsProcessUtils;
 import com.qihoo.safe.clonemaster.core.util.Logger;
@@ -198,7 +198,7 @@ public class PluginCallback implements Handler.Callback {
                 break;
             }
             case 114: {
-                ObjectReflector binding = ObjectReflector.of((Object) message.obj);
+                ReflectHelper binding = ReflectHelper.on((Object) message.obj);
                 // info and info.applicationInfo are dereferenced for the log line, so both are
                 // expected to be present for CREATE_SERVICE.
                 ServiceInfo info = (ServiceInfo) binding.get("info");

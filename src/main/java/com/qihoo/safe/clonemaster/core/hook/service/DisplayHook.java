@@ -7,7 +7,7 @@ import com.qihoo.safe.clonemaster.core.hook.ServiceHookHelper;
 import com.qihoo.safe.clonemaster.core.hook.proxy.DisplayProxy;
 import com.qihoo.safe.clonemaster.core.hook.service.base.ServiceHook;
 import com.qihoo.safe.clonemaster.core.reflect.ReflectField;
-import com.qihoo.safe.clonemaster.core.reflect.ReflectInvoker;
+import com.qihoo.safe.clonemaster.core.reflect.ReflectUtils;
 import com.qihoo.safe.clonemaster.core.util.binder.DisplayServiceBinder;
 
 /**
@@ -35,7 +35,7 @@ public class DisplayHook extends ServiceHook {
         // is in place.
         super.installHook(classLoader);
         //fix DisplayManagerGlobal
-        Object mInstance = ReflectInvoker.invoke(Class.forName("android.hardware.display.DisplayManagerGlobal"), "getInstance", new Object[0]);
+        Object mInstance = ReflectUtils.invokeStaticMethod(Class.forName("android.hardware.display.DisplayManagerGlobal"), "getInstance", new Object[0]);
         ReflectField.setField(mInstance, "mDm", ServiceHookHelper.getServiceProxy(getServiceName()));
     }
 

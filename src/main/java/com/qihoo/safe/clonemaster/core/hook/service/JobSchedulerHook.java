@@ -9,7 +9,7 @@ import com.qihoo.safe.clonemaster.core.hook.Hook;
 import com.qihoo.safe.clonemaster.core.hook.ServiceHookHelper;
 import com.qihoo.safe.clonemaster.core.hook.proxy.JobSchedulerProxy;
 import com.qihoo.safe.clonemaster.core.hook.service.base.ServiceHook;
-import com.qihoo.safe.clonemaster.core.reflect.ReflectInvoker;
+import com.qihoo.safe.clonemaster.core.reflect.ReflectUtils;
 
 /**
  * IJobScheduler.Stub.asInterface(service)
@@ -35,7 +35,7 @@ public class JobSchedulerHook extends ServiceHook {
         IBinder service = ServiceHookHelper.getServiceBinder(getServiceName());
         // IJobScheduler$Stub is loaded by name, and asInterface is invoked reflectively on the raw
         // binder instead of through a binder helper.
-        return ReflectInvoker.invoke(Class.forName("android.app.job.IJobScheduler$Stub"), "asInterface", new Object[]{service});
+        return ReflectUtils.invokeStaticMethod(Class.forName("android.app.job.IJobScheduler$Stub"), "asInterface", new Object[]{service});
     }
 
     @Override

@@ -1,0 +1,12 @@
+package com.qihoo.safe.clonemaster.core.hook.proxy;
+
+import android.content.Context;
+
+import com.qihoo.safe.clonemaster.core.hook.Hook;
+
+/** Forwards the calls of the service hooked by PowerHook, with the host's package for a clone's. */
+public class PowerProxy extends Hook {
+    public PowerProxy(Context context) {
+        super(context);
+    }
+}

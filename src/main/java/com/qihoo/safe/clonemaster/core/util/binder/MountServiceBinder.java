@@ -1,0 +1,15 @@
+package com.qihoo.safe.clonemaster.core.util.binder;
+
+import android.os.IBinder;
+
+import com.qihoo.safe.clonemaster.core.reflect.ReflectUtils;
+
+import java.lang.reflect.InvocationTargetException;
+
+public class MountServiceBinder {
+
+    /** Reflective android.os.storage.IMountService.Stub.asInterface on the binder; throws if the stub class is not present. */
+    public static Object asMountService(IBinder ibinder) throws ClassNotFoundException, NoSuchMethodException, IllegalAccessException, InvocationTargetException {
+        return ReflectUtils.invokeStaticMethod(Class.forName("android.os.storage.IMountService$Stub"), "asInterface", new Object[]{ibinder});
+    }
+}
