@@ -47,11 +47,8 @@ public enum ActivityManagerHelper {
             return;
         }
         String processName = info.processName != null ? info.processName : info.packageName;
-        ProcessRecord record = findProcessRecord(info.packageName, processName, userId);
-        if (record == null) {
-            record = addRecord(new ProcessRecord(0, CoreConfig.getPluginPackageName() + ".P:" + processName,
-                    processName, info.packageName, userId));
-        }
+        // The stand-in runs the clone in this process, so this process is set up as the clone's.
+        ProcessRecord record = initProcess(info.packageName, processName, userId);
         Logger.info(TAG, "launchIntent: %s in %s", intent, record);
         ClonedProcessLauncher.start(ContextHolder.getInstance().getHostContext(), intent, info, record);
     }

@@ -124,7 +124,11 @@ public class EngineProcessTest {
     }
 
     @Test
-    public void crashInClonePostsCrashWithHookedCall() {
+    public void crashInClonePostsCrashWithHookedCall() throws Exception {
+        // A new process: drop the ActivityThread that an earlier test in this JVM left cached.
+        java.lang.reflect.Field cached = com.qihoo.safe.clonemaster.core.core.HostProcessInfo.class.getDeclaredField("activityThread");
+        cached.setAccessible(true);
+        cached.set(null, null);
         ShadowApplication.setProcessName(app.getPackageName() + ".P:" + CLONE);
         ActivityManagerHelper.INSTANCE.initProcess(CLONE, CLONE, 0);
         assertTrue(ProcessManager.isPluginProcess());
