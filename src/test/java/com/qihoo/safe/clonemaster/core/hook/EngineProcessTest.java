@@ -154,6 +154,14 @@ public class EngineProcessTest {
         // the crash goes to the app's receiver declared for it
         assertFalse(app.getPackageManager().queryBroadcastReceivers(
                 new Intent(CrashActions.ACTION_CRASH).setPackage(app.getPackageName()), 0).isEmpty());
+
+        // BootReceiver passes it to the crash reporter, which sends it with the hooked call
+        new com.qihoo.safe.clonemaster.core.BootReceiver().onReceive(app, crash);
+        boolean reported = false;
+        for (org.robolectric.shadows.ShadowLog.LogItem item : org.robolectric.shadows.ShadowLog.getLogsForTag("Crashlytics")) {
+            reported |= item.throwable != null && item.msg.contains("method=INotificationManager.enqueueNotificationWithTag");
+        }
+        assertTrue(reported);
     }
 
     private static Handler mainHandler() throws Exception {
