@@ -1,15 +1,33 @@
 package com.qihoo.safe.clonemaster;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
+import android.os.Build;
+import android.support.v4.app.NotificationCompat;
 
-import com.qihoo.safe.clonemaster.core.CoreConfig;
-import com.qihoo.safe.clonemaster.core.core.PluginEnvironment;
-import com.qihoo.safe.common.lockscreen.ad.AdViewFactory;
-import com.qihoo.safe.common.lockscreen.LockscreenManager;
-import com.qihoo.safe.common.lockscreen.config.LockscreenSettings;
 import com.parallelspace.doubleaccount.clonemasterpro.R;
+import com.qihoo.safe.clonemaster.ads.AdManager;
+import com.qihoo.safe.clonemaster.ads.LockscreenAdView;
+import com.qihoo.safe.clonemaster.analytics.EventTracker;
+import com.qihoo.safe.clonemaster.analytics.LockscreenTracker;
+import com.qihoo.safe.clonemaster.appchooser.packages.AppLoader;
+import com.qihoo.safe.clonemaster.core.CoreConfig;
+import com.qihoo.safe.clonemaster.core.CrashHandler;
+import com.qihoo.safe.clonemaster.core.core.PluginBroadcastReceiver;
+import com.qihoo.safe.clonemaster.core.core.PluginEnvironment;
+import com.qihoo.safe.clonemaster.util.iab.IabHelper;
+import com.qihoo.safe.clonemaster.util.iab.IabResult;
+import com.qihoo.safe.clonemaster.util.iab.Inventory;
+import com.qihoo.safe.common.lockscreen.LockscreenManager;
+import com.qihoo.safe.common.lockscreen.ad.AdView;
+import com.qihoo.safe.common.lockscreen.ad.AdViewFactory;
+import com.qihoo.safe.common.lockscreen.config.LockscreenSettings;
 
 /**
  * The app's Application: supplies the engine's configuration and starts the parts nothing else
@@ -17,36 +35,35 @@ import com.parallelspace.doubleaccount.clonemasterpro.R;
  */
 public class CloneMasterApplication extends Application implements AdViewFactory.Provider {
     /** LockscreenManager holds its listeners weakly, so the tracker lives here. */
-    private final com.qihoo.safe.clonemaster.analytics.LockscreenTracker lockscreenTracker =
-            new com.qihoo.safe.clonemaster.analytics.LockscreenTracker();
+    private final LockscreenTracker lockscreenTracker = new LockscreenTracker();
 
     @Override
     public void onCreate() {
         super.onCreate();
         CoreConfig.setProvider(new HostConfig(this));
-        com.qihoo.safe.clonemaster.core.CrashHandler.getInstance().ensureHandler();
-        android.content.IntentFilter packages = new android.content.IntentFilter(android.content.Intent.ACTION_PACKAGE_ADDED);
-        packages.addAction(android.content.Intent.ACTION_PACKAGE_REMOVED);
-        packages.addAction(android.content.Intent.ACTION_PACKAGE_REPLACED);
+        CrashHandler.getInstance().ensureHandler();
+        IntentFilter packages = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
+        packages.addAction(Intent.ACTION_PACKAGE_REMOVED);
+        packages.addAction(Intent.ACTION_PACKAGE_REPLACED);
         packages.addDataScheme("package");
-        registerReceiver(new com.qihoo.safe.clonemaster.core.core.PluginBroadcastReceiver(), packages);
-        com.qihoo.safe.clonemaster.analytics.EventTracker.INSTANCE.initialize(this);
-        com.qihoo.safe.clonemaster.ads.AdManager.INSTANCE.init(this);
+        registerReceiver(new PluginBroadcastReceiver(), packages);
+        EventTracker.INSTANCE.initialize(this);
+        AdManager.INSTANCE.init(this);
         initBilling();
         PluginEnvironment.initDirectories(this);
-        com.qihoo.safe.clonemaster.appchooser.packages.AppLoader.getInstance().init(this);
+        AppLoader.getInstance().init(this);
         LockscreenManager.getInstance().init(this, new LockscreenSettings(this), lockscreenNotification());
         LockscreenManager.getInstance().addListener(lockscreenTracker);
     }
 
     /** The notification the lock screen service runs in the foreground with. */
-    private android.app.Notification lockscreenNotification() {
+    private Notification lockscreenNotification() {
         String channel = "lockscreen";
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-            ((android.app.NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
-                    new android.app.NotificationChannel(channel, getString(R.string.app_name), android.app.NotificationManager.IMPORTANCE_MIN));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
+                    new NotificationChannel(channel, getString(R.string.app_name), NotificationManager.IMPORTANCE_MIN));
         }
-        return new android.support.v4.app.NotificationCompat.Builder(this, channel)
+        return new NotificationCompat.Builder(this, channel)
                 .setSmallIcon(android.R.drawable.ic_lock_lock)
                 .setContentTitle(getString(R.string.app_name))
                 .setContentText(getString(R.string.lockscreen_notification_text))
@@ -55,17 +72,17 @@ public class CloneMasterApplication extends Application implements AdViewFactory
 
     /** Ads stay queued until the first purchase query tells AdManager whether the user paid. */
     private void initBilling() {
-        final com.qihoo.safe.clonemaster.util.iab.IabHelper helper = com.qihoo.safe.clonemaster.util.iab.IabHelper.create(this);
+        final IabHelper helper = IabHelper.create(this);
         try {
-            helper.queryInventoryAsync(new com.qihoo.safe.clonemaster.util.iab.IabHelper.QueryInventoryFinishedListener() {
+            helper.queryInventoryAsync(new IabHelper.QueryInventoryFinishedListener() {
                 @Override
-                public void onQueryInventoryFinished(com.qihoo.safe.clonemaster.util.iab.IabResult result,
-                                                     com.qihoo.safe.clonemaster.util.iab.Inventory inventory) {
-                    com.qihoo.safe.clonemaster.ads.AdManager.INSTANCE.setPremium(helper.isPremium());
+                public void onQueryInventoryFinished(IabResult result,
+                                                     Inventory inventory) {
+                    AdManager.INSTANCE.setPremium(helper.isPremium());
                 }
             });
-        } catch (com.qihoo.safe.clonemaster.util.iab.IabHelper.IabAsyncInProgressException | IllegalStateException e) {
-            com.qihoo.safe.clonemaster.ads.AdManager.INSTANCE.setPremium(helper.isPremium());
+        } catch (IabHelper.IabAsyncInProgressException | IllegalStateException e) {
+            AdManager.INSTANCE.setPremium(helper.isPremium());
         }
     }
 
@@ -73,8 +90,8 @@ public class CloneMasterApplication extends Application implements AdViewFactory
     public AdViewFactory getAdViewFactory() {
         return new AdViewFactory() {
             @Override
-            public com.qihoo.safe.common.lockscreen.ad.AdView getAdView() {
-                return new com.qihoo.safe.clonemaster.ads.LockscreenAdView(CloneMasterApplication.this);
+            public AdView getAdView() {
+                return new LockscreenAdView(CloneMasterApplication.this);
             }
         };
     }
