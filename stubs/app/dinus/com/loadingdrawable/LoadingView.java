@@ -20,10 +20,6 @@ public class LoadingView extends View {
     private boolean stopped;
     private long stoppedAt;
 
-    public LoadingView(Context context) {
-        this(context, null);
-    }
-
     public LoadingView(Context context, AttributeSet attrs) {
         super(context, attrs);
         renderer = new a_2.a_3(context).a();

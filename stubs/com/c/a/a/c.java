@@ -7,10 +7,6 @@ package com.c.a.a;
 public class c {
     public String a;
 
-    public c(String title) {
-        a = title;
-    }
-
     @Override
     public String toString() {
         return a;

@@ -342,6 +342,7 @@ public class MainActivity extends AppCompatActivity
      */
     @Override
     public void onAppClick(final App app) {
+        hideLaunchInstruction();
         final String pkg = app.info.packageName;
         PluginInfo pluginInfo = PluginManager.getInstance(this).getPluginInfo(pkg);
         if (null == pluginInfo) {

@@ -51,6 +51,7 @@ import org.robolectric.shadows.ShadowLog;
 @RunWith(RobolectricTestRunner.class)
 public class LaunchCloneTest {
     private static final String PKG = "com.example.chat";
+    private static final String SECOND = "com.example.mail";
     private static final String CLONEE = "com.example.clonee";
 
     private Application app;
@@ -171,6 +172,21 @@ public class LaunchCloneTest {
     }
 
     @Test
+    public void aSecondClonesProcessDeathIsRetried() throws Exception {
+        addClone(PKG, "Chat", true);
+        addClone(SECOND, "Mail", true);
+        startLoading(launchIntent(PKG, null));
+        waitForClone(1);
+        startLoading(launchIntent(SECOND, null));
+        waitForClone(2);
+
+        ProcessRecord second = ActivityManagerHelper.INSTANCE.findProcessRecord(SECOND, SECOND, 0);
+        ActivityManagerHelper.INSTANCE.stopProcess(second.process);
+        waitForClone(3);
+        assertEquals(SECOND + ".Main", started.get(2).getComponent().getClassName());
+    }
+
+    @Test
     public void launchSourceReachesTheTracker() throws Exception {
         addClone(PKG, "Chat", true);
         startLoading(launchIntent(PKG, EventTracker.LaunchSource.Shortcut.toString()));
@@ -249,13 +265,13 @@ public class LaunchCloneTest {
 
     private void drainStarted() {
         for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
-            if (next.getComponent() != null && (PKG + ".Main").equals(next.getComponent().getClassName())) {
+            if (next.getComponent() != null && next.getComponent().getClassName().endsWith(".Main")) {
                 started.add(next);
             }
         }
     }
 
-    /** Waits until the engine has started the clone's activity {@code count} times. */
+    /** Waits until the engine has started the clones' activities {@code count} times. */
     private void waitForClone(final int count) throws Exception {
         waitUntil(new Callable<Boolean>() {
             public Boolean call() {

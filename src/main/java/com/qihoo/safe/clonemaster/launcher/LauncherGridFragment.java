@@ -337,9 +337,9 @@ public class LauncherGridFragment extends AppListFragment implements PluginManag
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.action_reorder) {
-            // With no items there is nothing to reorder, so a toast is shown instead of entering
+            // With no clones there is nothing to reorder, so a toast is shown instead of entering
             // the mode.
-            if (adapter.getItemCount() > 0) {
+            if (adapter.getAppCount() > 0) {
                 toggleReorderMode();
             } else {
                 ToastUtil.showToast(getContext(), getString(R.string.message_no_app_to_move));

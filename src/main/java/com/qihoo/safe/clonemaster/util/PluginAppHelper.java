@@ -51,7 +51,7 @@ public class PluginAppHelper {
 
             try {
                 PackageManager pm = ContextHolder.getInstance().getPackageManager();
-                ApplicationInfo appInfo = pm.getApplicationInfo(packageName, 0);
+                ApplicationInfo appInfo = ContextHolder.getInstance().getApplicationInfo(packageName, 0);
                 CharSequence appLabel = pm.getApplicationLabel(appInfo);
                 label = appLabel.toString();
             } catch (Exception ignored) {

@@ -34,6 +34,7 @@ import com.qihoo.safe.clonemaster.recommend.RecommendActivity;
 import com.qihoo.safe.clonemaster.util.SecurityStore;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 import java.io.OutputStream;
 import java.util.Arrays;
 import android.app.Application;
@@ -119,6 +120,17 @@ public class HomeScreenTest {
         assertFalse("back leaves reorder mode first", activity.isFinishing());
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void reorderWithNoCloneShowsTheToast() throws Exception {
+        MainActivity activity = startMain();
+
+        shadowOf(activity).clickMenuItem(R.id.action_reorder);
+        TextView toast = (TextView) ShadowToast.getLatestToast().getView().findViewById(com.facebook.ads.R.id.text);
+        assertEquals(app.getString(R.string.message_no_app_to_move), toast.getText().toString());
+        activity.onBackPressed();
+        assertTrue("not in reorder mode", activity.isFinishing());
     }
 
     @Test

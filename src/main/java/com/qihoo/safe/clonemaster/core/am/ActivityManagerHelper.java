@@ -30,7 +30,6 @@ public enum ActivityManagerHelper {
     static final int ACTIVITY_CREATED = 0;
     static final int ACTIVITY_RESUMED = 1;
     static final int ACTIVITY_PAUSED = 2;
-    static final int ACTIVITY_DESTROYED = 3;
 
     private final List<ProcessRecord> processRecords = new ArrayList<ProcessRecord>();
     private final List<ActivityWatcher> watchers = new CopyOnWriteArrayList<ActivityWatcher>();
@@ -83,19 +82,25 @@ public enum ActivityManagerHelper {
                 ContextHolder.getInstance().getHostContext(), ActivityManagerHelper.class.getClassLoader());
         int pid = Process.myPid();
         ProcessRecord record = findProcessRecord(packageName, processName, userId);
-        if (record != null) {
-            record.pid = pid;
-            return record;
+        if (record == null) {
+            record = new ProcessRecord(pid, CoreConfig.getPluginPackageName() + ".P:" + processName,
+                    processName, packageName, userId);
         }
-        record = findProcessRecord(pid);
-        if (record != null) {
-            if (!record.packageNames.contains(packageName)) {
-                record.packageNames.add(packageName);
+        record.pid = pid;
+        // Each clone keeps its own record; the latest comes first for findProcessRecord(pid) and
+        // holds every package run in the pid, which the hooks map to the host.
+        synchronized (processRecords) {
+            for (ProcessRecord other : processRecords) {
+                for (String name : other.packageNames) {
+                    if (other.pid == pid && !record.packageNames.contains(name)) {
+                        record.packageNames.add(name);
+                    }
+                }
             }
-            return record;
+            processRecords.remove(record);
+            processRecords.add(0, record);
         }
-        return addRecord(new ProcessRecord(pid, CoreConfig.getPluginPackageName() + ".P:" + processName,
-                processName, packageName, userId));
+        return record;
     }
 
     /** Ends the host process that runs clones and forgets its records. */
@@ -202,12 +207,5 @@ public enum ActivityManagerHelper {
                 Logger.error(TAG, "watcher failed: %s", e, watcher);
             }
         }
-    }
-
-    private ProcessRecord addRecord(ProcessRecord record) {
-        synchronized (processRecords) {
-            processRecords.add(record);
-        }
-        return record;
     }
 }

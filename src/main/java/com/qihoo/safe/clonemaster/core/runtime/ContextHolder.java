@@ -199,14 +199,6 @@ public class ContextHolder {
         return packageName == null ? null : records.get(packageName);
     }
 
-    /** Writes a clone's install record back to disk after a change, e.g. of the custom label. */
-    public void saveInstallRecord(String packageName) throws IOException {
-        Properties record = getInstallRecord(packageName);
-        if (record != null) {
-            writeRecord(new File(PluginEnvironment.getHostPluginDir(packageName), RECORD_FILE), record);
-        }
-    }
-
     public ActivityInfo getActivityInfo(ComponentName component, int flags) {
         PackageInfo info = isInstalled(component.getPackageName())
                 ? getPackageInfo(component.getPackageName(), 0) : null;

@@ -20,10 +20,6 @@ public class Purchase {
         purchaseState = o.optInt("purchaseState");
     }
 
-    public String getItemType() {
-        return itemType;
-    }
-
     public String getSku() {
         return sku;
     }
