@@ -79,6 +79,8 @@ public final class SmartFeedClient {
                      } else {
                         callback.onFailure("load news failed");
                      }
+                  } else {
+                     callback.onFailure("load news failed");
                   }
                } else {
                   callback.onFailure("load news failed");

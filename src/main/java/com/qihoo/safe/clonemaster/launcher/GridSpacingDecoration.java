@@ -112,8 +112,8 @@ class GridSpacingDecoration extends RecyclerView.ItemDecoration {
                 for (int x = 0 + viewItemWidth; x < parentWidth; x += viewItemWidth) {
                     c.drawRect(x, 0, x + spacing, lastViewBottom, paint);
                 }
-                c.restore();
             }
         }
+        c.restore();
     }
 }

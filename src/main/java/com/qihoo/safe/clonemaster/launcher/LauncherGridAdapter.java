@@ -826,7 +826,9 @@ public class LauncherGridAdapter extends AppListAdapter {
                 // Read before clearing the flag, since the position is derived from it.
                 final int appWallPosition = getAppWallPosition();
                 appWallVisible = false;
-                notifyItemRemoved(appWallPosition);
+                if (appWallPosition >= 0) {
+                    notifyItemRemoved(appWallPosition);
+                }
 
                 removeAdItems();
             }
@@ -869,15 +871,19 @@ public class LauncherGridAdapter extends AppListAdapter {
     private void removeAdItems() {
         final Iterator<LauncherGridItem> iterator = items.iterator();
 
-        // Walks the news items starting at the first position after the header.
+        // Walks the news items starting at the first position after the header. Without the
+        // header the news rows are not shown, so their removal is not notified.
         int position = getHeaderPosition() + 1;
         while (iterator.hasNext()) {
             LauncherGridItem next = iterator.next();
             if (next instanceof LauncherGridAdItem) {
                 iterator.remove();
-                notifyItemRemoved(position);
+                if (hasSectionHeader()) {
+                    notifyItemRemoved(position);
+                }
+            } else {
+                ++position;
             }
-            ++position;
         }
     }
 

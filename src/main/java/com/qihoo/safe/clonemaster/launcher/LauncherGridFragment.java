@@ -52,6 +52,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
+import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
@@ -247,6 +248,13 @@ public class LauncherGridFragment extends AppListFragment implements PluginManag
                 new GridSpacingDecoration(context));
         setupItemTouchHelper();
         return root;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Each view makes its own adapter, which the bus would otherwise hold with its context.
+        EventBus.getDefault().unregister(adapter);
     }
 
     private void setupItemTouchHelper() {
@@ -531,14 +539,14 @@ public class LauncherGridFragment extends AppListFragment implements PluginManag
                 }
 
                 protected void deliverResult(LoadResult result) {
+                    newsTask = null;
+
                     // When the fragment is detached, the result is dropped before touching the
                     // adapter.
                     if (getContext() == null) {
                         Logger.warn(TAG, "load news but no context");
                         return;
                     }
-
-                    newsTask = null;
 
                     if (!NewsPrefs.shouldShowNewsFeed(getContext())) {
                         return; // in case news item already added, just ignore the callback

@@ -31,5 +31,14 @@ public class LauncherGridFragment_ViewBinding<T extends LauncherGridFragment> ex
     });
   }
 
-
+  @Override public void unbind() {
+    T target = this.target;
+    if (target == null) {
+      return;
+    }
+    target.mScrollToTop = null;
+    super.unbind();
+    scrollToTopView.setOnClickListener(null);
+    scrollToTopView = null;
+  }
 }

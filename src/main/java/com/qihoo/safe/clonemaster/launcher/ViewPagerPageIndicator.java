@@ -39,6 +39,13 @@ public class ViewPagerPageIndicator extends View {
             updatePageCount();
         }
     };
+    // Listens for the pager taking another adapter
+    private ViewPager.OnAdapterChangeListener adapterListener = new ViewPager.OnAdapterChangeListener() {
+        @Override
+        public void onAdapterChanged(@NonNull ViewPager viewPager, @Nullable PagerAdapter adapter, @Nullable PagerAdapter newAdapter) {
+            setPagerAdapter(viewPager.getAdapter());
+        }
+    };
 
     private ViewPager viewPager;
     private PagerAdapter pagerAdapter;
@@ -116,6 +123,7 @@ public class ViewPagerPageIndicator extends View {
         // Remove listener if setupWithViewPager() was already called before
         if (viewPager != null) {
             viewPager.removeOnPageChangeListener(pageListener);
+            viewPager.removeOnAdapterChangeListener(adapterListener);
         }
 
         viewPager = view;
@@ -125,12 +133,7 @@ public class ViewPagerPageIndicator extends View {
         view.addOnPageChangeListener(pageListener);
         // When the pager gets a new adapter, the data set observer moves to it, so pageCount
         // follows the adapter in use.
-        view.addOnAdapterChangeListener(new ViewPager.OnAdapterChangeListener() {
-            @Override
-            public void onAdapterChanged(@NonNull ViewPager viewPager, @Nullable PagerAdapter adapter, @Nullable PagerAdapter newAdapter) {
-                setPagerAdapter(viewPager.getAdapter());
-            }
-        });
+        view.addOnAdapterChangeListener(adapterListener);
         viewPager = view;
         requestLayout();
     }
@@ -254,7 +257,7 @@ public class ViewPagerPageIndicator extends View {
         int originY = (containerHeight - contentHeight) / 2 + getPaddingTop();
 
         // Rendering
-        int rawDotHeight = getRawDotHeight();
+        int rawDotWidth = getRawDotWidth();
         // The fraction by which a fully selected dot grows. It is 0 when the scale is 1, so all
         // dots are then the same size.
         float scalePadding = selectedScale - 1;
@@ -278,7 +281,7 @@ public class ViewPagerPageIndicator extends View {
             }
 
             // The width of the current dot
-            int dotWidth = (int) (rawDotHeight * (1 + scalePadding * selectedPercent));
+            int dotWidth = (int) (rawDotWidth * (1 + scalePadding * selectedPercent));
 
             // Calculate masked color
             int dotColor ;

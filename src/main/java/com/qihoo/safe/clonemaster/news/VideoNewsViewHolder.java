@@ -84,10 +84,11 @@ public class VideoNewsViewHolder extends BasicNewsViewHolder implements im.ene.t
         cs.setDimensionRatio(player.getId(), ratioText);
         cs.applyTo(content);
 
-        // If parsing throws, mediaUri keeps whatever value it held before this bind.
+        // If parsing throws, mediaUri is cleared so no earlier item's video plays for this one.
         try {
             mediaUri = Uri.parse(media.contentUrl);
         } catch (Exception e) {
+            mediaUri = null;
             Logger.e(TAG, "invalid URL: ", e);
         }
 
@@ -202,7 +203,9 @@ public class VideoNewsViewHolder extends BasicNewsViewHolder implements im.ene.t
             }
         }
 
-        playbackHelper.a(playbackInfo);
+        if (playbackHelper != null) {
+            playbackHelper.a(playbackInfo);
+        }
     }
 
     /**

@@ -56,12 +56,14 @@ import com.qihoo.safe.clonemaster.core.core.PluginExtras;
 import com.qihoo.safe.clonemaster.core.runtime.ContextHolder;
 import com.qihoo.safe.clonemaster.installer.AppInstallerActivity;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
@@ -351,6 +353,16 @@ public class HomeScreenTest {
         assertEquals(Arrays.asList(before.get(1), before.get(2), before.get(0)), moved);
 
         assertEquals(moved, packagesOf(grid(startMain())));
+    }
+
+    @Test
+    public void closedHomeLeavesTheEventBus() throws Exception {
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+        LauncherGridAdapter adapter = grid(home.get());
+        assertTrue(EventBus.getDefault().isRegistered(adapter));
+
+        home.pause().stop().destroy();
+        assertFalse(EventBus.getDefault().isRegistered(adapter));
     }
 
     @Test

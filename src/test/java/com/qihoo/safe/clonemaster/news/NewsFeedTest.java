@@ -18,6 +18,9 @@ import com.news.NewsCounters;
 import com.news.NewsLoader;
 import com.news.server.SmartFeedServer;
 import com.parallelspace.doubleaccount.clonemasterpro.R;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 import com.qihoo.safe.clonemaster.MainActivity;
 import com.qihoo.safe.clonemaster.launcher.LauncherGridAdapter;
 import com.qihoo.safe.clonemaster.launcher.LauncherGridFragment;
@@ -25,6 +28,9 @@ import com.qihoo.safe.clonemaster.launcher.LauncherGridFragment;
 import im.ene.toro.widget.Container;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -144,7 +150,7 @@ public class NewsFeedTest {
     }
 
     @Test
-    public void serverErrorAndUnreachableServerReportFailure() throws Exception {
+    public void serverErrorEmptyReplyAndUnreachableServerReportFailure() throws Exception {
         serve(new File(tmp.getRoot(), "missing.json"));
         NewsLoadTask.LoadResult result = load(false);
         assertNull(result.newsList);
@@ -153,6 +159,23 @@ public class NewsFeedTest {
         server.stop();
         server = null;
         assertEquals("load news failed", load(false).errorMessage);
+
+        // status 200 with no body
+        HttpServer empty = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        empty.createContext("/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                exchange.sendResponseHeaders(200, -1);
+                exchange.close();
+            }
+        });
+        empty.start();
+        System.setProperty("news.feed.host", "http://127.0.0.1:" + empty.getAddress().getPort());
+        try {
+            assertEquals("load news failed", load(false).errorMessage);
+        } finally {
+            empty.stop(0);
+        }
     }
 
     @Test
@@ -239,6 +262,11 @@ public class NewsFeedTest {
         assertEquals(View.VISIBLE, videoRow.playIcon.getVisibility());
         videoRow.c();
         assertNull(videoRow.player.getPlayer());
+        // A fresh row whose video has no URL sets up without a player.
+        VideoNewsViewHolder noUrlRow = (VideoNewsViewHolder) adapter.onCreateViewHolder(container, 7);
+        noUrlRow.bind(new News("Video", "S", "u", new NewsMedia(NewsMedia.MediaType.VIDEO, null, 16, 9)), listener);
+        noUrlRow.a(container, noUrlRow.b());
+        assertNull(noUrlRow.player.getPlayer());
 
         HasMoreViewHolder more = (HasMoreViewHolder) adapter.onCreateViewHolder(container, Integer.MAX_VALUE);
         assertTrue(more.progress != null && more.message instanceof TextView);
