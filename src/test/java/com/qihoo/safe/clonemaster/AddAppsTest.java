@@ -23,6 +23,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Filter;
 import android.widget.TextView;
 
 import com.parallelspace.doubleaccount.clonemasterpro.R;
@@ -36,6 +37,7 @@ import com.qihoo.safe.clonemaster.installer.AppInstallerAdapter;
 import com.qihoo.safe.clonemaster.installer.AppInstallerFragment;
 import com.qihoo.safe.clonemaster.installer.DependencyInstallTask;
 import com.qihoo.safe.clonemaster.recommend.RecommendActivity;
+import com.qihoo.safe.clonemaster.recommend.RecommendLists;
 import com.qihoo.safe.clonemaster.util.ApkFileChooser;
 
 import org.junit.Before;
@@ -203,6 +205,35 @@ public class AddAppsTest {
         assertFalse(ContextHolder.getInstance().isInstalled("com.supercell.clashofclans"));
     }
 
+    @Test
+    public void appAddedWhileTheListIsOpenShowsInIt() throws Exception {
+        // enough apps that AppLoader's reload takes a moment
+        for (int i = 0; i < 30; i++) {
+            addApp("com.example.app" + i, "App " + i, 0);
+        }
+        loadDeviceApps();
+        final AppInstallerAdapter adapter = adapterOf(startInstaller());
+
+        addApp("com.example.later", "Later", 0);
+        loadDeviceApps();
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return labels(adapter).contains("Later");
+            }
+        });
+    }
+
+    @Test
+    public void pickAfterRotationCountsOnTheDoneButton() throws Exception {
+        addApp("com.example.notes", "Notes", 0);
+        loadDeviceApps();
+        AppInstallerActivity activity = shown(Robolectric.buildActivity(AppInstallerActivity.class)
+                .setup().recreate().get());
+
+        row(activity, "Notes").performClick();
+        assertTrue(activity.findViewById(R.id.done).isEnabled());
+    }
+
     // ---- rules ----
 
     @Test
@@ -230,9 +261,29 @@ public class AddAppsTest {
         categories.put(2, new HashSet<>(Collections.singletonList("g")));
         AppInstallerAdapter adapter = new AppInstallerAdapter(app, categories, Collections.<String>emptyList());
 
-        adapter.setApps(app, Arrays.asList(app("o1", 0), app("o2", ApplicationInfo.FLAG_IS_GAME)));
-        assertEquals(Arrays.asList("o2", "o1"), labels(adapter));
+        adapter.setApps(app, Arrays.asList(app("o1", 0), app("o2", ApplicationInfo.FLAG_IS_GAME),
+                app("o3", ApplicationInfo.FLAG_IS_GAME)));
+        // two games rank the same, so they keep their order
+        assertEquals(Arrays.asList("o2", "o3", "o1"), labels(adapter));
         assertEquals(EventTracker.AppCategory.AppGame, ((App) adapter.getApps().get(0)).category);
+    }
+
+    @Test
+    public void searchBeforeTheListLoadsFindsNothing() throws Exception {
+        final AppInstallerAdapter adapter = new AppInstallerAdapter(app, RecommendLists.getRecommendMap(),
+                Collections.<String>emptyList());
+        final List<Integer> counts = new ArrayList<>();
+        adapter.getFilter().filter("no", new Filter.FilterListener() {
+            public void onFilterComplete(int count) {
+                counts.add(count);
+            }
+        });
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return !counts.isEmpty();
+            }
+        });
+        assertEquals(0, adapter.getItemCount());
     }
 
     @Test
@@ -337,7 +388,11 @@ public class AddAppsTest {
     }
 
     private AppInstallerActivity startInstaller() throws Exception {
-        final AppInstallerActivity activity = Robolectric.buildActivity(AppInstallerActivity.class).setup().get();
+        return shown(Robolectric.buildActivity(AppInstallerActivity.class).setup().get());
+    }
+
+    /** Waits until the installer lists the apps AppLoader has. */
+    private AppInstallerActivity shown(final AppInstallerActivity activity) throws Exception {
         waitUntil(new Callable<Boolean>() {
             public Boolean call() {
                 return !AppLoader.getInstance().getApps().isEmpty() == (adapterOf(activity).getItemCount() > 0);

@@ -493,6 +493,10 @@ public enum EventTracker {
                     @Override
                     public void run() {
                         synchronized (packageCounters) {
+                            // A resume that came too late to cancel this task keeps the session.
+                            if (counter.activityCount.get() != 0 || packageCounters.get(packageName) != counter) {
+                                return;
+                            }
                             onPluginEnded(packageName, duration);
                             packageCounters.remove(packageName);
                         }

@@ -98,6 +98,15 @@ public class AppInstallerActivity extends AppCompatActivity implements AppListAd
             }
 
             @Override
+            public Object instantiateItem(ViewGroup container, int position) {
+                // A fragment the fragment manager restored (e.g. after rotation) is the one shown,
+                // so it replaces whatever getItem cached.
+                Fragment fragment = (Fragment) super.instantiateItem(container, position);
+                fragments.put(position, fragment);
+                return fragment;
+            }
+
+            @Override
             public void destroyItem(ViewGroup container, int position, Object object) {
                 super.destroyItem(container, position, object);
                 // Dropping the entry makes the next getItem build a fresh fragment for that

@@ -165,14 +165,14 @@ public class AppInstallerAdapter extends AppListAdapter {
         }
 
         // Game-flagged apps move ahead of the rest, and the flagged argument is retagged AppGame.
-        // Any exception counts as equal.
+        // Two games count as equal, and so does any exception.
         Collections.sort(otherApps, new Comparator<App>() {
             @Override
             public int compare(App app1, App app2) {
                 try {
                     if ((app1.info.applicationInfo.flags & ApplicationInfo.FLAG_IS_GAME) == ApplicationInfo.FLAG_IS_GAME) {
                         app1.category = EventTracker.AppCategory.AppGame;
-                        return -1;
+                        return (app2.info.applicationInfo.flags & ApplicationInfo.FLAG_IS_GAME) == ApplicationInfo.FLAG_IS_GAME ? 0 : -1;
                     } else if ((app2.info.applicationInfo.flags & ApplicationInfo.FLAG_IS_GAME) == ApplicationInfo.FLAG_IS_GAME) {
                         app2.category = EventTracker.AppCategory.AppGame;
                         return 1;
@@ -236,7 +236,7 @@ public class AppInstallerAdapter extends AppListAdapter {
         protected FilterResults performFiltering(CharSequence constraint) {
             FilterResults results = new FilterResults();
 
-            // The snapshot is taken only once the list is non-empty.
+            // The snapshot is taken only once the list is non-empty; until then nothing matches.
             if (allItems == null && getApps().size() != 0) {
                 allItems = new ArrayList<>(getApps());
                 for (Iterator<App> it = allItems.iterator(); it.hasNext(); ) {
@@ -247,7 +247,7 @@ public class AppInstallerAdapter extends AppListAdapter {
                 }
             }
 
-            candidates = new ArrayList<>(allItems);
+            candidates = allItems != null ? new ArrayList<>(allItems) : new ArrayList<App>();
             final List<App> list;
             // An empty query returns every app.
             if (constraint.length() == 0) {

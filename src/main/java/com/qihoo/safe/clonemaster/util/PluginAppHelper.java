@@ -401,7 +401,10 @@ public class PluginAppHelper {
                 this.successCallbacks.clear();
                 this.failCallbacks.clear();
                 this.installed = true;
-                PluginAppHelper.installTask = null;
+                // A cancelled task finishes after a newer one may have taken its place.
+                if (PluginAppHelper.installTask == this) {
+                    PluginAppHelper.installTask = null;
+                }
                 if (results != null) {
                     Iterator iterator = results.iterator();
 

@@ -10,6 +10,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
 
 import com.parallelspace.doubleaccount.clonemasterpro.R;
 import com.qihoo.safe.clonemaster.analytics.Analytics;
@@ -171,6 +172,16 @@ public class AppLoader extends BroadcastReceiver {
         synchronized (apps) {
             return new HashMap<String, App>(apps);
         }
+    }
+
+    /** Runs the task on the main thread once the loads queued so far have run. */
+    public void runAfterLoad(final Runnable task) {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                new Handler(Looper.getMainLooper()).post(task);
+            }
+        });
     }
 
     @Override

@@ -77,10 +77,17 @@ public class PackageWatcher implements AppProvider  {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            AppListListener l = listener.get();
-            if(l != null) {
-                l.onAppListChanged();
-            }
+            // AppLoader, registered first at start, has queued its reload for this change; the
+            // listener hears of it once that reload has run.
+            AppLoader.getInstance().runAfterLoad(new Runnable() {
+                @Override
+                public void run() {
+                    AppListListener l = listener.get();
+                    if(l != null) {
+                        l.onAppListChanged();
+                    }
+                }
+            });
         }
 
     }
