@@ -51,8 +51,9 @@ public class LoadingActivity extends AppCompatActivity {
     private long startTimeMillis;
 
     /**
-     * Each activity instance gets its own worker thread. Both runnables below are posted to it in
-     * order, so its single looper runs startProcessRunnable before launchTargetRunnable.
+     * Each activity instance gets its own worker thread, which onDestroy quits. Both runnables
+     * below are posted to it in order, so its single looper runs startProcessRunnable before
+     * launchTargetRunnable.
      */
     private Handler workerHandler;
     {
@@ -138,8 +139,8 @@ public class LoadingActivity extends AppCompatActivity {
 
     /**
      * Crash and process-death events share one retry. The first matching event relaunches
-     * targetIntent, and the second finishes this screen. Events for other packages or processes
-     * are only logged.
+     * targetIntent, and the second finishes this screen. Events for other packages or processes,
+     * or before the launch, are only logged.
      */
     private BroadcastReceiver crashReceiver = new BroadcastReceiver() {
 
@@ -154,7 +155,7 @@ public class LoadingActivity extends AppCompatActivity {
             String action = intent.getAction();
             if (CrashActions.ACTION_CRASH.equals(action)) {
                 String packageName = intent.getStringExtra(PluginExtras.EXTRA_PACKAGE);
-                if (targetPackage.equals(packageName)) {
+                if (targetPackage.equals(packageName) && targetIntent != null) {
                     if (!retried) {
                         Logger.info(TAG, "onReceive (crash, retry): %s, %s", targetPackage, targetIntent);
                         retried = true;
@@ -325,7 +326,7 @@ public class LoadingActivity extends AppCompatActivity {
 
     /**
      * Pending worker tasks are removed so the target is not launched after this screen is gone. A
-     * task that is already running is not interrupted.
+     * task that is already running is not interrupted; the worker thread ends after it.
      */
     @Override
     protected void onDestroy() {
@@ -337,6 +338,7 @@ public class LoadingActivity extends AppCompatActivity {
         stopAllAnimations();
         workerHandler.removeCallbacks(launchTargetRunnable);
         workerHandler.removeCallbacks(startProcessRunnable);
+        workerHandler.getLooper().quitSafely();
 
         unregisterReceiver(crashReceiver);
     }

@@ -99,7 +99,7 @@ public class MainActivity extends AppCompatActivity
     /**
      * Each instance starts its own HandlerThread, and the work posted from onResume runs there
      * rather than on the main thread. lockScreenAdPending starts true, so the lock-screen prompt
-     * is considered once per instance.
+     * is considered once per instance. onDestroy quits the thread.
      */
     public MainActivity() {
         final HandlerThread t = new HandlerThread(TAG);
@@ -179,6 +179,7 @@ public class MainActivity extends AppCompatActivity
         if (offsetListener != null) {
             mAppBarLayout.removeOnOffsetChangedListener(offsetListener);
         }
+        handler.getLooper().quitSafely();
         // Runs on every destroy, including recreation after a configuration change.
         NewsPrefs.clear(getApplicationContext());
     }
@@ -356,14 +357,13 @@ public class MainActivity extends AppCompatActivity
             // Label shown in the install dialog. It is replaced by the GMS label when GMS is what
             // needs 64 bits.
             String need64BitApp = app.label.toString();
-            boolean need64Bit = false;
+            boolean need64Bit = pluginInfo.bit64Only;
             if (pluginInfo.bit64Only || pluginInfo.requestPlayGames) {
-                // the bitness of the cloned Play Games decides
+                // a 64-bit-only app needs 64 bits, and so does one whose cloned Play Games does
                 PluginInfo playGamesInfo = PluginManager.getInstance(this).getPluginInfo("com.google.android.play.games");
-                // If Play Games is not cloned, need64Bit stays false and the app launches
-                // directly.
+                // If Play Games is not cloned, the app's own bitness decides.
                 if (playGamesInfo != null) {
-                    need64Bit = playGamesInfo.bit64Only;
+                    need64Bit = need64Bit || playGamesInfo.bit64Only;
                     Logger.debug(TAG, "play games is %s bits", playGamesInfo.bit64Only ? "64" : "32");
                 }
             } else {

@@ -1,6 +1,8 @@
 package com.qihoo.safe.clonemaster;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,7 +35,9 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -42,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLog;
 
 /**
@@ -133,7 +138,7 @@ public class LaunchCloneTest {
                 out.write(buffer, 0, n);
             }
         }
-        install(apk, CLONEE);
+        install(apk, CLONEE, 0);
         Intent intent = launchIntent(CLONEE, null);
         shadowOf(app).checkActivities(true);
 
@@ -150,7 +155,39 @@ public class LaunchCloneTest {
         assertEquals(2, crashes);
     }
 
+    @Test
+    public void aSixtyFourBitOnlyCloneAsksForTheSixtyFourBitPackageInsteadOfLaunching() throws Exception {
+        ShadowBuild.setSupported64BitAbis(new String[]{"arm64-v8a"});
+        addClone(PKG, "Chat", false);
+        install(new File(app.getFilesDir(), PKG + ".apk"), PKG, ContextHolder.FLAG_64BIT);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        final RecyclerView grid = (RecyclerView) main.findViewById(R.id.list);
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return cell(grid, "Chat") != null;
+            }
+        });
+        cell(grid, "Chat").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertNull(shadowOf(main).getNextStartedActivity());
+        assertNotNull(main.getSupportFragmentManager().findFragmentByTag("64bit"));
+    }
+
     // ---- rules ----
+
+    @Test
+    public void homeAndLoadingScreensEndTheirWorkerThreadsWhenDestroyed() throws Exception {
+        addClone(PKG, "Chat", true);
+        final Set<Thread> before = workerThreads();
+        Robolectric.buildActivity(MainActivity.class).setup().destroy();
+        Robolectric.buildActivity(LoadingActivity.class, launchIntent(PKG, null)).setup().destroy();
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return before.containsAll(workerThreads());
+            }
+        });
+    }
 
     @Test
     public void crashOfAnotherPackageAndDeathOfAnotherProcessAreIgnored() throws Exception {
@@ -228,12 +265,12 @@ public class LaunchCloneTest {
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), launcher);
         if (clone) {
-            install(apk, pkg);
+            install(apk, pkg, 0);
         }
     }
 
-    private void install(File apk, final String pkg) throws Exception {
-        ContextHolder.getInstance().installPackage(apk.getPath(), 0, null);
+    private void install(File apk, final String pkg, int flags) throws Exception {
+        ContextHolder.getInstance().installPackage(apk.getPath(), flags, null);
         waitUntil(new Callable<Boolean>() {
             public Boolean call() {
                 return ContextHolder.getInstance().isInstalled(pkg);
@@ -251,6 +288,16 @@ public class LaunchCloneTest {
 
     private LoadingActivity startLoading(Intent intent) {
         return Robolectric.buildActivity(LoadingActivity.class, intent).setup().get();
+    }
+
+    private static Set<Thread> workerThreads() {
+        Set<Thread> threads = new HashSet<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("MainActivity") || thread.getName().equals("LoadingActivity")) {
+                threads.add(thread);
+            }
+        }
+        return threads;
     }
 
     private View cell(RecyclerView grid, String label) {
