@@ -45,7 +45,7 @@ public class GuidePageActivity extends AppCompatActivity {
     private Handler handler = new Handler(Looper.getMainLooper());
     /**
      * Start button: shows the creating overlay and animation, hides the button and disables the
-     * pager. After 5000 ms it opens MainActivity.
+     * pager. After 5000 ms it opens MainActivity, unless the screen is destroyed first.
      */
     private View.OnClickListener buttonClickListener = new View.OnClickListener() {
 
@@ -104,6 +104,12 @@ public class GuidePageActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         EventTracker.INSTANCE.onScreen(EventTracker.Screen.GUIDE);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
     }
 
     /**

@@ -185,6 +185,29 @@ public class AdsTest {
     }
 
     @Test
+    public void aLaunchWhileAnotherAdIsLoadingGoesOnWithoutAnAd() throws Exception {
+        AdManager.INSTANCE.setPremium(false);
+        prefs.edit().putInt("launch_counter", 3).commit();
+        countLaunch();
+        events.clear();
+        Activity loading = Robolectric.buildActivity(Activity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        AdManager.INSTANCE.loadInterstitial(loading, interstitialCallback());
+        ((ExecutorService) get(AdManager.INSTANCE, "executor")).submit(new Runnable() {
+            @Override
+            public void run() {
+            }
+        }).get(5, TimeUnit.SECONDS);
+        // the first ad is created; its load has not ended yet
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        AdManager.INSTANCE.loadInterstitial(loading, interstitialCallback());
+        flush();
+
+        assertEquals(Arrays.asList("failed", "loaded", "closed"), events);
+    }
+
+    @Test
     public void premiumSkipsInterstitialAndLaunchGoesOn() throws Exception {
         AdManager.INSTANCE.setPremium(true);
         countLaunch();

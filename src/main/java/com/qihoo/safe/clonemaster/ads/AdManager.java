@@ -163,10 +163,15 @@ public enum AdManager {
 
     /**
      * Each call replaces the stored ad and callback, and the ad shows itself as soon as it loads.
+     * A stored ad that is still loading is kept instead, and the new callback hears a failure.
      */
     private void createInterstitialAd(final Activity activity, final InterstitialAdCallback callback) {
         Logger.debug(TAG, "createInterstitialAds %s %s", activity, callback);
         initAdSdk();
+        if (interstitialAd != null && interstitialAd.isLoading()) {
+            notifyInterstitialFailed(callback);
+            return;
+        }
         interstitialCallback = callback;
         interstitialAd = new InterstitialAd(activity);
         interstitialAd.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
@@ -264,8 +269,8 @@ public enum AdManager {
     }
 
     /**
-     * While a load is in progress this returns without calling the callback. An already loaded ad
-     * is reported right away.
+     * While a load is in progress the callback hears a failure, so its launch goes on without an
+     * ad. An already loaded ad is reported right away.
      */
     @MainThread
     public void loadInterstitial(final Activity activity, final InterstitialAdCallback callback) {
@@ -275,6 +280,7 @@ public enum AdManager {
             if (interstitialAd != null) {
                 if (interstitialAd.isLoading()) {
                     // ad is loading
+                    notifyInterstitialFailed(callback);
                     return;
                 } else if (interstitialAd.isLoaded()) {
                     notifyInterstitialLoaded(callback);
