@@ -49,7 +49,7 @@ public class CoreConfig {
     }
 
     public static String getHostPackageName() {
-        return provider.getProcessName();
+        return provider.getHostPackage();
     }
 
     @NonNull

@@ -92,7 +92,9 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                 handleCrash(packageName, e);
                 if (pluginHandler != null) {
                     pluginHandler.uncaughtException(t, e);
-                } else if (defaultHandler != null) {}
+                } else if (defaultHandler != null) {
+                    defaultHandler.uncaughtException(t, e);
+                }
             } else {
                 // not a plugin process: schedule the crash broadcast, then pass on to the default handler
                 final Context context = ContextHolder.getInstance().getContext();

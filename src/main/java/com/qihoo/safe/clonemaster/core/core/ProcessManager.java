@@ -35,13 +35,12 @@ public class ProcessManager {
     public static void init() {
         String procName = getCurrentProcessName();
         // ".SVR" and ".DEX" must match exactly, any other name starting with ".P" is a plugin
-        // process, and everything else counts as main. A null name gets past both equals checks
-        // and throws at startsWith.
+        // process, and everything else counts as main, a null name too.
         if (TextUtils.equals(procName, CoreConfig.getPluginPackageName() + ".SVR")) {
             processType = ProcessType.PROCESS_TYPE_SVR;
         } else if (TextUtils.equals(procName, CoreConfig.getPluginPackageName() + ".DEX")) {
             processType = ProcessType.PROCESS_TYPE_DEXOPT;
-        } else if (procName.startsWith(CoreConfig.getPluginPackageName() + ".P")) {
+        } else if (procName != null && procName.startsWith(CoreConfig.getPluginPackageName() + ".P")) {
             processType = ProcessType.PROCESS_TYPE_PLUGIN;
         } else {
             processType = ProcessType.PROCESS_TYPE_MAIN;

@@ -32,6 +32,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -124,11 +125,49 @@ public class EngineProcessTest {
     }
 
     @Test
+    public void failureWhileDispatchingReachesTheLooper() throws Throwable {
+        Handler mH = mainHandler();
+        setCallback(mH, new Handler.Callback() {
+            @Override
+            public boolean handleMessage(Message msg) {
+                throw new IllegalStateException("service failed to start");
+            }
+        });
+        HookState hook = new PluginCallbackHook(app);
+        hook.installHook(app.getClassLoader());
+        hook.setEnabled(true);
+        try {
+            callbackOf(mH).handleMessage(Message.obtain(mH, 999));
+            fail("the failure was swallowed");
+        } catch (IllegalStateException expected) {
+            // the looper gets it, and with it the crash handler
+        } finally {
+            setCallback(mH, null);
+        }
+    }
+
+    @Test
+    public void processWithoutNameCountsAsMain() throws Exception {
+        dropCachedActivityThread();
+        ShadowApplication.setProcessName(null);
+        ProcessManager.init();
+        assertTrue(ProcessManager.isMainProcess());
+    }
+
+    @Test
     public void crashInClonePostsCrashWithHookedCall() throws Exception {
-        // A new process: drop the ActivityThread that an earlier test in this JVM left cached.
-        java.lang.reflect.Field cached = com.qihoo.safe.clonemaster.core.core.HostProcessInfo.class.getDeclaredField("activityThread");
-        cached.setAccessible(true);
-        cached.set(null, null);
+        dropCachedActivityThread();
+        // and a new crash handler, installed over the system's handler, which ends the process
+        java.lang.reflect.Field handler = CrashHandler.class.getDeclaredField("instance");
+        handler.setAccessible(true);
+        handler.set(null, null);
+        final List<Throwable> ended = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            @Override
+            public void uncaughtException(Thread t, Throwable e) {
+                ended.add(e);
+            }
+        });
         ShadowApplication.setProcessName(app.getPackageName() + ".P:" + CLONE);
         ActivityManagerHelper.INSTANCE.initProcess(CLONE, CLONE, 0);
         assertTrue(ProcessManager.isPluginProcess());
@@ -138,6 +177,9 @@ public class EngineProcessTest {
         CrashHandler.getInstance().ensureHandler();
         Thread.getDefaultUncaughtExceptionHandler()
                 .uncaughtException(Thread.currentThread(), new IllegalStateException("boom"));
+        // no handler of the clone's own: the system's ends the process
+        assertEquals(1, ended.size());
+        assertEquals("boom", ended.get(0).getMessage());
 
         Intent crash = null;
         for (Intent i : shadowOf(app).getBroadcastIntents()) {
@@ -162,6 +204,13 @@ public class EngineProcessTest {
             reported |= item.throwable != null && item.msg.contains("method=INotificationManager.enqueueNotificationWithTag");
         }
         assertTrue(reported);
+    }
+
+    /** A new process: drops the ActivityThread that an earlier test in this JVM left cached. */
+    private static void dropCachedActivityThread() throws Exception {
+        java.lang.reflect.Field cached = com.qihoo.safe.clonemaster.core.core.HostProcessInfo.class.getDeclaredField("activityThread");
+        cached.setAccessible(true);
+        cached.set(null, null);
     }
 
     private static Handler mainHandler() throws Exception {

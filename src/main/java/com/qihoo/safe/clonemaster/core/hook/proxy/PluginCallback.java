@@ -246,7 +246,8 @@ public class PluginCallback implements Handler.Callback {
 
         // The previous callback gets the first chance. If it is absent or returns false, the
         // handler's own handleMessage runs. True is returned either way so Handler does not
-        // dispatch a second time. An exception from either is logged and the message is dropped.
+        // dispatch a second time. An exception from either is logged and thrown on to the looper,
+        // as it would be without this callback.
         try {
             if (callback == null || !callback.handleMessage(message)) {
                 handler.handleMessage(message);
@@ -254,6 +255,7 @@ public class PluginCallback implements Handler.Callback {
             }
         } catch (Exception e) {
             Logger.error("PluginCallback", "exception in callback %s", e, message);
+            throw e;
         }
         return true;
     }
