@@ -93,6 +93,11 @@ public class LockscreenService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        // A null intent is the system restarting the sticky service after the process was killed.
+        // It carries no notification; the Application's own start, which follows, promotes it.
+        if (intent == null) {
+            return START_STICKY;
+        }
         // The notification from the latest start command is kept for every later startForeground
         // call.
         foregroundNotification = intent.getParcelableExtra("notification");

@@ -43,6 +43,11 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowKeyguardManager;
 
 import java.time.Duration;
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.time.format.TextStyle;
+import java.util.Locale;
+import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -142,6 +147,39 @@ public class LockscreenTest {
                 .putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_USB));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Charging 50%", battery.getText().toString());
+
+        // Unplugged: the battery state changes, then POWER_DISCONNECTED comes without extras.
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 50).putExtra(BatteryManager.EXTRA_SCALE, 100)
+                .putExtra(BatteryManager.EXTRA_PLUGGED, 0));
+        app.sendBroadcast(new Intent(Intent.ACTION_POWER_DISCONNECTED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Battery 50%", battery.getText().toString());
+    }
+
+    @Test
+    public void dateIsShownInTheCalendarsOwnTimeZone() {
+        TimeZone device = TimeZone.getDefault();
+        // a day apart at any hour
+        TimeZone.setDefault(TimeZone.getTimeZone("Pacific/Kiritimati"));
+        try {
+            TextCalendar date = new TextCalendar(app);
+            date.setTimeZone("Pacific/Pago_Pago");
+            String weekday = LocalDate.now(ZoneId.of("Pacific/Pago_Pago")).getDayOfWeek()
+                    .getDisplayName(TextStyle.FULL, Locale.getDefault());
+            assertTrue(date.getText().toString(), date.getText().toString().startsWith(weekday + ", "));
+        } finally {
+            TimeZone.setDefault(device);
+        }
+    }
+
+    @Test
+    public void stickyRestartWithoutIntentWaitsForTheAppsStart() {
+        // The system restarts the killed service with no intent; the Application's start brings
+        // the notification.
+        LockscreenService service = Robolectric.buildService(LockscreenService.class).create().get();
+        assertEquals(Service.START_STICKY, service.onStartCommand(null, Service.START_FLAG_RETRY, 1));
+        assertNull(shadowOf(service).getLastForegroundNotification());
     }
 
     @Test

@@ -86,7 +86,10 @@ public class TextBattery extends AppCompatTextView {
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            updateBattery(intent);
+            // POWER_CONNECTED and POWER_DISCONNECTED carry no battery extras: the sticky battery
+            // intent, which the system updates first, is read for them.
+            updateBattery(Intent.ACTION_BATTERY_CHANGED.equals(intent.getAction()) ? intent
+                    : getContext().registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED)));
         }
     };
 }

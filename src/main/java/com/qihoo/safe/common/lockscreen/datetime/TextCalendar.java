@@ -12,6 +12,7 @@ import android.util.AttributeSet;
 import com.qihoo.safe.common.lockscreen.LockscreenResources;
 
 import java.util.Calendar;
+import java.util.Formatter;
 import java.util.TimeZone;
 
 public class TextCalendar extends AppCompatTextView {
@@ -114,10 +115,11 @@ public class TextCalendar extends AppCompatTextView {
 
     private void updateText() {
         calendar.setTimeInMillis(System.currentTimeMillis());
-        // Shows the weekday, then the abbreviated month and day, separated by a comma.
+        // Shows the weekday, then the abbreviated month and day, separated by a comma, in the
+        // calendar's zone.
         setText(String.format("%1$s, %2$s",
-                DateUtils.formatDateTime(getContext(), calendar.getTimeInMillis(), DateUtils.FORMAT_SHOW_WEEKDAY),
-                DateUtils.formatDateTime(getContext(), calendar.getTimeInMillis(), DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_SHOW_DATE)));
+                DateUtils.formatDateRange(getContext(), new Formatter(), calendar.getTimeInMillis(), calendar.getTimeInMillis(), DateUtils.FORMAT_SHOW_WEEKDAY, calendar.getTimeZone().getID()),
+                DateUtils.formatDateRange(getContext(), new Formatter(), calendar.getTimeInMillis(), calendar.getTimeInMillis(), DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_SHOW_DATE, calendar.getTimeZone().getID())));
     }
 
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
