@@ -78,14 +78,7 @@ public class LaunchCloneTest {
     @Test
     public void tapInTheGridStartsTheCloneThroughTheEngineAndClosesTheLoadingScreen() throws Exception {
         addClone(PKG, "Chat", true);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        final RecyclerView grid = (RecyclerView) main.findViewById(R.id.list);
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return cell(grid, "Chat") != null;
-            }
-        });
-        cell(grid, "Chat").performClick();
+        MainActivity main = tapInGrid("Chat");
 
         Intent loadingIntent = shadowOf(main).getNextStartedActivity();
         LoadingActivity loading = Robolectric.buildActivity(LoadingActivity.class, loadingIntent).setup().get();
@@ -160,14 +153,7 @@ public class LaunchCloneTest {
         ShadowBuild.setSupported64BitAbis(new String[]{"arm64-v8a"});
         addClone(PKG, "Chat", false);
         install(new File(app.getFilesDir(), PKG + ".apk"), PKG, ContextHolder.FLAG_64BIT);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        final RecyclerView grid = (RecyclerView) main.findViewById(R.id.list);
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return cell(grid, "Chat") != null;
-            }
-        });
-        cell(grid, "Chat").performClick();
+        MainActivity main = tapInGrid("Chat");
         shadowOf(Looper.getMainLooper()).idle();
 
         assertNull(shadowOf(main).getNextStartedActivity());
@@ -298,6 +284,19 @@ public class LaunchCloneTest {
             }
         }
         return threads;
+    }
+
+    /** Opens the home screen and taps the clone's cell once the grid shows it. */
+    private MainActivity tapInGrid(final String label) throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        final RecyclerView grid = (RecyclerView) main.findViewById(R.id.list);
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return cell(grid, label) != null;
+            }
+        });
+        cell(grid, label).performClick();
+        return main;
     }
 
     private View cell(RecyclerView grid, String label) {
