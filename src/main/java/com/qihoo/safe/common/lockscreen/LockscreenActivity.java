@@ -333,13 +333,13 @@ public class LockscreenActivity extends AppCompatActivity
         }
     }
 
-    private void loadAd(boolean fromUser) {
+    private void loadAd(boolean force) {
         if (adView != null) {
-            adView.loadAd(fromUser, new AdView.AdLoadCallback() {
+            adView.loadAd(force, new AdView.AdLoadCallback() {
                 @Override
-                public void onAdLoaded(boolean suc) {
+                public void onAdLoaded(boolean success) {
                     // adView is rechecked because the callback may arrive after releaseAd.
-                    if (adView != null && suc) {
+                    if (adView != null && success) {
                         wallpaperPending = true;
                     }
                 }

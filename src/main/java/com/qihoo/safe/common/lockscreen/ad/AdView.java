@@ -16,7 +16,7 @@ public abstract class AdView extends FrameLayout {
     /**
      * Implementations report the outcome through callback.onAdLoaded.
      */
-    public abstract void loadAd(boolean retry, AdLoadCallback callback);
+    public abstract void loadAd(boolean force, AdLoadCallback callback);
 
     public abstract void setAdClickListener(AdClickListener listener);
 
