@@ -268,29 +268,29 @@ public class LockscreenActivity extends AppCompatActivity
     /**
      * Keeps at most one pending dismiss; a new request replaces the previous one.
      */
-    private void scheduleDismiss(final boolean keyguardUnlocked) {
+    private void scheduleDismiss(final boolean unlockKeyguard) {
         if (dismissRunnable != null) {
             handler.removeCallbacks(dismissRunnable);
         }
 
         dismissRunnable = new Runnable() {
             @Override public void run() {
-                dismiss(keyguardUnlocked);
+                dismiss(unlockKeyguard);
             }
         };
 
         handler.postDelayed(dismissRunnable, 500);
     }
 
-    private void dismiss(boolean keyguardUnlocked) {
-        LockscreenLog.debugFormat(TAG, "dismiss: %b", keyguardUnlocked);
+    private void dismiss(boolean unlockKeyguard) {
+        LockscreenLog.debugFormat(TAG, "dismiss: %b", unlockKeyguard);
         // No-op after releaseManager. A locked secure keyguard goes through UnlockActivity, and a
         // locked non-secure keyguard is disabled directly. The non-unlock path finishes with no
         // transition animation.
         if (lockscreenManager != null) {
             dismissing = true;
             lockscreenManager.hideLockscreen();
-            if (keyguardUnlocked && keyguardManager.isKeyguardLocked()) {
+            if (unlockKeyguard && keyguardManager.isKeyguardLocked()) {
                 if (keyguardManager.isKeyguardSecure()) {
                     UnlockActivity.requestUnlock(LockscreenActivity.this);
                 } else {
