@@ -23,8 +23,8 @@ public class AdViewManager {
      */
     public static AdViewManager getInstance(Application application) {
         if (sInstance == null) {
-            AdViewFactory provider = findProvider(application);
-            AdView adView = provider != null ? provider.getAdView() : null;
+            AdViewFactory factory = findFactory(application);
+            AdView adView = factory != null ? factory.getAdView() : null;
             sInstance = new AdViewManager(adView);
         }
         return sInstance;
@@ -39,13 +39,13 @@ public class AdViewManager {
      * is logged.
      */
     @Nullable
-    private static AdViewFactory findProvider(Application application) {
-        AdViewFactory provider = null;
+    private static AdViewFactory findFactory(Application application) {
+        AdViewFactory factory = null;
         if (application instanceof AdViewFactory.Provider) {
-            provider = ((AdViewFactory.Provider) application).getAdViewFactory();
+            factory = ((AdViewFactory.Provider) application).getAdViewFactory();
         } else {
             LockscreenLog.warnFormat(TAG, "Application: %s doesn't implements LockscreenAdViewFactory.Provider", application);
         }
-        return provider;
+        return factory;
     }
 }
