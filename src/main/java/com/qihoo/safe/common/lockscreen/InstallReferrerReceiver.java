@@ -24,7 +24,7 @@ public class InstallReferrerReceiver extends BroadcastReceiver {
     /**
      * Parsed sources are lowercased before lookup, so entries here must be lowercase.
      */
-    private static final Set<String> allowedSources = new HashSet<>(Arrays.asList("google-play"));
+    private static final Set<String> disablingSources = new HashSet<>(Arrays.asList("google-play"));
 
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -39,7 +39,7 @@ public class InstallReferrerReceiver extends BroadcastReceiver {
         if (referrer != null) {
             String utmSource = parseUtmSource(referrer);
             LockscreenLog.debugFormat(TAG, "utmSource: %s", utmSource);
-            if (allowedSources.contains(utmSource)) {
+            if (disablingSources.contains(utmSource)) {
                 LockscreenLog.debug(TAG, "Disable lockscreen by INSTALL_REFERRER");
                 LockscreenManager.getInstance().userDisableLockscreen();
             }
@@ -54,13 +54,13 @@ public class InstallReferrerReceiver extends BroadcastReceiver {
         try {
             // replace all whitespace to prevent cases like
             // "utm_source=google-play &utm_medium=organic"
-            final String[] arr = referrer.replaceAll("\\s+", "").split("&");
-            for (String param : arr) {
+            final String[] params = referrer.replaceAll("\\s+", "").split("&");
+            for (String param : params) {
                 // "utm_source=" splits into one part and is skipped. Text after a second '=' is
                 // dropped, so "utm_source=a=b" gives "a".
-                final String[] arr_child = param.split("=");
-                if (arr_child.length >= 2 && "utm_source".equals(arr_child[0])) {
-                    String value = arr_child[1];
+                final String[] keyValue = param.split("=");
+                if (keyValue.length >= 2 && "utm_source".equals(keyValue[0])) {
+                    String value = keyValue[1];
                     if (value != null) {
                         value = value.toLowerCase();
                     }
