@@ -20,12 +20,10 @@ import java.util.List;
 /**
  * 锁屏管理类
  *
+ * Singleton that watches screen broadcasts and tells weakly held listeners when the lockscreen
+ * shows, hides or is cancelled.
  */
 public class LockscreenManager  {
-    /**
-     * Singleton that watches screen broadcasts and tells weakly held listeners when the lockscreen
-     * shows, hides or is cancelled.
-     */
     private static final String TAG = LockscreenManager.class.getSimpleName();
 
     private static LockscreenManager INSTANCE = new LockscreenManager();

@@ -36,13 +36,11 @@ import java.lang.reflect.Method;
 /**
  * 锁屏View
  *
+ * Lock screen with two gestures. A horizontal drag slides the whole view to the right to
+ * unlock. Dragging the shortcut icon upward launches the shortcut.
  */
 public class LockscreenView extends ConstraintLayout {
 
-    /**
-     * Lock screen with two gestures. A horizontal drag slides the whole view to the right to
-     * unlock. Dragging the shortcut icon upward launches the shortcut.
-     */
     private static final String TAG = LockscreenView.class.getSimpleName();
 
     private FrameLayout adContainer;
@@ -126,11 +124,9 @@ public class LockscreenView extends ConstraintLayout {
         setViewAssistBlocked(this, true);
     }
 
-    @SuppressWarnings("unchecked")
     private void setViewAssistBlocked(View v, boolean isBlock) {
         try {
-            Class clazz = View.class;
-            Method method = clazz.getMethod("setAssistBlocked", boolean.class);
+            Method method = View.class.getMethod("setAssistBlocked", boolean.class);
             method.invoke(v, isBlock);
         } catch (Exception e) {
             e.printStackTrace();
@@ -390,7 +386,7 @@ public class LockscreenView extends ConstraintLayout {
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
-        boolean should = false;
+        boolean intercept = false;
 
         if (!touchBlocked) {
             switch (MotionEventCompat.getActionMasked(ev)) {
@@ -403,7 +399,7 @@ public class LockscreenView extends ConstraintLayout {
                     // down at the current point runs onDown, which aborts any scroll and clears
                     // pendingUnlock.
                     if (Math.abs(ev.getX() - downX) > touchSlop) {
-                        should = true;
+                        intercept = true;
                         // This is a copy, so changing its action leaves ev untouched. It is
                         // recycled after use.
                         MotionEvent down = MotionEvent.obtain(ev);
@@ -415,7 +411,7 @@ public class LockscreenView extends ConstraintLayout {
             }
         }
 
-        return should;
+        return intercept;
     }
 
     @Override
