@@ -32,7 +32,7 @@ public class LockscreenActivity extends AppCompatActivity
 
     private static final String TAG = LockscreenActivity.class.getSimpleName();
 
-    public static final String ACTION_SECURE_CAMERA;
+    public static final String ACTION_SECURE_CAMERA = MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA_SECURE;
 
     private LockscreenView lockscreenView;
     private ImageSwitcher wallpaperSwitcher;
@@ -55,14 +55,6 @@ public class LockscreenActivity extends AppCompatActivity
      * wallpaper.
      */
     private boolean wallpaperPending;
-
-    static {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-            ACTION_SECURE_CAMERA = MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA_SECURE;
-        } else {
-            ACTION_SECURE_CAMERA = MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA_SECURE;
-        }
-    }
 
     public static void start(Context context) {
         Intent intent = new Intent(context, LockscreenActivity.class);
@@ -187,7 +179,7 @@ public class LockscreenActivity extends AppCompatActivity
     private void hideSystemUi() {
         View decorView = getWindow().getDecorView();
 
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             decorView.setSystemUiVisibility(8);
         } else {
             decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
