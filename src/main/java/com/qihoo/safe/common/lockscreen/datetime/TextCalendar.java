@@ -128,7 +128,7 @@ public class TextCalendar extends AppCompatTextView {
             // An explicitly set zone is kept. Only the default-zone case follows the new zone ID
             // carried in the "time-zone" extra.
             if (timeZone == null && Intent.ACTION_TIMEZONE_CHANGED.equals(intent.getAction())) {
-                String timeZone = intent.getStringExtra("time-zone");
+                String timeZone = intent.getStringExtra(Intent.EXTRA_TIMEZONE);
                 updateCalendar(timeZone);
             }
 
