@@ -83,7 +83,7 @@ public class LockscreenActivity extends AppCompatActivity
     }
 
     private void initWallpaper() {
-        wallpaperSwitcher = (ImageSwitcher) findViewById(LockscreenResources.IdRes.wallpaper);
+        wallpaperSwitcher = findViewById(LockscreenResources.IdRes.wallpaper);
 
         wallpaperProvider = WallpaperProvider.getInstance(getApplicationContext());
         int wallpaperRes = wallpaperProvider.getCurrentWallpaper();
@@ -138,7 +138,7 @@ public class LockscreenActivity extends AppCompatActivity
             dismiss(true);
         }
 
-        lockscreenView = (LockscreenView) findViewById(LockscreenResources.IdRes.lockscreen_view);
+        lockscreenView = findViewById(LockscreenResources.IdRes.lockscreen_view);
         lockscreenView.setShortcut(getResources().getString(LockscreenResources.StringRes.lockscreen_label_shortcut_camera),
                 ContextCompat.getDrawable(this, LockscreenResources.DrawableRes.lockscreen_ic_camera));
         lockscreenView.setOnAppShortcutLaunchListener(this);

@@ -114,10 +114,10 @@ public class LockscreenView extends ConstraintLayout {
     }
 
     private void initViews() {
-        shimmerLayout = (ShimmerFrameLayout) findViewById(ResourceIds.IdRes.lockscreen_unlock);
-        shortcutView = (ImageView) findViewById(ResourceIds.IdRes.lockscreen_shortcut);
-        rippleView = (DragRippleView) findViewById(ResourceIds.IdRes.lockscreen_ripple);
-        adContainer = (FrameLayout) findViewById(ResourceIds.IdRes.lockscreen_ad);
+        shimmerLayout = findViewById(ResourceIds.IdRes.lockscreen_unlock);
+        shortcutView = findViewById(ResourceIds.IdRes.lockscreen_shortcut);
+        rippleView = findViewById(ResourceIds.IdRes.lockscreen_ripple);
+        adContainer = findViewById(ResourceIds.IdRes.lockscreen_ad);
 
         // Reflection is used because setAssistBlocked is not part of the public View API. Any
         // lookup or invoke failure is only printed and the view is left as it was.
