@@ -24,8 +24,7 @@ public class HintSearchBox extends b_2 {
 	@Override
 	public void setLogoText(String text) {
 		super.setLogoText(text);
-		this.getRootView();
-		EditText et = (EditText) this.findViewById(R.id.search);
+		EditText et = this.findViewById(R.id.search);
 		et.setHint(text);
 	}	
 }
