@@ -173,7 +173,7 @@ public class PluginCallback implements Handler.Callback {
     public boolean handleMessage(Message message) {
         // Returning false makes Handler run its own handleMessage, so while disabled the previous
         // callback cb is bypassed as well.
-        if (enabled == false) {
+        if (!enabled) {
             return false;
         }
         switch (message.what) {
@@ -190,18 +190,18 @@ public class PluginCallback implements Handler.Callback {
                 try {
                     // SEND_RESULT is only logged. A failed read of "results" is logged, and
                     // dispatch still continues.
-                    Object obj = FieldHelper.readField(message.obj, "results");
-                    Logger.debug("PluginCallback", "handleMessage (%d, %s): %s", message.what, getMessageName(message.what), obj);
+                    Object results = FieldHelper.readField(message.obj, "results");
+                    Logger.debug("PluginCallback", "handleMessage (%d, %s): %s", message.what, getMessageName(message.what), results);
                 } catch (IllegalAccessException e) {
                     Logger.error("PluginCallback", "get result data exception", e);
                 }
                 break;
             }
             case 114: {
-                ReflectHelper binding = ReflectHelper.on((Object) message.obj);
+                ReflectHelper serviceData = ReflectHelper.on(message.obj);
                 // info and info.applicationInfo are dereferenced for the log line, so both are
                 // expected to be present for CREATE_SERVICE.
-                ServiceInfo info = (ServiceInfo) binding.get("info");
+                ServiceInfo info = (ServiceInfo) serviceData.get("info");
                 Logger.debug("PluginCallback", "handleMessage (%d, %s): %s, %s, %s",
                         message.what, getMessageName(message.what),
                         info.name, info.packageName, info.applicationInfo.packageName);
@@ -220,8 +220,8 @@ public class PluginCallback implements Handler.Callback {
                         message.what, getMessageName(message.what), message.obj);
                 // When the interceptor reports the message as handled, it is consumed, and neither
                 // the previous callback nor the handler sees it.
-                boolean isGms = MessageInterceptor.getInstance().handleServiceArgs(message.obj);
-                if (isGms) {
+                boolean handled = MessageInterceptor.getInstance().handleServiceArgs(message.obj);
+                if (handled) {
                     return true;
                 }
                 break;
@@ -231,8 +231,8 @@ public class PluginCallback implements Handler.Callback {
                         message.what, getMessageName(message.what), message.obj);
                 // Same rule as SERVICE_ARGS: a handled configuration change never reaches the
                 // previous callback or the handler.
-                boolean isGms = MessageInterceptor.getInstance().handleConfigurationChanged((Configuration) message.obj);
-                if (isGms) {
+                boolean handled = MessageInterceptor.getInstance().handleConfigurationChanged((Configuration) message.obj);
+                if (handled) {
                     return true;
                 }
                 break;
@@ -384,8 +384,7 @@ public class PluginCallback implements Handler.Callback {
 
         // onActivityCreated receives the token's task id from the activity manager, along with the
         // caller and user id saved in the stub intent.
-        Object conds = IActivityManagerRef.getTaskForActivity.call(ActivityManagerNativeRef.getDefault.call(), token, false);
-        int taskId = (int) conds;
+        int taskId = IActivityManagerRef.getTaskForActivity.call(ActivityManagerNativeRef.getDefault.call(), token, false);
         ActivityManagerHelper.INSTANCE.onActivityCreated(token, stubInfo, target,
                 taskId, instance.caller, instance.userId);
 

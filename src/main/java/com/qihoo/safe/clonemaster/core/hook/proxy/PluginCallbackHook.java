@@ -56,12 +56,7 @@ public class PluginCallbackHook extends HookState {
             Logger.info(TAG, "PluginCallbackHook has installed,skip");
             return;
         }
-        PluginCallback hook;
-        if (rawCallback != null) {
-            hook = new PluginCallback(mainRawHandler, rawCallback);
-        } else {
-            hook = new PluginCallback(mainRawHandler, null);
-        }
+        PluginCallback hook = new PluginCallback(mainRawHandler, rawCallback);
         // The enabled state is copied before the field write, so the first intercepted message
         // sees the hook's current state.
         hook.setEnabled(isEnabled());
