@@ -87,8 +87,8 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             handlingFatal = true;
             Logger.error(TAG, "uncaughtException (fatal)", e);
             if (ProcessManager.isPluginProcess()) {
-                final PluginProcess am = PluginProcess.getInstance();
-                String packageName = am.getPackageName();
+                final PluginProcess pluginProcess = PluginProcess.getInstance();
+                String packageName = pluginProcess.getPackageName();
                 handleCrash(packageName, e);
                 if (pluginHandler != null) {
                     pluginHandler.uncaughtException(t, e);
@@ -102,7 +102,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                         buildCrashIntent(context.getPackageName(), e),
                         PendingIntent.FLAG_CANCEL_CURRENT);
                 AlarmManager mgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     mgr.setExact(AlarmManager.RTC, System.currentTimeMillis() + 5000, intent);
                 } else {
                     mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 5000, intent);
@@ -150,7 +150,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         }
         Throwable target = new Throwable(throwable.getMessage(), cause);
         target.setStackTrace(throwable.getStackTrace());
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             Throwable[] suppressed = throwable.getSuppressed();
             if (suppressed != null) {
                 for (Throwable t : suppressed) {

@@ -16,7 +16,7 @@ public class Bit64Support {
     private static final String TAG = Bit64Support.class.getSimpleName();
 
     public static boolean isDeviceSupported() {
-        return Build.VERSION.SDK_INT >= 21 && Build.SUPPORTED_64_BIT_ABIS != null
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && Build.SUPPORTED_64_BIT_ABIS != null
                 && Build.SUPPORTED_64_BIT_ABIS.length > 0;
     }
 
