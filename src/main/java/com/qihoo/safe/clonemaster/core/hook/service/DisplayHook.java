@@ -35,8 +35,8 @@ public class DisplayHook extends ServiceHook {
         // is in place.
         super.installHook(classLoader);
         //fix DisplayManagerGlobal
-        Object mInstance = ReflectUtils.invokeStaticMethod(Class.forName("android.hardware.display.DisplayManagerGlobal"), "getInstance", new Object[0]);
-        ReflectField.setField(mInstance, "mDm", ServiceHookHelper.getServiceProxy(getServiceName()));
+        Object displayManagerGlobal = ReflectUtils.invokeStaticMethod(Class.forName("android.hardware.display.DisplayManagerGlobal"), "getInstance", new Object[0]);
+        ReflectField.setField(displayManagerGlobal, "mDm", ServiceHookHelper.getServiceProxy(getServiceName()));
     }
 
     @Override

@@ -47,7 +47,7 @@ public class DropBoxHook extends ServiceHook {
         try {
             ReflectHelper.on(dropBoxManager).setField("mService", ServiceHookHelper.getServiceProxy(Context.DROPBOX_SERVICE));
         } catch (ReflectException e) {
-            Logger.e(TAG, "fixContextDropBoxManager exception", e, new Object[0]);
+            Logger.e(TAG, "fixContextDropBoxManager exception", e);
         }
     }
 }

@@ -45,9 +45,8 @@ public class RecoveryHook extends ServiceHook {
     /**
      * Wraps a recovery binder as IRecoverySystem through its Stub.
      */
-    public static Object asRecoveryInterface(IBinder obj) throws ClassNotFoundException, NoSuchMethodException, IllegalAccessException, InvocationTargetException {
-        IRecoverySystem recoverySystem = IRecoverySystem.Stub.asInterface(obj);
-        return recoverySystem;
+    public static Object asRecoveryInterface(IBinder binder) throws ClassNotFoundException, NoSuchMethodException, IllegalAccessException, InvocationTargetException {
+        return IRecoverySystem.Stub.asInterface(binder);
     }
 
     @Override
