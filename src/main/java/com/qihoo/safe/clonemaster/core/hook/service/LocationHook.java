@@ -12,7 +12,7 @@ import com.qihoo.safe.clonemaster.core.reflect.ReflectHelper;
 import com.qihoo.safe.clonemaster.core.util.Logger;
 import com.qihoo.safe.clonemaster.core.binder.services.LocationServiceBinder;
 
-import mirror.android.location.LocationTypes;
+import mirror.android.location.LocationManagerRef;
 
 /**
  * Service hook for "location". It can also patch an existing LocationManager instance.
@@ -45,16 +45,16 @@ public class LocationHook extends ServiceHook {
      * created earlier uses the hook.
      */
     public static void fixLocationManager(Context context) {
-        // The patch runs only when LocationTypes.TYPE resolved; otherwise the manager is left
+        // The patch runs only when LocationManagerRef.TYPE resolved; otherwise the manager is left
         // untouched.
-        if(LocationTypes.TYPE != null) {
+        if(LocationManagerRef.TYPE != null) {
             LocationManager locationManager = (LocationManager)context.getSystemService(Context.LOCATION_SERVICE);
 
             try {
                 ReflectHelper.on(locationManager).setField("mService", ServiceHookHelper.getServiceProxy(Context.LOCATION_SERVICE));
             } catch (ReflectException e) {
                 // A reflection failure is only logged, and the manager keeps its original service.
-                Logger.e(TAG, "fixContextLocationManager exception", e, new Object[0]);
+                Logger.e(TAG, "fixContextLocationManager exception", e);
             }
         }
     }

@@ -3,6 +3,6 @@ package mirror.android.location;
 import mirror.RefClass;
 
 /** Reflective handle on android.location.LocationManager, whose service field the hook patches. */
-public class LocationTypes {
+public class LocationManagerRef {
     public static final Class<?> TYPE = RefClass.load("android.location.LocationManager");
 }
