@@ -9,6 +9,8 @@ import android.os.RemoteException;
 
 import com.qihoo.safe.clonemaster.core.CoreConfig;
 import com.qihoo.safe.clonemaster.core.core.PluginExtras;
+import com.qihoo.safe.clonemaster.core.core.ProcessManager;
+import com.qihoo.safe.clonemaster.core.hook.ServiceHookManager;
 import com.qihoo.safe.clonemaster.core.runtime.ContextHolder;
 import com.qihoo.safe.clonemaster.core.util.CrashActions;
 import com.qihoo.safe.clonemaster.core.util.Logger;
@@ -77,9 +79,9 @@ public enum ActivityManagerHelper {
 
     /** Records that this process runs the clone's process; returns the record. */
     public ProcessRecord initProcess(String packageName, String processName, int userId) {
-        com.qihoo.safe.clonemaster.core.core.ProcessManager.init();
-        com.qihoo.safe.clonemaster.core.hook.ServiceHookManager.installHooks(
-                ContextHolder.getInstance().getHostContext(), ActivityManagerHelper.class.getClassLoader());
+        ProcessManager.init();
+        ServiceHookManager.installHooks(ContextHolder.getInstance().getHostContext(),
+                ActivityManagerHelper.class.getClassLoader());
         int pid = Process.myPid();
         ProcessRecord record = findProcessRecord(packageName, processName, userId);
         if (record == null) {

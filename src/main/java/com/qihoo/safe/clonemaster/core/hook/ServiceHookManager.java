@@ -1,6 +1,7 @@
 package com.qihoo.safe.clonemaster.core.hook;
 
 import android.content.Context;
+import android.os.IBinder;
 
 import com.qihoo.safe.clonemaster.core.hook.proxy.PluginCallbackHook;
 import com.qihoo.safe.clonemaster.core.hook.service.base.ServiceHookInstaller;
@@ -13,10 +14,10 @@ import java.util.Map;
 public class ServiceHookManager {
     private static final String TAG = ServiceHookManager.class.getSimpleName();
 
-    static final Map<String, android.os.IBinder> binders = new HashMap<String, android.os.IBinder>();
+    static final Map<String, IBinder> binders = new HashMap<String, IBinder>();
     static final Map<String, Object> services = new HashMap<String, Object>();
     static final Map<String, Object> proxies = new HashMap<String, Object>();
-    static final Map<String, android.os.IBinder> proxyBinders = new HashMap<String, android.os.IBinder>();
+    static final Map<String, IBinder> proxyBinders = new HashMap<String, IBinder>();
 
     private static HookState callbackHook;
 
@@ -25,8 +26,8 @@ public class ServiceHookManager {
         return services.get(name);
     }
 
-    public static synchronized void register(String name, android.os.IBinder binder, Object service, Object proxy,
-                                             android.os.IBinder proxyBinder) {
+    public static synchronized void register(String name, IBinder binder, Object service, Object proxy,
+                                             IBinder proxyBinder) {
         binders.put(name, binder);
         proxyBinders.put(name, proxyBinder);
         services.put(name, service);

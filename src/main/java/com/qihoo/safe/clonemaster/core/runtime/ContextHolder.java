@@ -247,7 +247,7 @@ public class ContextHolder {
                     found = true;
                 }
             }
-            if (!found && !isSystemPackage(info.packageName) && isLauncherIntent(intent)
+            if (!found && !isKnownToSystem(info.packageName) && isLauncherIntent(intent)
                     && info.activities != null && info.activities.length > 0) {
                 ret.add(toResolveInfo(cloneActivityInfo(info, info.activities[0])));
             }
@@ -487,7 +487,7 @@ public class ContextHolder {
         }
     }
 
-    private boolean isSystemPackage(String pkg) {
+    private boolean isKnownToSystem(String pkg) {
         try {
             getPackageManager().getApplicationInfo(pkg, 0);
             return true;
