@@ -266,15 +266,15 @@ public class PluginCallback implements Handler.Callback {
      * a bind happened.
      */
     private boolean initProcessForComponent(ComponentName component) {
-        boolean mayBeHandled = false;
+        boolean bound = false;
         if (GmsChecker.isGmsComponent(component)) {
             Logger.debug("PluginCallback", "handleBindApplication (GMS): %s", component);
             String processName = GmsChecker.getProcessName(component);
-            mayBeHandled = initProcessIfNeeded("com.google.android.gms", processName);
+            bound = initProcessIfNeeded("com.google.android.gms", processName);
         } else {
             Logger.debug("PluginCallback", "handleBindApplication but no info is found: %s", component);
         }
-        return mayBeHandled;
+        return bound;
     }
 
     /**
@@ -287,14 +287,14 @@ public class PluginCallback implements Handler.Callback {
         if (PluginClient.getInstance().isBound() && PluginClient.getInstance().getBoundApplication() != null) {
             return false;
         }
-        ProcessRecord stubRecord = initProcessRecord(pkgName, processName);
-        if (stubRecord == null) {
+        ProcessRecord record = initProcessRecord(pkgName, processName);
+        if (record == null) {
             Logger.error("PluginCallback", "handleBindApplication init process failed: %s, %s", pkgName, processName);
             PluginClient.getInstance().setInvalid(true);
             return false;
         }
-        if (stubRecord.pid != Process.myPid()) {
-            Logger.error("PluginCallback", "handleBindApplication init process but invalid: %s", stubRecord);
+        if (record.pid != Process.myPid()) {
+            Logger.error("PluginCallback", "handleBindApplication init process but invalid: %s", record);
             PluginClient.getInstance().setInvalid(true);
         }
         PluginClient.getInstance().bindApplication();
@@ -330,10 +330,10 @@ public class PluginCallback implements Handler.Callback {
             ComponentName component = stubIntent.getComponent();
             if (component != null) {
                 ActivityInfo info = ContextHolder.getInstance().getActivityInfo(component, 0);
-                boolean mayBeHandled = info == null
+                boolean bound = info == null
                         ? initProcessForComponent(component)
                         : initProcessIfNeeded(info.packageName, info.processName);
-                if (mayBeHandled) {
+                if (bound) {
                     Logger.debug("PluginCallback", "handleLaunchActivity (not bound), resend");
                     handler.sendMessageAtFrontOfQueue(Message.obtain(message));
                     return false;
