@@ -173,7 +173,7 @@ public class PluginCallback implements Handler.Callback {
     public boolean handleMessage(Message message) {
         // Returning false makes Handler run its own handleMessage, so while disabled the previous
         // callback cb is bypassed as well.
-        if (enabled == false) {
+        if (!enabled) {
             return false;
         }
         switch (message.what) {
@@ -190,18 +190,18 @@ public class PluginCallback implements Handler.Callback {
                 try {
                     // SEND_RESULT is only logged. A failed read of "results" is logged, and
                     // dispatch still continues.
-                    Object obj = FieldHelper.readField(message.obj, "results");
-                    Logger.debug("PluginCallback", "handleMessage (%d, %s): %s", message.what, getMessageName(message.what), obj);
+                    Object results = FieldHelper.readField(message.obj, "results");
+                    Logger.debug("PluginCallback", "handleMessage (%d, %s): %s", message.what, getMessageName(message.what), results);
                 } catch (IllegalAccessException e) {
                     Logger.error("PluginCallback", "get result data exception", e);
                 }
                 break;
             }
             case 114: {
-                ReflectHelper binding = ReflectHelper.on((Object) message.obj);
+                ReflectHelper serviceData = ReflectHelper.on(message.obj);
                 // info and info.applicationInfo are dereferenced for the log line, so both are
                 // expected to be present for CREATE_SERVICE.
-                ServiceInfo info = (ServiceInfo) binding.get("info");
+                ServiceInfo info = (ServiceInfo) serviceData.get("info");
                 Logger.debug("PluginCallback", "handleMessage (%d, %s): %s, %s, %s",
                         message.what, getMessageName(message.what),
                         info.name, info.packageName, info.applicationInfo.packageName);
@@ -220,8 +220,8 @@ public class PluginCallback implements Handler.Callback {
                         message.what, getMessageName(message.what), message.obj);
                 // When the interceptor reports the message as handled, it is consumed, and neither
                 // the previous callback nor the handler sees it.
-                boolean isGms = MessageInterceptor.getInstance().handleServiceArgs(message.obj);
-                if (isGms) {
+                boolean handled = MessageInterceptor.getInstance().handleServiceArgs(message.obj);
+                if (handled) {
                     return true;
                 }
                 break;
@@ -231,8 +231,8 @@ public class PluginCallback implements Handler.Callback {
                         message.what, getMessageName(message.what), message.obj);
                 // Same rule as SERVICE_ARGS: a handled configuration change never reaches the
                 // previous callback or the handler.
-                boolean isGms = MessageInterceptor.getInstance().handleConfigurationChanged((Configuration) message.obj);
-                if (isGms) {
+                boolean handled = MessageInterceptor.getInstance().handleConfigurationChanged((Configuration) message.obj);
+                if (handled) {
                     return true;
                 }
                 break;
@@ -266,15 +266,15 @@ public class PluginCallback implements Handler.Callback {
      * a bind happened.
      */
     private boolean initProcessForComponent(ComponentName component) {
-        boolean mayBeHandled = false;
+        boolean bound = false;
         if (GmsChecker.isGmsComponent(component)) {
             Logger.debug("PluginCallback", "handleBindApplication (GMS): %s", component);
             String processName = GmsChecker.getProcessName(component);
-            mayBeHandled = initProcessIfNeeded("com.google.android.gms", processName);
+            bound = initProcessIfNeeded("com.google.android.gms", processName);
         } else {
             Logger.debug("PluginCallback", "handleBindApplication but no info is found: %s", component);
         }
-        return mayBeHandled;
+        return bound;
     }
 
     /**
@@ -287,14 +287,14 @@ public class PluginCallback implements Handler.Callback {
         if (PluginClient.getInstance().isBound() && PluginClient.getInstance().getBoundApplication() != null) {
             return false;
         }
-        ProcessRecord stubRecord = initProcessRecord(pkgName, processName);
-        if (stubRecord == null) {
+        ProcessRecord record = initProcessRecord(pkgName, processName);
+        if (record == null) {
             Logger.error("PluginCallback", "handleBindApplication init process failed: %s, %s", pkgName, processName);
             PluginClient.getInstance().setInvalid(true);
             return false;
         }
-        if (stubRecord.pid != Process.myPid()) {
-            Logger.error("PluginCallback", "handleBindApplication init process but invalid: %s", stubRecord);
+        if (record.pid != Process.myPid()) {
+            Logger.error("PluginCallback", "handleBindApplication init process but invalid: %s", record);
             PluginClient.getInstance().setInvalid(true);
         }
         PluginClient.getInstance().bindApplication();
@@ -330,10 +330,10 @@ public class PluginCallback implements Handler.Callback {
             ComponentName component = stubIntent.getComponent();
             if (component != null) {
                 ActivityInfo info = ContextHolder.getInstance().getActivityInfo(component, 0);
-                boolean mayBeHandled = info == null
+                boolean bound = info == null
                         ? initProcessForComponent(component)
                         : initProcessIfNeeded(info.packageName, info.processName);
-                if (mayBeHandled) {
+                if (bound) {
                     Logger.debug("PluginCallback", "handleLaunchActivity (not bound), resend");
                     handler.sendMessageAtFrontOfQueue(Message.obtain(message));
                     return false;
@@ -384,8 +384,7 @@ public class PluginCallback implements Handler.Callback {
 
         // onActivityCreated receives the token's task id from the activity manager, along with the
         // caller and user id saved in the stub intent.
-        Object conds = IActivityManagerRef.getTaskForActivity.call(ActivityManagerNativeRef.getDefault.call(), token, false);
-        int taskId = (int) conds;
+        int taskId = IActivityManagerRef.getTaskForActivity.call(ActivityManagerNativeRef.getDefault.call(), token, false);
         ActivityManagerHelper.INSTANCE.onActivityCreated(token, stubInfo, target,
                 taskId, instance.caller, instance.userId);
 
