@@ -1,5 +1,7 @@
 package com.a.a.b;
 
+import com.google.common.base.Preconditions;
+
 /**
  * The Optional that holds nothing; one shared instance serves every type.
  */
@@ -26,7 +28,7 @@ final class Absent extends Optional<Object> {
 
   @Override
   public Object or(Object defaultValue) {
-    return com.a.a.a.a_2.a(defaultValue, "use Optional.orNull() instead of Optional.or(null)");
+    return Preconditions.checkNotNull(defaultValue, "use Optional.orNull() instead of Optional.or(null)");
   }
 
   @Override

@@ -1,5 +1,7 @@
 package com.a.a.b;
 
+import com.google.common.base.Preconditions;
+
 import java.io.Serializable;
 
 /**
@@ -11,7 +13,7 @@ public abstract class Optional<T> implements Serializable {
   }
 
   public static <T> Optional<T> of(T reference) {
-    return new Present(com.a.a.a.a_2.a(reference));
+    return new Present(Preconditions.checkNotNull(reference));
   }
 
   public static <T> Optional<T> fromNullable(T nullableReference) {

@@ -1,5 +1,7 @@
 package com.a.a.b;
 
+import com.google.common.base.Preconditions;
+
 /**
  * fromNullable never builds this with null, and equals and hashCode dereference the reference.
  */
@@ -23,7 +25,7 @@ final class Present<T> extends Optional<T> {
   @Override
   public T or(T defaultValue) {
     // A present value always wins, so the default is checked but never returned.
-    com.a.a.a.a_2.a(defaultValue, "use Optional.orNull() instead of Optional.or(null)");
+    Preconditions.checkNotNull(defaultValue, "use Optional.orNull() instead of Optional.or(null)");
     return reference;
   }
 

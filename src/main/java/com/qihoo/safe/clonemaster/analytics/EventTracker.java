@@ -16,6 +16,8 @@ import android.os.RemoteException;
 import android.os.SystemClock;
 import android.support.annotation.NonNull;
 
+import com.google.common.base.Preconditions;
+import com.google.common.base.Strings;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crash.FirebaseCrash;
 import com.qihoo.safe.clonemaster.core.am.ActivityManagerHelper;
@@ -451,7 +453,7 @@ public enum EventTracker {
      */
     private void incrementPackageActivity(String pkg) {
         Logger.info(logTag, "packageActivityIncrement %s", pkg);
-        com.a.a.a.a_2.a(!com.a.a.c.a_2.b(pkg), "invalid package name");
+        Preconditions.checkArgument(!Strings.isNullOrEmpty(pkg), "invalid package name");
 
         synchronized (packageCounters) {
             PackageActivityCounter counter = packageCounters.get(pkg);
@@ -473,7 +475,7 @@ public enum EventTracker {
 
     private void decrementPackageActivity(final String packageName) {
         Logger.info(logTag, "packageActivityDecrement %s", packageName);
-        com.a.a.a.a_2.a(!com.a.a.c.a_2.b(packageName), "invalid package name");
+        Preconditions.checkArgument(!Strings.isNullOrEmpty(packageName), "invalid package name");
 
         synchronized (packageCounters) {
             // A pause with no matching resume only logs a warning.
@@ -551,9 +553,9 @@ public enum EventTracker {
                 .getInstalledPackages(0)) {
             if (ignoredPackages.contains(packageInfo.packageName)) {
                 logger.setKey(packageInfo.packageName,
-                        com.a.a.c.a_2.a(packageInfo.versionName).replaceAll(" .*", ""));
+                        Strings.nullToEmpty(packageInfo.versionName).replaceAll(" .*", ""));
             } else if (packageName.equals(packageInfo.packageName)) {
-                String version = com.a.a.c.a_2.a(packageInfo.versionName).replaceAll(" .*", "");
+                String version = Strings.nullToEmpty(packageInfo.versionName).replaceAll(" .*", "");
                 logger.setKey("plugin_version", version);
 
                 // Path lookup failures, such as the package being unknown to PackageManager, are
