@@ -4,8 +4,8 @@ import android.content.Context;
 import android.view.View;
 
 import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
-import com.google.android.gms.ads.j;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -52,7 +52,7 @@ class AdMobNetwork implements PlacementNetwork {
 
         private String placementId;
         private Config config;
-        private j adView;
+        private AdView adView;
         private Context context;
 
         AdMobPlacement(Context context, Placement.Config config) {
@@ -64,10 +64,10 @@ class AdMobNetwork implements PlacementNetwork {
         @Override
         public void load(final AdListener listener) {
 
-            // Any earlier view gets c() before it is replaced.
-            if (adView != null) { adView.c(); }
+            // Any earlier view gets destroy() before it is replaced.
+            if (adView != null) { adView.destroy(); }
 
-            adView = new j(context);
+            adView = new AdView(context);
 
             adView.setAdUnitId(placementId);
             // The size is taken from config.width and config.height as given.
@@ -100,7 +100,7 @@ class AdMobNetwork implements PlacementNetwork {
                 }
             });
 
-            adView.a(buildRequest());
+            adView.loadAd(buildRequest());
         }
 
         private AdRequest buildRequest() {

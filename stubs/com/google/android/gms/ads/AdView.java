@@ -1,5 +1,5 @@
-// Stand-in for AdMob's obfuscated banner view com.google.android.gms.ads.j (ad service, not rebuilt):
-// a(request) fills it with a plain placeholder and reports loaded; c() destroys it.
+// Stand-in for AdMob's banner view com.google.android.gms.ads.AdView (ad service, not rebuilt):
+// loadAd(request) fills it with a plain placeholder and reports loaded; destroy() destroys it.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -11,14 +11,14 @@ import android.view.Gravity;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-public class j extends FrameLayout {
+public class AdView extends FrameLayout {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private String adUnitId;
     private AdSize adSize;
     private AdListener listener;
     private boolean destroyed;
 
-    public j(Context context) {
+    public AdView(Context context) {
         super(context);
     }
 
@@ -34,7 +34,7 @@ public class j extends FrameLayout {
         this.listener = listener;
     }
 
-    public void a(AdRequest request) {
+    public void loadAd(AdRequest request) {
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -68,7 +68,7 @@ public class j extends FrameLayout {
         });
     }
 
-    public void c() {
+    public void destroy() {
         destroyed = true;
         listener = null;
         removeAllViews();
