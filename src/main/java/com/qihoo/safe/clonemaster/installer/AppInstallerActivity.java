@@ -162,19 +162,19 @@ public class AppInstallerActivity extends AppCompatActivity implements AppListAd
         mFab.setVisibility(View.INVISIBLE);
 
         mSearchBox.setLogoText(getString(R.string.action_search_hint));
-        mSearchBox.setSearchListener(new com.c.a.a.b_2.d() {
+        mSearchBox.setSearchListener(new com.c.a.a.SearchBox.SearchListener() {
             @Override
-            public void a() {
+            public void onSearchOpened() {
                 EventTracker.INSTANCE.onSearchOpened();
             }
 
             @Override
-            public void b() { //close search box
-                mSearchBox.a(AppInstallerActivity.this);
+            public void onSearchClosed() { //close search box
+                mSearchBox.closeSearch(AppInstallerActivity.this);
             }
 
             @Override
-            public void a(String s) {
+            public void onSearchTermChanged(String s) {
                 // Filters the current page's adapter; nothing happens before the adapter exists.
                 // The query is lower-cased, and the filter also matches case-insensitively.
                 AppListFragment fragment = (AppListFragment) pagerAdapter.getItem(mPager.getCurrentItem());
@@ -187,11 +187,11 @@ public class AppInstallerActivity extends AppCompatActivity implements AppListAd
             }
 
             @Override
-            public void b(String s) {
+            public void onSearch(String s) {
             }
 
             @Override
-            public void a(com.c.a.a.c item) {
+            public void onResultClick(com.c.a.a.SearchResult item) {
             }
         });
 
@@ -234,8 +234,8 @@ public class AppInstallerActivity extends AppCompatActivity implements AppListAd
                     ToastUtil.showToast(AppInstallerActivity.this, getResources().getString(R.string.cannot_find_app_init));
                     return true;
                 }
-                mSearchBox.e();
-                mSearchBox.a(item.getItemId(), this);
+                mSearchBox.clearSearch();
+                mSearchBox.revealFromMenuItem(item.getItemId(), this);
                 return true;
         }
         return super.onOptionsItemSelected(item);

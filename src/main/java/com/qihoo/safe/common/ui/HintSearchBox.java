@@ -4,10 +4,10 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.EditText;
 
-import com.c.a.a.b_2;
+import com.c.a.a.SearchBox;
 import com.parallelspace.doubleaccount.clonemasterpro.R;
 
-public class HintSearchBox extends b_2 {
+public class HintSearchBox extends SearchBox {
 	
 	public HintSearchBox(Context context) {
 		super(context);

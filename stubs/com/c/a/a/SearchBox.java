@@ -1,4 +1,4 @@
-// Stand-in for com.c.a.a.b_2, the search box of an obfuscated search-box library (not served by any registry).
+// Stand-in for the search box of an obfuscated search-box library (com.c.a.a, not served by any registry).
 package com.c.a.a;
 
 import android.app.Activity;
@@ -22,39 +22,39 @@ import com.parallelspace.doubleaccount.clonemasterpro.R;
  * keyboard; typing reports each term to the listener, the search key reports the final term, and
  * the close button reports that the user wants the box closed.
  */
-public class b_2 extends LinearLayout {
+public class SearchBox extends LinearLayout {
 
     /** Search events. */
-    public interface d {
+    public interface SearchListener {
         /** The box was opened. */
-        void a();
+        void onSearchOpened();
 
         /** The user asked to close the box. */
-        void b();
+        void onSearchClosed();
 
         /** The search term changed. */
-        void a(String term);
+        void onSearchTermChanged(String term);
 
         /** The user submitted the term. */
-        void b(String term);
+        void onSearch(String term);
 
         /** A result row was clicked. */
-        void a(c item);
+        void onResultClick(SearchResult item);
     }
 
     private final EditText search;
-    private d listener;
+    private SearchListener listener;
     private boolean searchOpen;
 
-    public b_2(Context context) {
+    public SearchBox(Context context) {
         this(context, null);
     }
 
-    public b_2(Context context, AttributeSet attrs) {
+    public SearchBox(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
     }
 
-    public b_2(Context context, AttributeSet attrs, int defStyle) {
+    public SearchBox(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         setOrientation(HORIZONTAL);
         setGravity(Gravity.CENTER_VERTICAL);
@@ -67,7 +67,7 @@ public class b_2 extends LinearLayout {
             @Override
             public void onClick(View v) {
                 if (listener != null) {
-                    listener.b();
+                    listener.onSearchClosed();
                 }
             }
         });
@@ -89,7 +89,7 @@ public class b_2 extends LinearLayout {
             @Override
             public void afterTextChanged(Editable s) {
                 if (searchOpen && listener != null) {
-                    listener.a(s.toString());
+                    listener.onSearchTermChanged(s.toString());
                 }
             }
         });
@@ -97,7 +97,7 @@ public class b_2 extends LinearLayout {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (listener != null) {
-                    listener.b(v.getText().toString());
+                    listener.onSearch(v.getText().toString());
                 }
                 return true;
             }
@@ -109,7 +109,7 @@ public class b_2 extends LinearLayout {
         search.setHint(text);
     }
 
-    public void setSearchListener(d listener) {
+    public void setSearchListener(SearchListener listener) {
         this.listener = listener;
     }
 
@@ -118,7 +118,7 @@ public class b_2 extends LinearLayout {
     }
 
     /** Clears the term without reporting it. */
-    public void e() {
+    public void clearSearch() {
         boolean open = searchOpen;
         searchOpen = false;
         search.setText("");
@@ -126,7 +126,7 @@ public class b_2 extends LinearLayout {
     }
 
     /** Reveals the box in place of the menu item {@code menuItemId} and opens the keyboard. */
-    public void a(int menuItemId, Activity activity) {
+    public void revealFromMenuItem(int menuItemId, Activity activity) {
         setVisibility(VISIBLE);
         searchOpen = true;
         search.requestFocus();
@@ -135,12 +135,12 @@ public class b_2 extends LinearLayout {
             imm.showSoftInput(search, InputMethodManager.SHOW_IMPLICIT);
         }
         if (listener != null) {
-            listener.a();
+            listener.onSearchOpened();
         }
     }
 
     /** Hides the box and the keyboard; the term is reset to show every result again. */
-    public void a(Activity activity) {
+    public void closeSearch(Activity activity) {
         InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
         if (imm != null) {
             imm.hideSoftInputFromWindow(search.getWindowToken(), 0);
