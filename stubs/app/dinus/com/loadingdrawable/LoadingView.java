@@ -1,4 +1,4 @@
-// Stand-in for app.dinus.com.loadingdrawable.LoadingView, the view of an obfuscated loading-animation library (not served by any registry).
+// Stand-in for app.dinus.com.loadingdrawable.LoadingView, the view of the LoadingDrawable loading-animation library (not served by any registry).
 package app.dinus.com.loadingdrawable;
 
 import android.content.Context;
@@ -8,25 +8,25 @@ import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.view.View;
 
-import app.dinus.com.loadingdrawable.a.c.a_2;
+import app.dinus.com.loadingdrawable.a.c.LoadingRenderer;
 
 /**
- * Shows a renderer's animation while it is visible and attached; {@link #a()} stops it.
+ * Shows a renderer's animation while it is visible and attached; {@link #stopAnimation()} stops it.
  */
 public class LoadingView extends View {
     private final Rect bounds = new Rect();
-    private a_2 renderer;
+    private LoadingRenderer renderer;
     private long startTime;
     private boolean stopped;
     private long stoppedAt;
 
     public LoadingView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        renderer = new a_2.a_3(context).a();
+        renderer = new LoadingRenderer.Builder(context).build();
         startTime = SystemClock.uptimeMillis();
     }
 
-    public void setLoadingRenderer(a_2 renderer) {
+    public void setLoadingRenderer(LoadingRenderer renderer) {
         this.renderer = renderer;
         startTime = SystemClock.uptimeMillis();
         stopped = false;
@@ -34,7 +34,7 @@ public class LoadingView extends View {
     }
 
     /** Stops the animation; the ring stays as it is. */
-    public void a() {
+    public void stopAnimation() {
         if (!stopped) {
             stoppedAt = SystemClock.uptimeMillis() - startTime;
             stopped = true;

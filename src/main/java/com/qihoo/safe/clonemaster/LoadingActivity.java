@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import app.dinus.com.loadingdrawable.LoadingView;
+import app.dinus.com.loadingdrawable.a.c.LoadingRenderer;
 
 import com.parallelspace.doubleaccount.clonemasterpro.R;
 import com.qihoo.safe.clonemaster.ads.AdManager;
@@ -32,15 +33,17 @@ import com.qihoo.safe.clonemaster.core.runtime.ContextHolder;
 import com.qihoo.safe.clonemaster.util.AnimationUtil;
 import com.qihoo.safe.clonemaster.util.PluginAppHelper;
 
+import net.frakbot.jumpingbeans.JumpingBeans;
+
 public class LoadingActivity extends AppCompatActivity {
     private static final String TAG = LoadingActivity.class.getSimpleName();
 
     private LoadingView loadingView;
     private LoadingView preLoadingView;
     private TextView loadingTextView;
-    private app.dinus.com.loadingdrawable.a.c.a_2 loadingRenderer;
-    private net.frakbot.jumpingbeans.a_2 textAnimator;
-    private net.frakbot.jumpingbeans.a_2 gmsTextAnimator;
+    private LoadingRenderer loadingRenderer;
+    private JumpingBeans textAnimator;
+    private JumpingBeans gmsTextAnimator;
 
     private View statusView;
     private Handler handler;
@@ -283,7 +286,7 @@ public class LoadingActivity extends AppCompatActivity {
             Logger.info(TAG, "GMS packages are installed");
             loadAdThenLaunch();
         } else {
-            gmsTextAnimator = net.frakbot.jumpingbeans.a_2.a((TextView)findViewById(R.id.gms_loading)).a().b();
+            gmsTextAnimator = JumpingBeans.with((TextView)findViewById(R.id.gms_loading)).appendJumpingDots().build();
             AnimationUtil.animateShow(statusView);
 
             Logger.info(TAG, "start install GMS");
@@ -299,7 +302,7 @@ public class LoadingActivity extends AppCompatActivity {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            gmsTextAnimator.a();
+                            gmsTextAnimator.stopJumping();
                             AnimationUtil.animateHide(statusView);
                         }
                     });
@@ -353,23 +356,23 @@ public class LoadingActivity extends AppCompatActivity {
             public void run() {
                 Logger.info(TAG, "startLoadingAnimation");
                 if (preLoadingView.getVisibility() == View.VISIBLE) {
-                    preLoadingView.a();
+                    preLoadingView.stopAnimation();
                     preLoadingView.setVisibility(View.GONE);
                 }
 
                 if (loadingRenderer == null) {
-                    loadingRenderer = new app.dinus.com.loadingdrawable.a.c.a_2.a_3(LoadingActivity.this)
-                            .a();
+                    loadingRenderer = new LoadingRenderer.Builder(LoadingActivity.this)
+                            .build();
                     loadingRenderer.a(0);
                     loadingRenderer.a(0.99f);
                     loadingRenderer.a(10000L);
                     loadingRenderer.c(0.0f);
                     loadingView.setLoadingRenderer(loadingRenderer);
 
-                    textAnimator = net.frakbot.jumpingbeans.a_2
-                            .a(loadingTextView)
-                            .a()
-                            .b();
+                    textAnimator = JumpingBeans
+                            .with(loadingTextView)
+                            .appendJumpingDots()
+                            .build();
                 }
 
                 loadingView.setVisibility(View.VISIBLE);
@@ -393,14 +396,14 @@ public class LoadingActivity extends AppCompatActivity {
             public void run() {
                 Logger.info(TAG, "stopAllAnimation");
                 if (preLoadingView.getVisibility() == View.VISIBLE) {
-                    preLoadingView.a();
+                    preLoadingView.stopAnimation();
                     preLoadingView.setVisibility(View.GONE);
                 }
                 if (textAnimator != null) {
-                    textAnimator.a();
+                    textAnimator.stopJumping();
                 }
                 if (gmsTextAnimator != null) {
-                    gmsTextAnimator.a();
+                    gmsTextAnimator.stopJumping();
                 }
                 if (statusView.getVisibility() == View.VISIBLE) {
                     AnimationUtil.animateHide(statusView);

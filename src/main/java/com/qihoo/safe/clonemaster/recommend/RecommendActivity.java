@@ -169,7 +169,7 @@ public class RecommendActivity extends AppCompatActivity {
                     updateDoneButton();
                     // Cross-fades only while the progress view is still showing.
                     if (progressView.getVisibility() == View.VISIBLE) {
-                        progressView.a();
+                        progressView.stopAnimation();
                         AnimationUtil.fadeOut(progressView, 250);
                         AnimationUtil.fadeIn(contentView, 500);
                     }

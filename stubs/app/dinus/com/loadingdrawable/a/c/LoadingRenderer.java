@@ -1,4 +1,4 @@
-// Stand-in for app.dinus.com.loadingdrawable.a.c.a_2, a ring renderer of an obfuscated loading-animation library (not served by any registry).
+// Stand-in for a ring renderer of the LoadingDrawable loading-animation library (obfuscated package app.dinus.com.loadingdrawable.a.c, not served by any registry).
 package app.dinus.com.loadingdrawable.a.c;
 
 import android.content.Context;
@@ -11,18 +11,18 @@ import android.graphics.RectF;
  * Draws a ring that grows from a start fraction to an end fraction over a duration, either once
  * (repeat count 0, then it holds at the end) or in a loop while it turns (the default).
  */
-public class a_2 {
+public class LoadingRenderer {
 
     /** Builds a renderer with the default loop: the whole ring, 1333 ms a turn, forever. */
-    public static class a_3 {
+    public static class Builder {
         private final Context context;
 
-        public a_3(Context context) {
+        public Builder(Context context) {
             this.context = context;
         }
 
-        public a_2 a() {
-            return new a_2(context.getResources().getDisplayMetrics().density);
+        public LoadingRenderer build() {
+            return new LoadingRenderer(context.getResources().getDisplayMetrics().density);
         }
     }
 
@@ -33,7 +33,7 @@ public class a_2 {
     private float endFraction = 1f;
     private long duration = 1333L;
 
-    private a_2(float density) {
+    private LoadingRenderer(float density) {
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(3 * density);
         paint.setStrokeCap(Paint.Cap.ROUND);

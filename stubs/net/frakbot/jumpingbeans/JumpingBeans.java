@@ -1,4 +1,4 @@
-// Stand-in for the JumpingBeans library's obfuscated class `a_2` (net.frakbot.jumpingbeans), not served by any registry: dots that jump after a text.
+// Stand-in for the JumpingBeans library's net.frakbot.jumpingbeans.JumpingBeans, not served by any registry: dots that jump after a text.
 package net.frakbot.jumpingbeans;
 
 import android.animation.ValueAnimator;
@@ -9,7 +9,7 @@ import android.text.style.MetricAffectingSpan;
 import android.view.animation.LinearInterpolator;
 import android.widget.TextView;
 
-public final class a_2 {
+public final class JumpingBeans {
     private static final int DOT_COUNT = 3;
     private static final long CYCLE_MILLIS = 1200L;
 
@@ -18,11 +18,11 @@ public final class a_2 {
     private final ValueAnimator animator;
 
     /** Starts building the animation for the given text view. */
-    public static Builder a(TextView textView) {
+    public static Builder with(TextView textView) {
         return new Builder(textView);
     }
 
-    private a_2(final TextView textView, boolean withDots) {
+    private JumpingBeans(final TextView textView, boolean withDots) {
         this.textView = textView;
         this.originalText = textView.getText();
         SpannableStringBuilder text = new SpannableStringBuilder(originalText);
@@ -54,7 +54,7 @@ public final class a_2 {
     }
 
     /** Stops the jumping and puts the original text back. */
-    public void a() {
+    public void stopJumping() {
         animator.cancel();
         textView.setText(originalText);
     }
@@ -68,14 +68,14 @@ public final class a_2 {
         }
 
         /** Appends three jumping dots to the text. */
-        public Builder a() {
+        public Builder appendJumpingDots() {
             withDots = true;
             return this;
         }
 
         /** Starts the animation. */
-        public a_2 b() {
-            return new a_2(textView, withDots);
+        public JumpingBeans build() {
+            return new JumpingBeans(textView, withDots);
         }
     }
 
