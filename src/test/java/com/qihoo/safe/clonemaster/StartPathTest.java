@@ -93,11 +93,11 @@ public class StartPathTest {
         assertNull(shadowOf(controller.get()).getNextStartedActivity());
     }
 
-    /** This is the 32-bit build: no 64-bit host plugin path; ads follow the enabled flag. */
+    /** This is the 32-bit build: no 64-bit host plugin path; ads follow adsEnabled. */
     @Test
     public void buildFlagsMapHostPluginOffAndAdsOn() {
-        assertFalse(BuildFlags.disabledFlag);
-        assertTrue(BuildFlags.enabledFlag);
+        assertFalse(BuildFlags.hostPluginEnabled);
+        assertTrue(BuildFlags.adsEnabled);
         assertFalse("the 32-bit build never takes the 64-bit GMS path", PluginAppHelper.checkGmsSupported());
 
         AdManager.INSTANCE.onAppStarted();

@@ -515,7 +515,7 @@ public enum AdManager {
         } else if (disabledByFirstLaunch) {
             Logger.verbose(TAG, "isLockScreenAdEnabled mDisableByFirstTimeLaunch");
         } else {
-            return BuildFlags.enabledFlag;
+            return BuildFlags.adsEnabled;
         }
 
         return false;
@@ -532,7 +532,7 @@ public enum AdManager {
         } else if (launchCounterPending) {
             Logger.verbose(TAG, "isLockScreenAdEnabled mDisableByFirstTimeLaunch");
         } else {
-            return BuildFlags.enabledFlag;
+            return BuildFlags.adsEnabled;
         }
 
         return false;

@@ -147,7 +147,7 @@ public class PluginAppHelper {
     }
 
     public static boolean checkGmsSupported() {
-        boolean is64 = BuildFlags.disabledFlag && Bit64Support.isAvailable();
+        boolean is64 = BuildFlags.hostPluginEnabled && Bit64Support.isAvailable();
         if (is64) {
             String pkg = ContextHolder.getInstance().getContext().getPackageName();
 
