@@ -81,11 +81,10 @@ public class PluginAppHelper {
             synchronized (lock) {
                 String[] gmsPackages = context.getResources().getStringArray(R.array.gms_packages);
                 PackageManager pm = ContextHolder.getInstance().getPackageManager();
-                String[] packages = gmsPackages;
                 int count = gmsPackages.length;
 
                 for (int i = 0; i < count; ++i) {
-                    String pkg = packages[i];
+                    String pkg = gmsPackages[i];
 
                     try {
                         if (pm.getApplicationInfo(pkg, 0) != null && !ContextHolder.getInstance().isInstalled(pkg)) {
@@ -93,7 +92,6 @@ public class PluginAppHelper {
                             return false;
                         }
                     } catch (Exception ignored) {
-                        ;
                     }
                 }
 
@@ -114,7 +112,7 @@ public class PluginAppHelper {
                     String[] gmsPackages = context.getResources().getStringArray(R.array.gms_packages);
                     installTask.execute(gmsPackages);
                 } else {
-                    Logger.debug(TAG, "start install GMS (already working): %s", new Object[]{installTask});
+                    Logger.debug(TAG, "start install GMS (already working): %s", installTask);
                     installTask.addCallbacks(callback, errorCallback);
                 }
 
@@ -140,7 +138,6 @@ public class PluginAppHelper {
             pm.getApplicationInfo("com.gamemaster.autoclick.plugin", 0);
             ret = true;
         } catch (PackageManager.NameNotFoundException ignored) {
-            ;
         }
 
         return ret;
@@ -158,7 +155,6 @@ public class PluginAppHelper {
                     return false;
                 }
             } catch (PackageManager.NameNotFoundException ignored) {
-                ;
             }
 
             return GmsChecker.isHostGmsNeeded();
@@ -171,9 +167,9 @@ public class PluginAppHelper {
         List ret = new LinkedList();
         String pkg;
         if (!isHostPluginInstalled(context)) {
-            Logger.debug(TAG, "installPackagesFromHostPlugin but host plugin is not installed", new Object[0]);
+            Logger.debug(TAG, "installPackagesFromHostPlugin but host plugin is not installed");
         } else {
-            Bundle result = context.getContentResolver().call(HOST_URI, "query_packages", (String) null, (Bundle) null);
+            Bundle result = context.getContentResolver().call(HOST_URI, "query_packages", null, null);
             if (result != null) {
                 ArrayList packages = result.getStringArrayList("packages");
                 if (packages != null) {
@@ -182,12 +178,12 @@ public class PluginAppHelper {
                     while (iterator.hasNext()) {
                         pkg = (String) iterator.next();
                         if (task.isCancelled()) {
-                            Logger.debug(TAG, "task is canceled", new Object[0]);
+                            Logger.debug(TAG, "task is canceled");
                             break;
                         }
 
                         if (!packages.contains(pkg)) {
-                            Logger.debug(TAG, "not support in plugin: %s", new Object[]{pkg});
+                            Logger.debug(TAG, "not support in plugin: %s", pkg);
                         } else {
                             Uri uri = Uri.withAppendedPath(HOST_URI, pkg);
 
@@ -195,16 +191,16 @@ public class PluginAppHelper {
                             try {
                                 file = context.getContentResolver().openAssetFileDescriptor(uri, "r");
                             } catch (FileNotFoundException ignored) {
-                                Logger.error(TAG, "no found asset: %s", new Object[]{pkg});
+                                Logger.error(TAG, "no found asset: %s", pkg);
                                 continue;
                             }
 
                             File targetFile = PluginEnvironment.getBaseApkFile(pkg);
                             if (!copyApk(targetFile, file)) {
-                                Logger.warn(TAG, "copy asset failed: %s -> %s", new Object[]{pkg, targetFile});
+                                Logger.warn(TAG, "copy asset failed: %s -> %s", pkg, targetFile);
                             } else {
                                 int ret1 = installPackageFromPath(context, pkg, targetFile.getPath());
-                                if (1 == ret1) {
+                                if (ContextHolder.INSTALL_SUCCEEDED == ret1) {
                                     ret.add(pkg);
                                 }
                             }
@@ -225,18 +221,18 @@ public class PluginAppHelper {
         while (iterator.hasNext()) {
             String pkg = (String) iterator.next();
             if (task.isCancelled()) {
-                Logger.debug(TAG, "task is canceled", new Object[0]);
+                Logger.debug(TAG, "task is canceled");
                 break;
             }
 
             try {
                 ApplicationInfo info = pm.getApplicationInfo(pkg, 0);
                 int ret1 = installPackageFromPath(context, pkg, info.sourceDir);
-                if (1 == ret1) {
+                if (ContextHolder.INSTALL_SUCCEEDED == ret1) {
                     ret.add(pkg);
                 }
             } catch (PackageManager.NameNotFoundException ignored) {
-                Logger.debug(TAG, "no package: %s", new Object[]{pkg});
+                Logger.debug(TAG, "no package: %s", pkg);
             }
         }
 
@@ -247,7 +243,7 @@ public class PluginAppHelper {
         boolean success = false;
         FileInputStream input = null;
         FileOutputStream output = null;
-        Logger.debug(TAG, "start copy apk: %s", new Object[]{targetFile});
+        Logger.debug(TAG, "start copy apk: %s", targetFile);
 
         boolean result;
         try {
@@ -255,7 +251,7 @@ public class PluginAppHelper {
                 targetFile.getParentFile().mkdirs();
                 targetFile.createNewFile();
                 if (!targetFile.exists()) {
-                    Logger.error(TAG, "create target file failed: %s", new Object[]{targetFile});
+                    Logger.error(TAG, "create target file failed: %s", targetFile);
                     return false;
                 }
             }
@@ -273,19 +269,19 @@ public class PluginAppHelper {
                 output.write(buffer, 0, offset);
             }
 
-            Logger.debug(TAG, "finish copy apk: %s", new Object[]{targetFile});
+            Logger.debug(TAG, "finish copy apk: %s", targetFile);
             success = true;
             result = true;
             return result;
         } catch (Exception e) {
-            Logger.logException(TAG, "copyApk exception: " + targetFile, e, new Object[0]);
+            Logger.logException(TAG, "copyApk exception: " + targetFile, e);
             result = success;
         } finally {
             if (input != null) {
                 try {
                     input.close();
                 } catch (IOException e) {
-                    Logger.logException(TAG, "close input stream exception", e, new Object[0]);
+                    Logger.logException(TAG, "close input stream exception", e);
                 }
             }
 
@@ -293,7 +289,7 @@ public class PluginAppHelper {
                 try {
                     output.close();
                 } catch (IOException e) {
-                    Logger.logException(TAG, "close output stream exception", e, new Object[0]);
+                    Logger.logException(TAG, "close output stream exception", e);
                 }
             }
 
@@ -301,7 +297,7 @@ public class PluginAppHelper {
                 try {
                     source.close();
                 } catch (IOException e) {
-                    Logger.logException(TAG, "close source stream exception", e, new Object[0]);
+                    Logger.logException(TAG, "close source stream exception", e);
                 }
             }
 
@@ -311,7 +307,7 @@ public class PluginAppHelper {
     }
 
     private static int installPackageFromPath(Context context, String packageName, String path) {
-        int flags = Install64Status.isEnabled(context, packageName) ? 2 : 0;
+        int flags = Install64Status.isEnabled(context, packageName) ? ContextHolder.FLAG_64BIT : 0;
         return ContextHolder.getInstance().installPackage(path, flags);
     }
 
@@ -347,24 +343,23 @@ public class PluginAppHelper {
 
         protected List<String> installMissingPackages(String... pkgs) {
             List missing = new ArrayList();
-            String[] packages = pkgs;
             int count = pkgs.length;
 
             for (int i = 0; i < count; ++i) {
-                String pkg = packages[i];
+                String pkg = pkgs[i];
                 if (ContextHolder.getInstance().isInstalled(pkg)) {
-                    Logger.debug(PluginAppHelper.TAG, "already installed: %s", new Object[]{pkg});
+                    Logger.debug(PluginAppHelper.TAG, "already installed: %s", pkg);
                 } else {
-                    Logger.debug(PluginAppHelper.TAG, "package to install: %s", new Object[]{pkg});
+                    Logger.debug(PluginAppHelper.TAG, "package to install: %s", pkg);
                     missing.add(pkg);
                 }
             }
 
             if (PluginAppHelper.checkGmsSupported()) {
-                Logger.debug(PluginAppHelper.TAG, "need GMS from host plugin", new Object[0]);
+                Logger.debug(PluginAppHelper.TAG, "need GMS from host plugin");
                 return PluginAppHelper.installPackagesFromHostPlugin(this.context, missing, this);
             } else {
-                Logger.debug(PluginAppHelper.TAG, "need GMS from system", new Object[0]);
+                Logger.debug(PluginAppHelper.TAG, "need GMS from system");
                 return PluginAppHelper.installPackagesFromSystem(this.context, missing, this);
             }
         }
@@ -377,17 +372,17 @@ public class PluginAppHelper {
         }
 
         protected void notifyCancelled(List<String> results) {
-            Logger.debug(PluginAppHelper.TAG, "onCancelled: %s", new Object[]{results});
+            Logger.debug(PluginAppHelper.TAG, "onCancelled: %s", results);
             this.finishInstall(false, results);
         }
 
         private void finishInstall(boolean success, List<String> results) {
             synchronized (PluginAppHelper.lock) {
                 if (this.isCancelled()) {
-                    Logger.debug(PluginAppHelper.TAG, "installation is finish (canceled): %b, %s", new Object[]{Boolean.valueOf(success), results});
+                    Logger.debug(PluginAppHelper.TAG, "installation is finish (canceled): %b, %s", success, results);
                     success = false;
                 } else {
-                    Logger.debug(PluginAppHelper.TAG, "installation is finish: %b, %s", new Object[]{Boolean.valueOf(success), results});
+                    Logger.debug(PluginAppHelper.TAG, "installation is finish: %b, %s", success, results);
                 }
 
                 List callbacks = success ? this.successCallbacks : this.failCallbacks;
