@@ -9,11 +9,11 @@ import android.widget.Toast;
 import com.parallelspace.doubleaccount.clonemasterpro.R;
 
 public class ToastUtil {
-    public static void showToast(Context context, String stringResourceId) {
+    public static void showToast(Context context, String message) {
 
         View layout = View.inflate(context.getApplicationContext(), R.layout.layout_toast, null);
         TextView text = (TextView) layout.findViewById(com.facebook.ads.R.id.text);
-        text.setText(stringResourceId);
+        text.setText(message);
 
         Toast toast = new Toast(context.getApplicationContext());
         toast.setView(layout);
