@@ -135,7 +135,7 @@ public class DependencyInstallTask extends AsyncTask<Object, Void, Object> {
     }
 
     private void installApk(final File apk, final EventTracker.AppCategory category) {
-        Logger.info(TAG, "installApk: %s", (Object) apk);
+        Logger.info(TAG, "installApk: %s", apk);
         // Install callbacks are forwarded to the optional service callback and recorded with the
         // app's category.
         ContextHolder.getInstance().installPackage(apk.getPath(), 0, new InstallerService.InstallListener() {

@@ -24,8 +24,8 @@ public class AnimationUtil {
             public void onLayoutChange(View view1, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
                 view.removeOnLayoutChangeListener(this);
                 view.clearAnimation();
-                float startTranslation = (float) view.getHeight();
-                ViewCompat.animate(view).translationYBy(startTranslation).alpha(0.0F).setDuration((long) view.getResources().getInteger(android.R.integer.config_mediumAnimTime)).setInterpolator(AnimationUtil.interpolatorFastOut).withLayer().setListener(new ViewPropertyAnimatorListener() {
+                float startTranslation = view.getHeight();
+                ViewCompat.animate(view).translationYBy(startTranslation).alpha(0.0F).setDuration(view.getResources().getInteger(android.R.integer.config_mediumAnimTime)).setInterpolator(AnimationUtil.interpolatorFastOut).withLayer().setListener(new ViewPropertyAnimatorListener() {
                     public void onAnimationStart(View view) {
                     }
 
@@ -38,7 +38,7 @@ public class AnimationUtil {
                 }).start();
             }
         });
-        view.setVisibility(0);
+        view.setVisibility(View.VISIBLE);
     }
 
     public static void animateShow(final View view) {
@@ -47,10 +47,10 @@ public class AnimationUtil {
             public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
                 view.removeOnLayoutChangeListener(this);
                 view.clearAnimation();
-                float startTranslation = (float) view.getHeight();
+                float startTranslation = view.getHeight();
                 view.setTranslationY(startTranslation);
                 view.setVisibility(View.VISIBLE);
-                ViewCompat.animate(view).translationYBy(-startTranslation).alpha(1.0F).setDuration((long) view.getResources().getInteger(android.R.integer.config_mediumAnimTime)).setInterpolator(AnimationUtil.interpolatorFastOut).withLayer().setListener(new ViewPropertyAnimatorListener() {
+                ViewCompat.animate(view).translationYBy(-startTranslation).alpha(1.0F).setDuration(view.getResources().getInteger(android.R.integer.config_mediumAnimTime)).setInterpolator(AnimationUtil.interpolatorFastOut).withLayer().setListener(new ViewPropertyAnimatorListener() {
                     public void onAnimationStart(View view) {
                         view.setVisibility(View.VISIBLE);
                     }

@@ -69,7 +69,7 @@ public class ApkFileRepo implements AppProvider {
                 }
             }
         } catch (Exception e) {
-            Logger.error(TAG, "getInstalledPackages failed", e, new Object[0]);
+            Logger.error(TAG, "getInstalledPackages failed", e);
         }
 
         return ret;

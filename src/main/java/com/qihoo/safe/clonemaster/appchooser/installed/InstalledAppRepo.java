@@ -106,7 +106,7 @@ public class InstalledAppRepo implements AppProvider {
             }
 
         } catch (Exception e) {
-            Logger.error(TAG, "exception", e, new Object[0]);
+            Logger.error(TAG, "exception", e);
         }
         return ret;
     }
@@ -132,7 +132,7 @@ public class InstalledAppRepo implements AppProvider {
                     PackageInfo pi = pluginManager.getPackageInfo(pkg, 0);
                     ret.add(buildApp(packageManager, pi, pi.applicationInfo.publicSourceDir));
                 } catch (Exception e) {
-                    Logger.error(TAG, "getPackageInfo exception", e, new Object[0]);
+                    Logger.error(TAG, "getPackageInfo exception", e);
                 }
             }
             // Installed packages without a launcher activity are added after the launchable ones.
@@ -143,7 +143,7 @@ public class InstalledAppRepo implements AppProvider {
                     try {
                         ret.add(buildApp(packageManager, info, info.applicationInfo.publicSourceDir));
                     } catch (Exception e) {
-                        Logger.error(TAG, "getPackageInfo exception", e, new Object[0]);
+                        Logger.error(TAG, "getPackageInfo exception", e);
                     }
                 }
             }
