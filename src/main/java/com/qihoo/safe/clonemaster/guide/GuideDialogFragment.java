@@ -46,7 +46,7 @@ public class GuideDialogFragment extends DialogFragment {
         return builder.create();
     }
 
-    @OnClick
+    @OnClick(R.id.video_1)
     void showVideo1() {
         // Tries the YouTube app scheme first; if no activity handles it, startActivity throws and
         // the same video opens as a web URL.
@@ -60,7 +60,7 @@ public class GuideDialogFragment extends DialogFragment {
         }
     }
 
-    @OnClick
+    @OnClick(R.id.video_2)
     void showVideo2() {
         try {
             // Both URIs must carry the same video id.

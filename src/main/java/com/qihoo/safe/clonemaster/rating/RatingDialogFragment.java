@@ -57,7 +57,7 @@ public class RatingDialogFragment extends DialogFragment {
         return builder.create();
     }
 
-    @OnClick()
+    @OnClick(R.id.next)
     void showRating() {
         // The slide distance is step1's measured width. For example, at 600 px step1 moves 0 to
         // -600 while step2 moves 600 to 0, both over 500 ms.
