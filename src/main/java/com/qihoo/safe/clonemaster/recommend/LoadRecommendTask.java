@@ -43,7 +43,7 @@ class LoadRecommendTask extends AsyncTask<List<String>, Object, SparseArray<Arra
             }
             // Packages missing from AppLoader's map are dropped. The remaining apps keep the input
             // order.
-            App app = (App) AppLoader.getInstance().getAppMap().get(pkg);
+            App app = AppLoader.getInstance().getAppMap().get(pkg);
             if (app != null) {
                 apps.add(app);
             }
