@@ -421,8 +421,8 @@ public enum EventTracker {
         trackLockscreenEvent(EventNames.lockscreenEnterUserEnable, null);
     }
 
-    public void onStartLockscreenUserEnabling(boolean userEnabled) {
-        Logger.debug(logTag, "onStartLockscreenUserEnabling: %b", userEnabled);
+    public void onLeaveLockscreenUserEnabling(boolean userEnabled) {
+        Logger.debug(logTag, "onLeaveLockscreenUserEnabling: %b", userEnabled);
         trackLockscreenEvent(EventNames.lockscreenLeaveUserEnable, userEnabled);
     }
 

@@ -36,6 +36,6 @@ public class LockscreenTracker implements LockscreenManager.LockscreenListener {
 
     @Override
     public void onUserEnablingLeft(boolean userEnabled) {
-        tracker.onStartLockscreenUserEnabling(userEnabled);
+        tracker.onLeaveLockscreenUserEnabling(userEnabled);
     }
 }
