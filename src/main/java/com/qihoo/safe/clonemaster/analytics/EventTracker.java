@@ -117,14 +117,13 @@ public enum EventTracker {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Periodic poke every 8 h (8*60*60*1000 = 28,800,000 ms) under job id 1. The job is
-            // persisted across reboots and may run on any network type (1 is
-            // JobInfo.NETWORK_TYPE_ANY).
+            // persisted across reboots and may run on any network type.
             JobInfo jobInfo = new JobInfo.Builder(
                     1, new ComponentName(this.context.getPackageName(),
                     PokeJobService.class.getName()))
                     .setPeriodic(8 * 60 * 60 * 1000L)
                     .setPersisted(true)
-                    .setRequiredNetworkType(1)
+                    .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
                     .build();
             JobScheduler ss = (JobScheduler) this.context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
             // cancelAll drops every job this app scheduled, not only id 1, so repeated initialize
@@ -339,14 +338,13 @@ public enum EventTracker {
     }
 
     /**
-     * The value passed in is milliseconds from the first resume of a session to its last pause,
-     * not seconds.
+     * The stay is in milliseconds, from the first resume of a session to its last pause.
      */
-    private void onPluginEnded(String packageName, long staySeconds) {
-        Logger.debug(logTag, "onPluginEnded %s for %d ms", packageName, staySeconds);
+    private void onPluginEnded(String packageName, long stayMillis) {
+        Logger.debug(logTag, "onPluginEnded %s for %d ms", packageName, stayMillis);
         Bundle bundle = new Bundle();
         bundle.putString(EventParams.paramPackageName, packageName);
-        bundle.putString(EventParams.paramStayTime, String.valueOf(staySeconds));
+        bundle.putString(EventParams.paramStayTime, String.valueOf(stayMillis));
         analytics.logEvent(EventNames.appEnded, bundle);
     }
 
