@@ -53,7 +53,7 @@ public enum EventTracker {
 
     private static final String logTag = EventTracker.class.getSimpleName();
 
-    private HashSet<String> ignoredPackages;
+    private HashSet<String> monitoredPackages;
     /**
      * One worker thread, so launch lookups and delayed end-of-session tasks run one at a time, in
      * submission order, off the caller's thread.
@@ -539,8 +539,8 @@ public enum EventTracker {
 
     private void logCrashDetails(String packageName, CrashInfo crashInfo, Throwable throwable, String[] log, String[] svrLog) {
         // Loaded lazily on the first crash and reused after that.
-        if (ignoredPackages == null) {
-            ignoredPackages = Analytics.INSTANCE.getMonitoredPackages();
+        if (monitoredPackages == null) {
+            monitoredPackages = Analytics.INSTANCE.getMonitoredPackages();
         }
 
         // Each monitored package adds its version as a key. The crashed package adds
@@ -549,7 +549,7 @@ public enum EventTracker {
         for (PackageInfo packageInfo : ContextHolder
                 .getInstance()
                 .getInstalledPackages(0)) {
-            if (ignoredPackages.contains(packageInfo.packageName)) {
+            if (monitoredPackages.contains(packageInfo.packageName)) {
                 logger.setKey(packageInfo.packageName,
                         Strings.nullToEmpty(packageInfo.versionName).replaceAll(" .*", ""));
             } else if (packageName.equals(packageInfo.packageName)) {
@@ -685,7 +685,7 @@ public enum EventTracker {
 
         @Override
         public String toString() {
-            return String.valueOf(label);
+            return label;
         }
 
         public int getId() {
