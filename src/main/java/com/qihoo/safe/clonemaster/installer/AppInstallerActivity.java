@@ -326,8 +326,8 @@ public class AppInstallerActivity extends AppCompatActivity implements AppListAd
         }
 
         // The resource must take two string arguments: dependents first, originators second.
-        String mssage = String.format(getString(R.string.message_dependent_app_installed), dep, org);
-        ToastUtil.showToast(this, mssage);
+        String message = String.format(getString(R.string.message_dependent_app_installed), dep, org);
+        ToastUtil.showToast(this, message);
     }
 
 
