@@ -16,6 +16,8 @@ import android.os.RemoteException;
 import android.os.SystemClock;
 import android.support.annotation.NonNull;
 
+import com.google.common.base.Preconditions;
+import com.google.common.base.Strings;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crash.FirebaseCrash;
 import com.qihoo.safe.clonemaster.core.am.ActivityManagerHelper;
@@ -51,7 +53,7 @@ public enum EventTracker {
 
     private static final String logTag = EventTracker.class.getSimpleName();
 
-    private HashSet<String> ignoredPackages;
+    private HashSet<String> monitoredPackages;
     /**
      * One worker thread, so launch lookups and delayed end-of-session tasks run one at a time, in
      * submission order, off the caller's thread.
@@ -115,14 +117,13 @@ public enum EventTracker {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Periodic poke every 8 h (8*60*60*1000 = 28,800,000 ms) under job id 1. The job is
-            // persisted across reboots and may run on any network type (1 is
-            // JobInfo.NETWORK_TYPE_ANY).
+            // persisted across reboots and may run on any network type.
             JobInfo jobInfo = new JobInfo.Builder(
                     1, new ComponentName(this.context.getPackageName(),
                     PokeJobService.class.getName()))
                     .setPeriodic(8 * 60 * 60 * 1000L)
                     .setPersisted(true)
-                    .setRequiredNetworkType(1)
+                    .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
                     .build();
             JobScheduler ss = (JobScheduler) this.context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
             // cancelAll drops every job this app scheduled, not only id 1, so repeated initialize
@@ -337,14 +338,13 @@ public enum EventTracker {
     }
 
     /**
-     * The value passed in is milliseconds from the first resume of a session to its last pause,
-     * not seconds.
+     * The stay is in milliseconds, from the first resume of a session to its last pause.
      */
-    private void onPluginEnded(String packageName, long staySeconds) {
-        Logger.debug(logTag, "onPluginEnded %s for %d ms", packageName, staySeconds);
+    private void onPluginEnded(String packageName, long stayMillis) {
+        Logger.debug(logTag, "onPluginEnded %s for %d ms", packageName, stayMillis);
         Bundle bundle = new Bundle();
         bundle.putString(EventParams.paramPackageName, packageName);
-        bundle.putString(EventParams.paramStayTime, String.valueOf(staySeconds));
+        bundle.putString(EventParams.paramStayTime, String.valueOf(stayMillis));
         analytics.logEvent(EventNames.appEnded, bundle);
     }
 
@@ -419,8 +419,8 @@ public enum EventTracker {
         trackLockscreenEvent(EventNames.lockscreenEnterUserEnable, null);
     }
 
-    public void onStartLockscreenUserEnabling(boolean userEnabled) {
-        Logger.debug(logTag, "onStartLockscreenUserEnabling: %b", userEnabled);
+    public void onLeaveLockscreenUserEnabling(boolean userEnabled) {
+        Logger.debug(logTag, "onLeaveLockscreenUserEnabling: %b", userEnabled);
         trackLockscreenEvent(EventNames.lockscreenLeaveUserEnable, userEnabled);
     }
 
@@ -451,7 +451,7 @@ public enum EventTracker {
      */
     private void incrementPackageActivity(String pkg) {
         Logger.info(logTag, "packageActivityIncrement %s", pkg);
-        com.a.a.a.a_2.a(!com.a.a.c.a_2.b(pkg), "invalid package name");
+        Preconditions.checkArgument(!Strings.isNullOrEmpty(pkg), "invalid package name");
 
         synchronized (packageCounters) {
             PackageActivityCounter counter = packageCounters.get(pkg);
@@ -473,7 +473,7 @@ public enum EventTracker {
 
     private void decrementPackageActivity(final String packageName) {
         Logger.info(logTag, "packageActivityDecrement %s", packageName);
-        com.a.a.a.a_2.a(!com.a.a.c.a_2.b(packageName), "invalid package name");
+        Preconditions.checkArgument(!Strings.isNullOrEmpty(packageName), "invalid package name");
 
         synchronized (packageCounters) {
             // A pause with no matching resume only logs a warning.
@@ -539,8 +539,8 @@ public enum EventTracker {
 
     private void logCrashDetails(String packageName, CrashInfo crashInfo, Throwable throwable, String[] log, String[] svrLog) {
         // Loaded lazily on the first crash and reused after that.
-        if (ignoredPackages == null) {
-            ignoredPackages = Analytics.INSTANCE.getMonitoredPackages();
+        if (monitoredPackages == null) {
+            monitoredPackages = Analytics.INSTANCE.getMonitoredPackages();
         }
 
         // Each monitored package adds its version as a key. The crashed package adds
@@ -549,11 +549,11 @@ public enum EventTracker {
         for (PackageInfo packageInfo : ContextHolder
                 .getInstance()
                 .getInstalledPackages(0)) {
-            if (ignoredPackages.contains(packageInfo.packageName)) {
+            if (monitoredPackages.contains(packageInfo.packageName)) {
                 logger.setKey(packageInfo.packageName,
-                        com.a.a.c.a_2.a(packageInfo.versionName).replaceAll(" .*", ""));
+                        Strings.nullToEmpty(packageInfo.versionName).replaceAll(" .*", ""));
             } else if (packageName.equals(packageInfo.packageName)) {
-                String version = com.a.a.c.a_2.a(packageInfo.versionName).replaceAll(" .*", "");
+                String version = Strings.nullToEmpty(packageInfo.versionName).replaceAll(" .*", "");
                 logger.setKey("plugin_version", version);
 
                 // Path lookup failures, such as the package being unknown to PackageManager, are
@@ -685,7 +685,7 @@ public enum EventTracker {
 
         @Override
         public String toString() {
-            return String.valueOf(label);
+            return label;
         }
 
         public int getId() {
