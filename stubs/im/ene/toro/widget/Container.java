@@ -7,7 +7,7 @@ import android.support.v7.widget.RecyclerView;
 import android.util.AttributeSet;
 import android.view.View;
 
-import im.ene.toro.e;
+import im.ene.toro.ToroPlayer;
 
 /**
  * When scrolling stops, rows that want to play are set up and started and the others paused;
@@ -32,21 +32,21 @@ public class Container extends RecyclerView {
         super.onScrollStateChanged(state);
         for (int i = 0; i < getChildCount(); i++) {
             ViewHolder holder = getChildViewHolder(getChildAt(i));
-            if (!(holder instanceof e)) {
+            if (!(holder instanceof ToroPlayer)) {
                 continue;
             }
-            e player = (e) holder;
-            player.a(this, state);
+            ToroPlayer player = (ToroPlayer) holder;
+            player.onContainerScrollStateChange(this, state);
             if (state != SCROLL_STATE_IDLE) {
                 continue;
             }
-            if (player.g()) {
-                if (!player.f()) {
-                    player.a(this, player.b());
-                    player.d();
+            if (player.wantsToPlay()) {
+                if (!player.isPlaying()) {
+                    player.initialize(this, player.getCurrentPlaybackInfo());
+                    player.play();
                 }
-            } else if (player.f()) {
-                player.e();
+            } else if (player.isPlaying()) {
+                player.pause();
             }
         }
     }
@@ -55,8 +55,8 @@ public class Container extends RecyclerView {
     public void onChildDetachedFromWindow(View child) {
         super.onChildDetachedFromWindow(child);
         ViewHolder holder = getChildViewHolder(child);
-        if (holder instanceof e) {
-            ((e) holder).c();
+        if (holder instanceof ToroPlayer) {
+            ((ToroPlayer) holder).release();
         }
     }
 }

@@ -20,13 +20,15 @@ import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.Timeline;
-import com.google.android.exoplayer2.n;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 import com.google.android.exoplayer2.ui.SimpleExoPlayerView;
 import com.parallelspace.doubleaccount.clonemasterpro.R;
 import com.qihoo.safe.clonemaster.core.util.Logger;
 
+import im.ene.toro.ToroPlayer;
+import im.ene.toro.ToroUtil;
+import im.ene.toro.exoplayer.SimpleExoPlayerViewHelper;
 import im.ene.toro.media.PlaybackInfo;
 import im.ene.toro.widget.Container;
 
@@ -36,7 +38,7 @@ import java.util.Locale;
  * Feed row that plays a muted video. The preview image and play icon cover the player until
  * playback starts and reappear on pause.
  */
-public class VideoNewsViewHolder extends BasicNewsViewHolder implements im.ene.toro.e {
+public class VideoNewsViewHolder extends BasicNewsViewHolder implements ToroPlayer {
     private static final String TAG = VideoNewsViewHolder.class.getSimpleName();
 
     @BindView(R.id.player)
@@ -52,14 +54,14 @@ public class VideoNewsViewHolder extends BasicNewsViewHolder implements im.ene.t
     View playIcon;
 
     /**
-     * Read only when the helper is created, so a new item's URI takes effect only after c() has
-     * released the old helper.
+     * Read only when the helper is created, so a new item's URI takes effect only after release()
+     * has released the old helper.
      */
     private Uri mediaUri;
     /**
-     * Null until a(Container, PlaybackInfo) runs with a mediaUri, and null again after c().
+     * Null until initialize runs with a mediaUri, and null again after release().
      */
-    private im.ene.toro.a.d playbackHelper;
+    private SimpleExoPlayerViewHelper playbackHelper;
 
     public VideoNewsViewHolder(View itemView) {
         super(itemView);
@@ -105,25 +107,25 @@ public class VideoNewsViewHolder extends BasicNewsViewHolder implements im.ene.t
     // the view the video is rendered into
     @NonNull
     @Override
-    public View a() {
+    public View getPlayerView() {
         return player;
     }
 
     // current playback state, or an empty one when no player is set up
     @NonNull
     @Override
-    public PlaybackInfo b() {
-        return playbackHelper != null ? playbackHelper.d() : new PlaybackInfo();
+    public PlaybackInfo getCurrentPlaybackInfo() {
+        return playbackHelper != null ? playbackHelper.getLatestPlaybackInfo() : new PlaybackInfo();
     }
 
     // creates the player helper on first use, then applies the given playback state
     @Override
-    public void a(@NonNull Container container, @Nullable PlaybackInfo playbackInfo) {
+    public void initialize(@NonNull Container container, @Nullable PlaybackInfo playbackInfo) {
         // Without a mediaUri, no helper is created here.
         if (playbackHelper == null) {
             if (mediaUri != null) {
-                playbackHelper = new im.ene.toro.a.d(container, this, mediaUri);
-                playbackHelper.a(new n.a_2() {
+                playbackHelper = new SimpleExoPlayerViewHelper(container, this, mediaUri);
+                playbackHelper.setEventListener(new Player.EventListener() {
                     @Override
                     public void onTimelineChanged(Timeline timeline, Object manifest) {
 
@@ -172,14 +174,14 @@ public class VideoNewsViewHolder extends BasicNewsViewHolder implements im.ene.t
 
                     }
                 });
-                playbackHelper.a(new im.ene.toro.e.a_2() {
+                playbackHelper.addPlayerEventListener(new ToroPlayer.EventListener() {
                     @Override
-                    public void a() {
+                    public void onBuffering() {
                         Logger.d(TAG, "onBuffering: %s", mediaUri);
                     }
 
                     @Override
-                    public void b() {
+                    public void onPlaying() {
                         Logger.d(TAG, "onPlaying: %s", mediaUri);
                         // Overlays fade out once playback starts and fade back in on pause;
                         // completion leaves them as they are.
@@ -188,14 +190,14 @@ public class VideoNewsViewHolder extends BasicNewsViewHolder implements im.ene.t
                     }
 
                     @Override
-                    public void c() {
+                    public void onPaused() {
                         Logger.d(TAG, "onPaused: %s", mediaUri);
                         animateVisibility(preview, true);
                         animateVisibility(playIcon, true);
                     }
 
                     @Override
-                    public void a(Container container, im.ene.toro.e playable) {
+                    public void onCompleted(Container container, ToroPlayer playable) {
                         Logger.d(TAG, "onCompleted: %s", mediaUri);
                     }
                 });
@@ -204,7 +206,7 @@ public class VideoNewsViewHolder extends BasicNewsViewHolder implements im.ene.t
         }
 
         if (playbackHelper != null) {
-            playbackHelper.a(playbackInfo);
+            playbackHelper.initialize(playbackInfo);
         }
     }
 
@@ -238,10 +240,10 @@ public class VideoNewsViewHolder extends BasicNewsViewHolder implements im.ene.t
 
     // releases the player helper
     @Override
-    public void c() {
+    public void release() {
         if (playbackHelper != null) {
-            playbackHelper.e();
-            // Cleared so the next a(Container, PlaybackInfo) builds a fresh helper from the
+            playbackHelper.release();
+            // Cleared so the next initialize builds a fresh helper from the
             // current mediaUri.
             playbackHelper = null;
         }
@@ -249,39 +251,39 @@ public class VideoNewsViewHolder extends BasicNewsViewHolder implements im.ene.t
 
     // starts playback
     @Override
-    public void d() {
+    public void play() {
         if (playbackHelper != null) {
-            playbackHelper.a();
+            playbackHelper.play();
         }
     }
 
     // pauses playback
     @Override
-    public void e() {
+    public void pause() {
         if (playbackHelper != null) {
-            playbackHelper.b();
+            playbackHelper.pause();
         }
     }
 
     // whether the video is currently playing
     @Override
-    public boolean f() {
-        return playbackHelper != null && playbackHelper.c();
+    public boolean isPlaying() {
+        return playbackHelper != null && playbackHelper.isPlaying();
     }
 
     // eligible to play once the visibility offset reaches 0.85
     @Override
-    public boolean g() {
-        return im.ene.toro.f.a(this, itemView.getParent()) >= 0.85;
+    public boolean wantsToPlay() {
+        return ToroUtil.visibleAreaOffset(this, itemView.getParent()) >= 0.85;
     }
 
     // playback order follows the adapter position
     @Override
-    public int h() {
+    public int getPlayerOrder() {
         return getAdapterPosition();
     }
 
     @Override
-    public void a(Container container, int state) {
+    public void onContainerScrollStateChange(Container container, int state) {
     }
 }

@@ -250,22 +250,22 @@ public class NewsFeedTest {
                 new NewsMedia(NewsMedia.MediaType.VIDEO, "http://127.0.0.1:8089/media/v.mp4", 16, 9)), listener);
         assertEquals(View.VISIBLE, videoRow.preview.getVisibility());
         // Driven as the container drives it: set up, play (the cover fades out), pause (it is back).
-        videoRow.a(container, videoRow.b());
+        videoRow.initialize(container, videoRow.getCurrentPlaybackInfo());
         assertTrue(videoRow.player.getPlayer() != null);
-        videoRow.d();
-        assertTrue(videoRow.f());
+        videoRow.play();
+        assertTrue(videoRow.isPlaying());
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals(View.INVISIBLE, videoRow.preview.getVisibility());
-        videoRow.e();
-        assertFalse(videoRow.f());
+        videoRow.pause();
+        assertFalse(videoRow.isPlaying());
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals(View.VISIBLE, videoRow.playIcon.getVisibility());
-        videoRow.c();
+        videoRow.release();
         assertNull(videoRow.player.getPlayer());
         // A fresh row whose video has no URL sets up without a player.
         VideoNewsViewHolder noUrlRow = (VideoNewsViewHolder) adapter.onCreateViewHolder(container, 7);
         noUrlRow.bind(new News("Video", "S", "u", new NewsMedia(NewsMedia.MediaType.VIDEO, null, 16, 9)), listener);
-        noUrlRow.a(container, noUrlRow.b());
+        noUrlRow.initialize(container, noUrlRow.getCurrentPlaybackInfo());
         assertNull(noUrlRow.player.getPlayer());
 
         HasMoreViewHolder more = (HasMoreViewHolder) adapter.onCreateViewHolder(container, Integer.MAX_VALUE);

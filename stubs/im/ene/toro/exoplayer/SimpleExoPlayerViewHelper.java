@@ -1,14 +1,13 @@
-// Stand-in for toro's obfuscated ExoPlayer helper `a.d` (im.ene.toro.a), not served by any registry: plays nothing, reports states.
-package im.ene.toro.a;
+// Stand-in for toro's ExoPlayer view helper im.ene.toro.exoplayer.SimpleExoPlayerViewHelper, not served by any registry: plays nothing, reports states.
+package im.ene.toro.exoplayer;
 
 import android.net.Uri;
 
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
-import com.google.android.exoplayer2.n;
 import com.google.android.exoplayer2.ui.SimpleExoPlayerView;
 
-import im.ene.toro.e;
+import im.ene.toro.ToroPlayer;
 import im.ene.toro.media.PlaybackInfo;
 import im.ene.toro.widget.Container;
 
@@ -16,28 +15,28 @@ import im.ene.toro.widget.Container;
  * Drives the SimpleExoPlayerView of a row. The player renders nothing: it is ready at once, and
  * play and pause report the states a real player would.
  */
-public class d {
+public class SimpleExoPlayerViewHelper {
     private final SimpleExoPlayerView playerView;
-    private n.a_2 playerListener;
-    private e.a_2 eventListener;
+    private Player.EventListener playerListener;
+    private ToroPlayer.EventListener eventListener;
     private SimpleExoPlayer player;
     private PlaybackInfo playbackInfo = new PlaybackInfo();
     private boolean playing;
 
-    public d(Container container, e playable, Uri mediaUri) {
-        this.playerView = (SimpleExoPlayerView) playable.a();
+    public SimpleExoPlayerViewHelper(Container container, ToroPlayer player, Uri mediaUri) {
+        this.playerView = (SimpleExoPlayerView) player.getPlayerView();
     }
 
-    public void a(n.a_2 listener) {
+    public void setEventListener(Player.EventListener listener) {
         playerListener = listener;
     }
 
-    public void a(e.a_2 listener) {
+    public void addPlayerEventListener(ToroPlayer.EventListener listener) {
         eventListener = listener;
     }
 
     /** Sets the player up for the media, resuming from the given info. */
-    public void a(PlaybackInfo info) {
+    public void initialize(PlaybackInfo info) {
         if (info != null) {
             playbackInfo = info;
         }
@@ -45,44 +44,41 @@ public class d {
             player = new SimpleExoPlayer();
             playerView.setPlayer(player);
             if (eventListener != null) {
-                eventListener.a();
+                eventListener.onBuffering();
             }
             reportState(false);
         }
     }
 
-    /** Play. */
-    public void a() {
+    public void play() {
         if (player != null && !playing) {
             playing = true;
             reportState(true);
             if (eventListener != null) {
-                eventListener.b();
+                eventListener.onPlaying();
             }
         }
     }
 
-    /** Pause. */
-    public void b() {
+    public void pause() {
         if (playing) {
             playing = false;
             reportState(false);
             if (eventListener != null) {
-                eventListener.c();
+                eventListener.onPaused();
             }
         }
     }
 
-    public boolean c() {
+    public boolean isPlaying() {
         return playing;
     }
 
-    public PlaybackInfo d() {
+    public PlaybackInfo getLatestPlaybackInfo() {
         return playbackInfo;
     }
 
-    /** Release. */
-    public void e() {
+    public void release() {
         playing = false;
         player = null;
         playerView.setPlayer(null);
