@@ -313,7 +313,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void onLoadStateChanged(boolean enabled) {
+    public void onNewsToggled(boolean enabled) {
     }
 
     OffsetChangedListener offsetListener;

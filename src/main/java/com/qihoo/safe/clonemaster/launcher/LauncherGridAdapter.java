@@ -91,10 +91,10 @@ public class LauncherGridAdapter extends AppListAdapter {
     private final ShortcutHelper shortcutHelper;
     private final PluginManager iconProvider;
     private final TouchDragListener dragStarter;
-    private final boolean gridEnabled;
+    private final boolean newsAvailable;
 
     private List<LauncherGridItem> items = new ArrayList<>();
-    private boolean sectionLoading;
+    private boolean newsEnabled;
 
     /**
      * Counts news items since the last inserted ad. It survives across addNews calls, so the
@@ -144,13 +144,13 @@ public class LauncherGridAdapter extends AppListAdapter {
         recycleHolder((LauncherGridViewHolder) holder);
     }
 
-    public LauncherGridAdapter(Context context, PluginManager iconProvider, TouchDragListener dragStarter, int spanCount, boolean gridEnabled) {
+    public LauncherGridAdapter(Context context, PluginManager iconProvider, TouchDragListener dragStarter, int spanCount, boolean newsAvailable) {
         this.context = context;
         shortcutHelper = ShortcutHelper.getInstance(context);
         this.iconProvider = iconProvider;
         this.dragStarter = dragStarter;
         this.spanCount = spanCount;
-        this.gridEnabled = gridEnabled;
+        this.newsAvailable = newsAvailable;
         this.appWallVisible = false;
         // Subscribes onBeginInstall to AppItem events, delivered on the main thread.
         EventBus.getDefault().register(this);
@@ -278,7 +278,7 @@ public class LauncherGridAdapter extends AppListAdapter {
     /**
      * Position of the add cell, always just before the footer.
      */
-    private int getSectionPosition() {
+    private int getAddPosition() {
         return getBaseCount() - 2;
     }
 
@@ -316,9 +316,9 @@ public class LauncherGridAdapter extends AppListAdapter {
         int viewType;
         // Fixed cells are checked first. The final else assumes every remaining position maps into
         // items.
-        if (position < getSectionPosition()) {
+        if (position < getAddPosition()) {
             viewType = position == getAppWallPosition() ? GRID_TYPE_APP_WALL : GRID_TYPE_APP;
-        } else if (position == getSectionPosition()) {
+        } else if (position == getAddPosition()) {
             viewType = GRID_TYPE_ADD;
         } else if (position == getLastPosition()) {
             viewType = GRID_TYPE_FOOTER;
@@ -509,7 +509,7 @@ public class LauncherGridAdapter extends AppListAdapter {
         holder.toggle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((LauncherGridCallback) getCallback()).onLoadStateChanged(holder.toggle.isChecked());
+                ((LauncherGridCallback) getCallback()).onNewsToggled(holder.toggle.isChecked());
             }
         });
     }
@@ -891,8 +891,8 @@ public class LauncherGridAdapter extends AppListAdapter {
         return false;
     }
 
-    void setHeaderState(boolean loading) {
-        sectionLoading = loading;
+    void setHeaderState(boolean enabled) {
+        newsEnabled = enabled;
         int position = getHeaderPosition();
         // Notifies only when the header row exists.
         if (position >= 0) {

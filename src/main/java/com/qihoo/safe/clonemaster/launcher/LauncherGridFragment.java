@@ -136,7 +136,7 @@ public class LauncherGridFragment extends AppListFragment implements PluginManag
                 }
                 return false;
             }
-        }, 3, !NewsPrefs.isNewsEligible(context));
+        }, 3, !NewsPrefs.isNewsUnavailable(context));
         adapter.setHeaderState(NewsPrefs.isNewsUserEnabled(context));
         adapter.setCallback(new LauncherGridAdapter.LauncherGridCallback() {
             @Override
@@ -178,9 +178,8 @@ public class LauncherGridFragment extends AppListFragment implements PluginManag
             }
 
             @Override
-            public void onLoadStateChanged(boolean loading) {
-                // The loading flag is passed straight through as the news-enabled state.
-                setNewsEnabled(loading);
+            public void onNewsToggled(boolean enabled) {
+                setNewsEnabled(enabled);
             }
         });
         // persist the app order whenever the adapter data changes

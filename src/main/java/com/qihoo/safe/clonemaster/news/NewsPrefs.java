@@ -35,7 +35,7 @@ public class NewsPrefs {
                 .commit();
     }
 
-    public static boolean isNewsEligible(Context context) {
+    public static boolean isNewsUnavailable(Context context) {
         Configuration conf = context.getResources().getConfiguration();
         Locale locale = conf.locale;
 
@@ -49,7 +49,7 @@ public class NewsPrefs {
      * true.
      */
     public static boolean shouldShowNewsFeed(Context context) {
-        return !isNewsEligible(context) && isNewsUserEnabled(context);
+        return !isNewsUnavailable(context) && isNewsUserEnabled(context);
     }
 
     public static void setNewsUserEnabled(Context context, boolean enabled) {

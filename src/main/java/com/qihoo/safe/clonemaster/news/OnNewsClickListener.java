@@ -6,5 +6,5 @@ package com.qihoo.safe.clonemaster.news;
  */
 public interface OnNewsClickListener {
     void onNewsClick(News news);
-    void onLoadStateChanged(boolean inProgress);
+    void onNewsToggled(boolean enabled);
 }
