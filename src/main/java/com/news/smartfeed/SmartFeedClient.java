@@ -13,6 +13,7 @@ import com.xinmei.adsdk.util.DeviceUtils;
 import com.xinmei.adsdk.util.NetRequest;
 import com.xinmei.adsdk.util.ThreadUtils;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -48,27 +49,27 @@ public final class SmartFeedClient {
          @Override
          public final void run() {
             try {
-               StringBuffer ex = new StringBuffer();
+               StringBuffer query = new StringBuffer();
                // Key-value pairs are concatenated without separators in a fixed order, and the
                // duid is lower-cased as in the User-Agent. Changing the order or case changes the
                // hash.
-               ex.append("sign=" + DeviceUtils.hash("app_key" + DeviceUtils.getAppKey(SmartFeedClient.this.context) + "app_version" + 10 + "duid" + DeviceUtils.getDuid(SmartFeedClient.this.context).toLowerCase()));
-               ex.append("&from=4");
+               query.append("sign=" + DeviceUtils.hash("app_key" + DeviceUtils.getAppKey(SmartFeedClient.this.context) + "app_version" + 10 + "duid" + DeviceUtils.getDuid(SmartFeedClient.this.context).toLowerCase()));
+               query.append("&from=4");
                // Only "load_more" sends the stored paging counters. Any other type starts from
                // zero.
                if("load_more".equals(type)) {
-                  ex.append("&count=" + NewsCounters.count);
-                  ex.append("&isRefresh=" + 0 + "&min_seq=" + NewsCounters.minSeq + "&lastId=" + NewsCounters.lastId);
+                  query.append("&count=" + NewsCounters.count);
+                  query.append("&isRefresh=" + 0 + "&min_seq=" + NewsCounters.minSeq + "&lastId=" + NewsCounters.lastId);
                } else {
-                  ex.append("&count=" + 0);
-                  ex.append("&isRefresh=" + 0 + "&min_seq=" + 0 + "&lastId=" + 0);
+                  query.append("&count=" + 0);
+                  query.append("&isRefresh=" + 0 + "&min_seq=" + 0 + "&lastId=" + 0);
                }
 
                // The feed's host is a setting (system property news.feed.host), pointing at this
                // machine unless set.
-               NetRequest request = NetRequest.create(System.getProperty("news.feed.host", "http://127.0.0.1:8089") + "/v1/push_news/smart_feed?" + ex.toString());
+               NetRequest request = NetRequest.create(System.getProperty("news.feed.host", "http://127.0.0.1:8089") + "/v1/push_news/smart_feed?" + query.toString());
                request.setHeader("User-Agent", SmartFeedClient.userAgent(SmartFeedClient.this.context));
-               if(request.getCode() == 200) {
+               if(request.getCode() == HttpURLConnection.HTTP_OK) {
                   String responseString = request.getBody();
                   if(!TextUtils.isEmpty(responseString)) {
                      // A null result from parseNews throws at size() and is reported as a failure
@@ -159,36 +160,36 @@ public final class SmartFeedClient {
                         images = new ArrayList();
 
                         for(j = 0; j < image.length(); ++j) {
-                           JSONObject video = image.getJSONObject(j);
-                           ImageInfo gif = new ImageInfo();
-                           gif.setWidth(video.optInt("width"));
-                           gif.setHeight(video.optInt("height"));
-                           gif.setDisplayHeight(video.optInt("display_height"));
-                           gif.setUrl(video.optString("url"));
-                           images.add(gif);
+                           JSONObject imageJson = image.getJSONObject(j);
+                           ImageInfo imageInfo = new ImageInfo();
+                           imageInfo.setWidth(imageJson.optInt("width"));
+                           imageInfo.setHeight(imageJson.optInt("height"));
+                           imageInfo.setDisplayHeight(imageJson.optInt("display_height"));
+                           imageInfo.setUrl(imageJson.optString("url"));
+                           images.add(imageInfo);
                         }
 
                         newsItem.setImages(images);
                      }
 
-                     JSONObject video1 = obj.optJSONObject("video");
-                     if(video1 != null) {
+                     JSONObject videoJson = obj.optJSONObject("video");
+                     if(videoJson != null) {
                         VideoInfo videoInfo = new VideoInfo();
-                        videoInfo.setUrl(video1.optString("url"));
-                        videoInfo.setWidth(video1.optInt("width"));
-                        videoInfo.setHeight(video1.optInt("height"));
-                        videoInfo.setDuration(video1.optInt("duration"));
-                        videoInfo.setSource(video1.optString("source"));
-                        videoInfo.setAutoPlay(video1.optInt("autoPlay"));
+                        videoInfo.setUrl(videoJson.optString("url"));
+                        videoInfo.setWidth(videoJson.optInt("width"));
+                        videoInfo.setHeight(videoJson.optInt("height"));
+                        videoInfo.setDuration(videoJson.optInt("duration"));
+                        videoInfo.setSource(videoJson.optString("source"));
+                        videoInfo.setAutoPlay(videoJson.optInt("autoPlay"));
                         newsItem.setVideo(videoInfo);
                      }
 
-                     JSONObject gif1 = obj.optJSONObject("gif");
-                     if(gif1 != null) {
+                     JSONObject gifJson = obj.optJSONObject("gif");
+                     if(gifJson != null) {
                         GifInfo gifInfo = new GifInfo();
-                        gifInfo.setHeight(gif1.optInt("height"));
-                        gifInfo.setWidth(gif1.optInt("width"));
-                        gifInfo.setUrl(gif1.optString("url"));
+                        gifInfo.setHeight(gifJson.optInt("height"));
+                        gifInfo.setWidth(gifJson.optInt("width"));
+                        gifInfo.setUrl(gifJson.optString("url"));
                         newsItem.setGif(gifInfo);
                      }
 

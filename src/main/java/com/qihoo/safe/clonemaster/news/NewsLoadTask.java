@@ -64,7 +64,7 @@ public class NewsLoadTask extends AsyncTask<Boolean, Object, NewsLoadTask.LoadRe
                                         // GIFs delivered as .mp4 are played as video, with the
                                         // first image URL as preview when there is one.
                                         if (gifUrl.endsWith(".mp4")) {
-                                            ImageInfo previewImageInfo = pickPlayableMedia(newsItem);
+                                            ImageInfo previewImageInfo = firstImageWithUrl(newsItem);
                                             if (previewImageInfo != null) {
                                                 newsMedia = new NewsMedia(NewsMedia.MediaType.VIDEO, gifInfo.getUrl(), previewImageInfo.getUrl(), gifInfo.getWidth(), gifInfo.getHeight());
                                             } else {
@@ -77,7 +77,7 @@ public class NewsLoadTask extends AsyncTask<Boolean, Object, NewsLoadTask.LoadRe
                                 } else if ("video".equals(mediaType) && newsItem.getVideo() != null) {// video
                                     VideoInfo videoInfo = newsItem.getVideo();
                                     if (videoInfo.getUrl() != null) {
-                                        ImageInfo previewImageInfo = pickPlayableMedia(newsItem);
+                                        ImageInfo previewImageInfo = firstImageWithUrl(newsItem);
                                         if (previewImageInfo != null) {
                                             newsMedia = new NewsMedia(NewsMedia.MediaType.VIDEO, videoInfo.getUrl(), previewImageInfo.getUrl(), videoInfo.getWidth(), videoInfo.getHeight());
                                         } else {
@@ -85,7 +85,7 @@ public class NewsLoadTask extends AsyncTask<Boolean, Object, NewsLoadTask.LoadRe
                                         }
                                     }
                                 } else if ("normal".equals(mediaType)) {// image
-                                    ImageInfo imageInfo = pickPlayableMedia(newsItem);
+                                    ImageInfo imageInfo = firstImageWithUrl(newsItem);
                                     if (imageInfo != null) {
                                         newsMedia = new NewsMedia(NewsMedia.MediaType.IMAGE, imageInfo.getUrl(), imageInfo.getWidth(), imageInfo.getHeight());
                                     }
@@ -131,7 +131,7 @@ public class NewsLoadTask extends AsyncTask<Boolean, Object, NewsLoadTask.LoadRe
     }
 
     // first image of the item that has a URL
-    private static ImageInfo pickPlayableMedia(NewsItem newsItem) {
+    private static ImageInfo firstImageWithUrl(NewsItem newsItem) {
         // A null item or a null image list gives null.
         List<ImageInfo> imageInfoList = newsItem == null ? null : newsItem.getImages();
         if (imageInfoList != null) {
