@@ -40,8 +40,8 @@ public class LauncherAppIcon extends FrameLayout {
     protected void onFinishInflate() {
         super.onFinishInflate();
         iconFrame = findViewById(R.id.iconFrame);
-        icon = (ImageView) findViewById(R.id.icon);
-        label = (TextView) findViewById(R.id.label);
+        icon = findViewById(R.id.icon);
+        label = findViewById(R.id.label);
         tip = findViewById(R.id.tip);
         progressDrawable = new InstallProgressDrawable(
                 getResources().getDimensionPixelSize(R.dimen.app_icon_corner_radius),

@@ -394,7 +394,7 @@ public class LauncherGridAdapter extends AppListAdapter {
 
         if (viewType == GRID_TYPE_FOOTER) {
         } else if (viewType == GRID_TYPE_AD) {
-            attachAd((ViewGroup) ((LauncherGridAdHolder) holder).content);
+            attachAd((ViewGroup) holder.content);
         } else if (viewType == GRID_TYPE_SECTION_HEADER) {
             bindSectionHolder((LauncherGridSectionHolder) holder, viewType);
         } else if (viewType == GRID_TYPE_NEWS_IMAGE || viewType == GRID_TYPE_NEWS_VIDEO) {

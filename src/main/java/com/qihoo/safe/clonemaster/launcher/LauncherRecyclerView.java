@@ -49,7 +49,7 @@ public class LauncherRecyclerView extends Container {
         // Returns -1 (NO_POSITION) when the view has no current adapter position, for example
         // during layout.
         final int position = getChildAdapterPosition(view);
-        final boolean isCommand;
+        final boolean handled;
         // Only in-range positions produce a menu. Otherwise the stored info is cleared and false
         // is returned without showing anything.
         if (position >= 0 && position < getAdapter().getItemCount()) {
@@ -57,12 +57,12 @@ public class LauncherRecyclerView extends Container {
             // Recorded before super is called, because super reads it back through
             // getContextMenuInfo.
             contextMenuInfo = new ItemContextInfo(id, position, view);
-            isCommand = super.showContextMenuForChild(view);
+            handled = super.showContextMenuForChild(view);
         } else {
             contextMenuInfo = null;
-            isCommand = false;
+            handled = false;
         }
-        return isCommand;
+        return handled;
     }
 
 }

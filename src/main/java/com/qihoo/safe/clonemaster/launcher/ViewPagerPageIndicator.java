@@ -74,11 +74,11 @@ public class ViewPagerPageIndicator extends View {
         TypedArray array = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.ViewPagerPageIndicator, defStyleAttr, R.style.ViewPagerPageIndicatorStyle);
 
         // Load attributes
-        setIndicator(array.getDrawable(0));
-        setIndicatorSelectedScale(array.getFloat(1, 1.0F));
-        setIndicatorGap(array.getDimensionPixelSize(2, 0));
-        setColors(array.getColor(3, 0),
-                array.getColor(4, 0));
+        setIndicator(array.getDrawable(R.styleable.ViewPagerPageIndicator_pageIndicatorDrawable));
+        setIndicatorSelectedScale(array.getFloat(R.styleable.ViewPagerPageIndicator_pageIndicatorSelectedScale, 1.0F));
+        setIndicatorGap(array.getDimensionPixelSize(R.styleable.ViewPagerPageIndicator_pageIndicatorGap, 0));
+        setColors(array.getColor(R.styleable.ViewPagerPageIndicator_pageIndicatorSelectedColor, 0),
+                array.getColor(R.styleable.ViewPagerPageIndicator_pageIndicatorUnselectedColor, 0));
 
         array.recycle();
     }
