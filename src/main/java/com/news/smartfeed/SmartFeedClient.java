@@ -102,16 +102,16 @@ public final class SmartFeedClient {
          JSONObject root = new JSONObject(response);
          JSONObject data = root.optJSONObject("data");
          if(data != null) {
-            JSONArray newList = data.optJSONArray("news_list");
+            JSONArray newsList = data.optJSONArray("news_list");
             // A missing or empty news_list returns an empty list and leaves the counters
             // unchanged.
-            if(newList != null && newList.length() > 0) {
+            if(newsList != null && newsList.length() > 0) {
                // Both maxima start at 0, so a page with only negative values stores 0.
                long maxSeq = 0L;
                long maxId = 0L;
 
-               for(int i = 0; i < newList.length(); ++i) {
-                  JSONObject obj = newList.optJSONObject(i);
+               for(int i = 0; i < newsList.length(); ++i) {
+                  JSONObject obj = newsList.optJSONObject(i);
                   // Entries that are not objects are skipped and do not count toward
                   // NewsCounters.count.
                   if(obj != null) {
@@ -139,17 +139,17 @@ public final class SmartFeedClient {
                         maxSeq = seq;
                      }
 
-                     JSONArray icon_urls = obj.optJSONArray("icon_urls");
+                     JSONArray iconUrls = obj.optJSONArray("icon_urls");
                      // A raw list, reused for URL strings and then for ImageInfo objects.
                      ArrayList images;
                      int j;
-                     if(icon_urls != null && icon_urls.length() > 0) {
+                     if(iconUrls != null && iconUrls.length() > 0) {
                         images = new ArrayList();
 
-                        for(j = 0; j < icon_urls.length(); ++j) {
+                        for(j = 0; j < iconUrls.length(); ++j) {
                            // getString and getJSONObject throw on a bad entry, unlike the opt
                            // methods, so one malformed entry discards the whole page.
-                           images.add(icon_urls.getString(j));
+                           images.add(iconUrls.getString(j));
                         }
 
                         newsItem.setIconUrls(images);
